@@ -1,0 +1,27 @@
+package tv.garverio.app
+
+import android.content.Context
+import android.view.View
+import androidx.compose.material3.SnackbarHostState
+import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
+import kotlinx.coroutines.flow.FlowCollector
+import tv.garverio.core.flows.ManageEffect
+
+/** Forwards the manage machine's effects to onManageEffect. */
+internal class ManageEffectCollector(
+    private val context: Context,
+    private val snack: SnackbarHostState,
+    private val undoLabel: String,
+    private val backStack: NavBackStack<NavKey>,
+    private val graph: AppGraph,
+    private val onExit: () -> Unit,
+    private val view: View,
+) : FlowCollector<ManageEffect> {
+    /**
+     * Returns only once onManageEffect does, so while that call suspends, later effects from the
+     * flow wait.
+     */
+    override suspend fun emit(value: ManageEffect) =
+        onManageEffect(context, snack, undoLabel, backStack, graph, onExit, view, value)
+}

@@ -1,0 +1,29 @@
+package tv.garverio.app
+
+import android.content.Context
+import android.view.View
+import androidx.compose.material3.SnackbarHostState
+import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
+import tv.garverio.core.flows.SwitchedOffMachine
+
+/**
+ * Suspends for as long as the calling coroutine lives. It returns only if the machine's effect
+ * flow completes, and an exception from the handler ends it.
+ */
+suspend fun observeSwitchedOffEffects(
+    machine: SwitchedOffMachine,
+    context: Context,
+    snack: SnackbarHostState,
+    undoLabel: String,
+    backStack: NavBackStack<NavKey>,
+    graph: AppGraph,
+    onExit: () -> Unit,
+    view: View,
+) {
+    // Effects are handled strictly in order. The next one is not collected until the previous emit
+    // returns.
+    machine.effects.collect(
+        SwitchedOffEffectCollector(machine, context, snack, undoLabel, backStack, graph, onExit, view),
+    )
+}

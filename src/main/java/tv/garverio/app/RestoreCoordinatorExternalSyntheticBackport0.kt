@@ -1,0 +1,3 @@
+package tv.garverio.app
+
+private object RestoreCoordinatorExternalSyntheticBackport0

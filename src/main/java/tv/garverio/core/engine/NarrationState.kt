@@ -1,0 +1,6 @@
+package tv.garverio.core.engine
+
+/**
+ * State attached to each NarrationLine.
+ */
+enum class NarrationState { DOING, DONE, UPCOMING, SKIPPED, FAILED }

@@ -1,0 +1,17 @@
+package tv.garverio.core.flows
+
+import tv.garverio.core.engine.PauseReason
+import tv.garverio.core.model.PlanId
+import tv.garverio.core.model.TvId
+import tv.garverio.core.planner.PlanKind
+
+/** A paused run on one TV, waiting for the user's answer. */
+data class OpenWrite(
+    val tvId: TvId,
+    val tvName: String,
+    val planId: PlanId,
+    val kind: PlanKind,
+    val reason: PauseReason,
+    val busy: Boolean = false,
+    val notTaken: Boolean = false,
+)

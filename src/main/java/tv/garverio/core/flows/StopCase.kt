@@ -1,0 +1,26 @@
+package tv.garverio.core.flows
+
+/**
+ * A stop case the user can meet.
+ */
+enum class StopCase {
+    HOME_SETUPWRAITH,
+    HOME_OTHER_LAUNCHER,
+    HOME_UNKNOWN,
+    HOME_USER_SAID_NO,
+    CONNECTION_LOST,
+    RESUME_AFTER_DEATH,
+    INSTALL_FAILED,
+    TV_REFUSES_HOME,
+    PAIRING_NEEDED,
+    IDENTITY_CHANGED,
+    TV_NOT_FOUND,
+    WRONG_NETWORK,
+    TV_NOT_SUPPORTED,
+    HOME_TIMED_OUT,
+    STEP_FAILED,
+    UNDONE,
+    PROBE_FAILED,
+    NOT_BACK_AFTER_RESTART,
+    HOME_PUT_BACK,
+}

@@ -1,0 +1,4 @@
+package tv.garverio.core.model
+
+/** Settings namespaces. */
+enum class SettingsNs { SYSTEM, SECURE, GLOBAL }

@@ -1,0 +1,5 @@
+package tv.garverio.core.ops
+
+import tv.garverio.core.model.Op
+
+class RenderRefused(val op: Op, val reason: String) : Exception(reason)

@@ -1,0 +1,4 @@
+package tv.garverio.core.store
+
+/** Marks code allowed to mint a [GatePass]. */
+annotation class GateIssuer

@@ -1,0 +1,4 @@
+package tv.garverio.core.store
+
+/** How a gate pass was satisfied. */
+enum class GateMethod { BIOMETRIC, DEVICE_CREDENTIAL, NONE }

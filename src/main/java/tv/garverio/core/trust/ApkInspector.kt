@@ -1,0 +1,13 @@
+package tv.garverio.core.trust
+
+import tv.garverio.core.model.ApkInfo
+import tv.garverio.core.model.BlobRef
+
+/**
+ * The APK parsing seam.
+ */
+interface ApkInspector {
+    /** Reads the APK's info from [blob]. */
+    fun inspect(blob: BlobRef): ApkInfo
+
+}

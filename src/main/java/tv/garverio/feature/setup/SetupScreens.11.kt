@@ -1,0 +1,1 @@
+package tv.garverio.feature.setup

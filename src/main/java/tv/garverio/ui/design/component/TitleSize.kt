@@ -1,0 +1,3 @@
+package tv.garverio.ui.design.component
+
+enum class TitleSize { DISPLAY, HEADLINE }

@@ -1,0 +1,3 @@
+package tv.garverio.ui.design.component
+
+enum class TvStatus { CONNECTED, WAITING, WORKING, DEBUGGING_OFF, OFFLINE }
