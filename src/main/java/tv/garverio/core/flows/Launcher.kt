@@ -9,5 +9,5 @@ object Launcher {
      * home is built from this pkg, so changing it moves both.
      */
     val pkg = PackageName("com.gathin.tvhome")
-    val home = Component(pkg, ".MainActivity", null)
+    val home = Component(pkg, ".MainActivity")
 }

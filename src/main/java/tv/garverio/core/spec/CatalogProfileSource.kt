@@ -150,7 +150,7 @@ class CatalogProfileSource(
                     default = GroupDefault.ASK,
                     packages = packages
                         .sorted()
-                        .map { packageName -> PackageEntry(PackageName(packageName), null, null) },
+                        .map { packageName -> PackageEntry(PackageName(packageName), null) },
                 )
             }
 

@@ -5,10 +5,10 @@ import tv.garverio.core.model.PackageName
 
 // Known stock TV launchers; generic leaves out the Fire TV launcher.
 internal object KnownLaunchers {
-    val TVLAUNCHER = Component(PackageName("com.google.android.tvlauncher"), ".MainActivity", null)
-    val LEANBACK = Component(PackageName("com.google.android.leanbacklauncher"), ".MainActivity", null)
-    val LAUNCHERX = Component(PackageName("com.google.android.apps.tv.launcherx"), ".home.HomeActivity", null)
-    val FIRE_TV = Component(PackageName("com.amazon.tv.launcher"), ".ui.HomeActivity_vNext", null)
+    val TVLAUNCHER = Component(PackageName("com.google.android.tvlauncher"), ".MainActivity")
+    val LEANBACK = Component(PackageName("com.google.android.leanbacklauncher"), ".MainActivity")
+    val LAUNCHERX = Component(PackageName("com.google.android.apps.tv.launcherx"), ".home.HomeActivity")
+    val FIRE_TV = Component(PackageName("com.amazon.tv.launcher"), ".ui.HomeActivity_vNext")
 
     /**
      * Fire TV is included here so it can be found by package, even though generic leaves it out.
