@@ -37,7 +37,7 @@ private suspend fun DefaultEngine.checkSafety(run: DefaultEngine.Run, inDoubt: I
     val step = plan.steps[inDoubt]
     flow(plan.tvId).value = RunState.InDoubt(plan, inDoubt)
     // A step with no verify probe is treated as unverified.
-    val verified = step.rendered.verify?.let { probe ->
+    val verified = step.rendered.receipt?.let { probe ->
         val session = run.session
         val out = read(session, renderer.render(probe))
         renderer.check(step.op, out, step.prior) == VerifyResult.Ok &&

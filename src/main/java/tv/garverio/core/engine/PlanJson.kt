@@ -82,7 +82,7 @@ object PlanJson {
         put("lines", OpJson.strings(r.lines.map { it.text }))
         r.transfer?.let { put("transfer", transfer(it)) }
         put("privilege", r.privilege.name)
-        r.verify?.let { put("verify", OpJson.encode(it)) }
+        r.receipt?.let { put("verify", OpJson.encode(it)) }
         put("timeoutMs", JsonPrimitive(r.timeoutMs))
         put("stdoutCap", JsonPrimitive(r.stdoutCap))
     }
@@ -202,7 +202,7 @@ object PlanJson {
         lines = OpJson.arr(o, "lines").map { ShellLine(it.jsonPrimitive.content) },
         transfer = OpJson.optObj(o, "transfer")?.let { transfer(it) },
         privilege = Privilege.valueOf(OpJson.str(o, "privilege")),
-        verify = OpJson.optObj(o, "verify")?.let { OpJson.decode(it) as Op.Read },
+        receipt = OpJson.optObj(o, "verify")?.let { OpJson.decode(it) as Op.Read },
         timeoutMs = OpJson.long(o, "timeoutMs"),
         stdoutCap = OpJson.int(o, "stdoutCap"),
     )

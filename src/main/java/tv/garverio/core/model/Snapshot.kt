@@ -10,7 +10,7 @@ data class Snapshot(
     val facts: DeviceFacts,
     val packages: Map<PackageName, PackageState>,
     val home: HomeResolution,
-    val settings: Map<SettingKey, String>,
+    val settings: Map<SettingKey, String?>,
     val ime: Component?,
     val screensaver: List<Component>,
     val launcherOverlay: ByteArray?,

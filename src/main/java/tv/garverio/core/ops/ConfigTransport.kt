@@ -9,11 +9,11 @@ interface ConfigTransport {
   val kind: ConfigTransportKind
 
   /** The ops that write [config] and [wallpaper] through this transport. */
-  fun writePlanSteps(config: BlobRef, wallpaper: BlobRef): List<Op>
+  fun writePlanSteps(config: BlobRef, wallpaper: BlobRef?): List<Op>
 
   /** The ops that reset both files through this transport. */
   fun resetPlanSteps(): List<Op>
 
   /** The digest of the config currently applied on the TV. */
-  suspend fun readDigest(session: TvSession): Sha256
+  suspend fun readDigest(session: TvSession): Sha256?
 }

@@ -11,7 +11,7 @@ interface OpRenderer {
   fun render(op: Op): Rendered
 
   /** Inverse of a write, from the op + its resolved [Prior]. */
-  fun inverse(op: Op, prior: Prior): Op
+  fun inverse(op: Op, prior: Prior): Op?
 
   /** Postcondition check over the captured [verifyOutput] text. */
   fun check(op: Op, verifyOutput: String, prior: Prior): VerifyResult

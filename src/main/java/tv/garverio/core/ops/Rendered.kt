@@ -10,7 +10,7 @@ import tv.garverio.core.model.ShellLine
  * @property lines The shell lines, in execution order.
  * @property transfer An optional [Transfer] descriptor for the step.
  * @property privilege What the step is allowed to run as.
- * @property verify The read that re-checks this step afterward, or null.
+ * @property receipt The read that re-checks this step afterward, or null.
  * @property timeoutMs The step's timeout.
  * @property stdoutCap The bound on the step's output.
  */
@@ -19,7 +19,7 @@ data class Rendered(
   val lines: List<ShellLine>,
   val transfer: Transfer?,
   val privilege: Privilege,
-  val verify: Op.Read?,
+  val receipt: Op.Read?,
   val timeoutMs: Long,
   val stdoutCap: Int,
 )

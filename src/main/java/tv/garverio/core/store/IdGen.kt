@@ -1,11 +1,14 @@
 package tv.garverio.core.store
 
+import tv.garverio.core.model.PlanId
+import tv.garverio.core.model.RunToken
+
 /**
  * The injectable seam behind the run's two ids.
  */
 interface IdGen {
     /** The run token. */
-    fun runToken(): String
+    fun runToken(): RunToken
     /** The plan id. */
-    fun planId(): String
+    fun planId(): PlanId
 }
