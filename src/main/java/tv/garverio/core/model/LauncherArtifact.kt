@@ -1,9 +1,9 @@
 package tv.garverio.core.model
 
 /**
- * The constructor is private, so only code inside this class can create instances.
+ * A launcher APK pinned by the app: its package, version, hashes and the blob holding it.
  */
-data class LauncherArtifact private constructor(
+data class LauncherArtifact(
     val pkg: PackageName,
     val versionCode: Long,
     val versionName: String,
