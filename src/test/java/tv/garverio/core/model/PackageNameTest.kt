@@ -13,5 +13,4 @@ class PackageNameTest {
             assertTrue(bad, runCatching { PackageName(bad) }.isFailure)
         }
     }
-
 }
