@@ -22,9 +22,9 @@ object BundledAssets {
             open(context, name)?.use { it.readBytes() } ?: error("missing bundled $name")
 
         return IndexBundle(
-            indexBytes = read("index.json"),
+            index = read("index.json"),
             indexSig = read("index.json.minisig"),
-            keysBytes = read("keys.json"),
+            keys = read("keys.json"),
             keysSig = read("keys.json.minisig"),
         )
     }

@@ -33,7 +33,7 @@ class DefaultTvRestoreFiles(
         val root = buildJsonObject {
             put("schema", SCHEMA)
             put("kind", KIND)
-            put("tvId", tv.id)
+            put("tvId", tv.id.value)
             put("model", TextSafety.ascii(tv.facts.model, maxChars = 64))
             put("createdAtMs", clock.nowMs())
             put("switchedOff", JsonArray(summary.switchedOff.map { JsonPrimitive(it.value) }))

@@ -62,7 +62,7 @@ object RestoreBundle {
      */
     fun redact(baseline: Snapshot): Snapshot {
         val blanked = baseline.copy(facts = baseline.facts.copy(model = ""))
-        return blanked.copy(hash = SnapshotCodec.hash(blanked))
+        return blanked.copy(contentHash = SnapshotCodec.hash(blanked))
     }
 
     /**

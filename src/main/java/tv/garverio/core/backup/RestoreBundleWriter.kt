@@ -13,8 +13,8 @@ interface RestoreBundleWriter {
         tv: Tv,
         baseline: Snapshot,
         changes: List<ChangeRecord>,
-        overlay: ByteArray,
-        wallpaper: ByteArray,
+        overlay: ByteArray?,
+        wallpaper: ByteArray?,
         sink: OutputStream,
     )
 }

@@ -7,7 +7,7 @@ package tv.garverio.core.backup
  * In restore.sh values are quoted with TextSafety.shq or TextSafety.shWord, in restore.ps1 with
  * TextSafety.psq.
  */
-object RestoreScripts {
+internal object RestoreScripts {
 
     /**
      * restore.sh. It only needs a POSIX sh and adb on the computer. Before it changes anything it
@@ -50,13 +50,13 @@ object RestoreScripts {
         for (step in steps) {
             when (step.kind) {
                 RestoreStepKind.PUT_BACK ->
-                    for (line in step.lines)
+                    for (line in step.shellLines)
                         appendLine("step ${TextSafety.shWord(step.description)} ${TextSafety.shWord(line)}")
                 RestoreStepKind.REMOVE_APP ->
-                    for (line in step.lines)
+                    for (line in step.shellLines)
                         appendLine("app_step ${TextSafety.shWord(step.description)} ${TextSafety.shWord(line)}")
                 RestoreStepKind.NOT_FROM_LAPTOP ->
-                    appendLine("not_here ${TextSafety.shWord(step.description)} ${TextSafety.shWord(TextSafety.ascii(step.note ?: "", 200))}")
+                    appendLine("not_here ${TextSafety.shWord(step.description)} ${TextSafety.shWord(TextSafety.ascii(step.reason ?: "", 200))}")
             }
         }
         appendLine()
@@ -103,13 +103,13 @@ object RestoreScripts {
         for (step in steps) {
             when (step.kind) {
                 RestoreStepKind.PUT_BACK ->
-                    for (line in step.lines)
+                    for (line in step.shellLines)
                         appendLine("Step ${TextSafety.psq(step.description)} ${TextSafety.psq(line)}")
                 RestoreStepKind.REMOVE_APP ->
-                    for (line in step.lines)
+                    for (line in step.shellLines)
                         appendLine("AppStep ${TextSafety.psq(step.description)} ${TextSafety.psq(line)}")
                 RestoreStepKind.NOT_FROM_LAPTOP ->
-                    appendLine("NotHere ${TextSafety.psq(step.description)} ${TextSafety.psq(TextSafety.ascii(step.note ?: "", 200))}")
+                    appendLine("NotHere ${TextSafety.psq(step.description)} ${TextSafety.psq(TextSafety.ascii(step.reason ?: "", 200))}")
             }
         }
         appendLine()
@@ -128,11 +128,11 @@ object RestoreScripts {
         for (step in steps) {
             when (step.kind) {
                 RestoreStepKind.PUT_BACK ->
-                    for (line in step.lines) appendLine(line)
+                    for (line in step.shellLines) appendLine(line)
                 RestoreStepKind.REMOVE_APP ->
-                    for (line in step.lines) appendLine("# remove-app: $line")
+                    for (line in step.shellLines) appendLine("# remove-app: $line")
                 RestoreStepKind.NOT_FROM_LAPTOP ->
-                    appendLine("# not from a computer: ${step.description}: ${TextSafety.ascii(step.note ?: "", 200)}")
+                    appendLine("# not from a computer: ${step.description}: ${TextSafety.ascii(step.reason ?: "", 200)}")
             }
         }
     }

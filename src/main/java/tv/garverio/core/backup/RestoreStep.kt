@@ -9,6 +9,6 @@ data class RestoreStep(
     val change: ChangeRecord,
     val inverse: Op?,
     val description: String,
-    val lines: List<String>,
-    val note: String?,
+    val shellLines: List<String>,
+    val reason: String?,
 )

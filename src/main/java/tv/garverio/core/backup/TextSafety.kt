@@ -18,14 +18,14 @@ object TextSafety {
      * collapse, length is capped. Use this when the user should still
      * recognise "Family&Friends's_Sony".
      */
-    fun ascii(s: String, max: Int = 80): String {
+    fun ascii(s: String, maxChars: Int = 80): String {
         // Anything outside 0x20–0x7E, tabs and newlines included, becomes '?' rather than a space,
         // so "Tv\tRoom" reads "Tv?Room".
         val clean = s.map { c ->
             if (c.code in 0x20..0x7E) c else '?'
         }.joinToString("").replace(Regex(" {2,}"), " ").trim()
-        // With max 80, a 100-char name keeps 77 chars plus "...", so the result never exceeds max.
-        return if (clean.length <= max) clean else clean.take(max - 3).trimEnd() + "..."
+        // With maxChars 80, a 100-char name keeps 77 chars plus "...", so the result never exceeds maxChars.
+        return if (clean.length <= maxChars) clean else clean.take(maxChars - 3).trimEnd() + "..."
     }
 
     /**
@@ -33,13 +33,13 @@ object TextSafety {
      * Control characters and line/paragraph separators become spaces, other
      * characters are kept, whitespace runs collapse, length is capped.
      */
-    fun oneLine(s: String, max: Int = 80): String {
+    fun oneLine(s: String, maxChars: Int = 80): String {
         val flat = s.map { c ->
             if (!c.isISOControl() && c != '\u2028' && c != '\u2029') c else ' '
         }.joinToString("")
         // Newlines were already turned into spaces, so "a\n\nb" ends up as "a b".
         val clean = flat.replace(Regex("\\s{2,}"), " ").trim()
-        return if (clean.length <= max) clean else clean.take(max - 3).trimEnd() + "..."
+        return if (clean.length <= maxChars) clean else clean.take(maxChars - 3).trimEnd() + "..."
     }
 
     /**

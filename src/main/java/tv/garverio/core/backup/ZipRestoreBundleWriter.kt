@@ -85,7 +85,7 @@ class ZipRestoreBundleWriter(
                     add(buildJsonObject {
                         put("name", name)
                         put("size", bytes.size.toLong())
-                        put("sha256", RestoreBundle.sha256(bytes))
+                        put("sha256", RestoreBundle.sha256(bytes).value)
                     })
                 }
             })

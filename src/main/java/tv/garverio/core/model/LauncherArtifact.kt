@@ -1,9 +1,9 @@
 package tv.garverio.core.model
 
 /**
- * The constructor is private, so only code inside this class can create instances.
+ * A launcher or curtain APK with the identity it was pinned or verified with.
  */
-data class LauncherArtifact private constructor(
+data class LauncherArtifact(
     val pkg: PackageName,
     val versionCode: Long,
     val versionName: String,

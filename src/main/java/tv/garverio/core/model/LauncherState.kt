@@ -1,9 +1,9 @@
 package tv.garverio.core.model
 
 /**
- * Private constructor; both overlay digests are nullable, each independently of the other.
+ * Both overlay digests are nullable, each independently of the other.
  */
-data class LauncherState private constructor(
+data class LauncherState(
     val versionCode: Long,
     val signer: Sha256,
     val overlayDigest: Sha256?,

@@ -12,13 +12,13 @@ sealed interface IndexState {
     data object Empty : IndexState
 
     /** 当前生效索引；[stale] = 最新一次刷新失败而继续沿用旧份。 */
-    data class Ready(val index: VerifiedIndex, val stale: Boolean, val fetchedAtMs: Long) : IndexState
+    data class Ready(val index: VerifiedIndex, val stale: Boolean, val lastRefreshMs: Long) : IndexState
 
     /**
      * 拉取/验证失败：
-     * - [failure] 非 null = 传输失败；
-     * - [verdict] 非 null = 验签/解析失败；
+     * - [transport] 非 null = 传输失败；
+     * - [rejected] 非 null = 验签/解析失败；
      * - [last] = 上份好索引（可为 null）。
      */
-    data class Failed(val failure: FetchFailure?, val verdict: IndexFailure?, val last: VerifiedIndex?) : IndexState
+    data class Failed(val transport: FetchFailure?, val rejected: IndexFailure?, val last: VerifiedIndex?) : IndexState
 }

@@ -100,7 +100,7 @@ class UrlConnectionFetcher(
                         code = code,
                         etag = conn.getHeaderField("ETag"),
                         body = stream?.let { DisconnectingStream(it, conn) },
-                        contentLength = length,
+                        length = length,
                     ).also { resp -> if (stream == null) conn.disconnect() }
                 } catch (e: FetchException) {
                     // Failures raised inside the try still release the connection and keep their

@@ -1,5 +1,7 @@
 package tv.garverio.core.spec
 
+import tv.garverio.core.model.PackageName
+
 internal object AppNames {
 
     /** Generic package segments that name nothing on their own. */

@@ -52,9 +52,9 @@ public object DockLayers {
         val fitted = trim(apps, columns)
         // When nothing fits, only the dock is cleared, and rowsBelow and dockTitle keep their old
         // values.
-        if (fitted.isEmpty()) return doc.copy(dock = null)
+        if (fitted.isEmpty()) return doc.copy(dockApps = null)
         val below = rowsBelowDock(fitted.size, columns)
-        return doc.copy(dock = fitted, rowsBelow = below, dockTitle = if (below == 2) false else doc.dockTitle)
+        return doc.copy(dockApps = fitted, rowsBelowDock = below, dockTitle = if (below == 2) false else doc.dockTitle)
     }
 
     /**

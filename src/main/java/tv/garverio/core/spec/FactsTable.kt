@@ -3,8 +3,8 @@ package tv.garverio.core.spec
 import tv.garverio.core.model.PackageName
 
 /**
- * The return type is non-null, so every package gets PackageFacts.
+ * The return type is nullable: a package the table does not list has no PackageFacts.
  */
-internal interface FactsTable {
-    fun lookup(pkg: PackageName): PackageFacts
+interface FactsTable {
+    fun lookup(pkg: PackageName): PackageFacts?
 }

@@ -24,7 +24,7 @@ class BundledLauncherPin(private val blobs: BlobStore) : LauncherPin {
             versionCode = PINNED_VERSION_CODE,
             versionName = PINNED_VERSION_NAME,
             sha256 = Sha256(PINNED_SHA256),
-            pinnedSignerSha256 = Sha256(PINNED_SIGNER_SHA256),
+            signer = Sha256(PINNED_SIGNER_SHA256),
             blob = blob,
         )
     }

@@ -174,7 +174,7 @@ data class IndexDocument(
             if (!DownloadHosts.isAllowed(url)) throw IndexFormatException("$at.apk.url: host not allowed")
             val artifact = ArtifactRef(
                 url = url,
-                sizeBytes = IndexJson.long(apk, "size", 1..MAX_APK_BYTES),
+                size = IndexJson.long(apk, "size", 1..MAX_APK_BYTES),
                 sha256 = Sha256(IndexJson.str(apk, "sha256", max = 64, pattern = HEX64)),
                 signer = Sha256(IndexJson.str(apk, "signer_sha256", max = 64, pattern = HEX64)),
             )

@@ -4,7 +4,7 @@ import java.util.ArrayList
 import java.util.LinkedHashSet
 
 /** The key list document: which signing keys are active and which are revoked. */
-internal data class KeysFile(
+data class KeysFile(
     val sequence: Long,
     val generatedAtMs: Long,
     val keys: KeySet,
