@@ -233,7 +233,7 @@ fun SecondaryButton(
 
 /**
  * Text-only button in the accent color, or the secondary text color when
- * [quiet]. Touch guard is opt-in.
+ * [quiet], or the danger color when [destructive]. Touch guard is opt-in.
  */
 @Composable
 fun TertiaryButton(
@@ -243,10 +243,12 @@ fun TertiaryButton(
     enabled: Boolean = true,
     quiet: Boolean = false,
     guardObscured: Boolean = false,
+    destructive: Boolean = false,
 ) = Guarded(modifier, guardObscured) { outer, guard ->
     val colors = CytTheme.colors
     val color = when {
         !enabled -> colors.textTertiary
+        destructive -> colors.danger
         quiet -> colors.textSecondary
         else -> colors.accent
     }

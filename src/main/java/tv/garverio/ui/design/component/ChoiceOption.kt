@@ -8,5 +8,5 @@ data class ChoiceOption(
     val key: String,
     val title: String,
     val subtitle: String? = null,
-    val icon: ImageVector? = CytIcons.tv,
+    val icon: ImageVector? = CytIcons.Tv,
 )

@@ -194,7 +194,7 @@ fun CountdownConfirm(
                 verticalAlignment = Alignment.CenterVertically) {
                 // No description is needed because the liveCheck text next to it states the
                 // result.
-                if (liveCheckPassed) CytIcon(CytIcons.check, contentDescription = null,
+                if (liveCheckPassed) CytIcon(CytIcons.Check, contentDescription = null,
                     tint = c.success)
                 else Spinner()
                 Text(liveCheck, color = if (liveCheckPassed) c.onSuccessContainer

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 import tv.garverio.ui.design.R
 import tv.garverio.ui.design.icon.CytIcons
 import tv.garverio.ui.design.theme.CytTheme
-import tv.garverio.ui.design.theme.outfit
+import tv.garverio.ui.design.theme.Outfit
 
 // Drawn mirrors of on-screen dialogs, shown inside a drawn TV frame.
 
@@ -230,7 +230,7 @@ fun AdbAllowMirror(
                     contentAlignment = Alignment.Center,
                 ) {
                     // A black vector tick, 8dp.
-                    Icon(imageVector = CytIcons.check, contentDescription = null, tint = Color.Black, modifier = Modifier.size(8.dp))
+                    Icon(imageVector = CytIcons.Check, contentDescription = null, tint = Color.Black, modifier = Modifier.size(8.dp))
                 }
                 Text(stringResource(R.string.cyt_mirror_allow_always), color = TvWhite, style = tvText(7))
             }
@@ -396,7 +396,7 @@ private fun tvText(size: Number, weight: FontWeight = FontWeight.Normal, letterS
     TextStyle(
         fontSize = size.toFloat().sp,
         fontWeight = weight,
-        fontFamily = outfit,
+        fontFamily = Outfit,
         letterSpacing = letterSpacing.toFloat().sp,
         lineHeight = (size.toFloat() * 1.35f).sp,
     )

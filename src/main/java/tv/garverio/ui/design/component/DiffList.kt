@@ -100,11 +100,11 @@ fun PlanSummaryCard(
         // Dividers go only between groups, never above the first.
         groups.forEachIndexed { i, g ->
             if (i > 0) ListDivider()
-            ListRow(headline = g.name, trailing = g.count.toString())
+            ListRow(title = g.name, value = g.count.toString())
         }
         // Separates the last group from the link row.
         ListDivider()
-        LinkRow(label = seeListLabel, onClick = onSeeList)
+        LinkRow(text = seeListLabel, onClick = onSeeList)
     }
 }
 
@@ -134,7 +134,7 @@ fun OffKeptPill(
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
     ) {
         CytIcon(
-            icon = if (off) CytIcons.minus else CytIcons.check,
+            icon = if (off) CytIcons.Minus else CytIcons.Check,
             contentDescription = null,
             tint = fg,
             size = 14.dp,
@@ -273,7 +273,7 @@ fun DiffGroupSection(
                 DiffGroupHeader(group.title, group.offCount, group.items.size, Modifier.weight(1f).padding(top = 8.dp))
                 // Decorative. The clickable row owns the control meaning.
                 CytIcon(
-                    icon = CytIcons.chevronUp,
+                    icon = CytIcons.ChevronUp,
                     contentDescription = null,
                     modifier = Modifier.padding(end = 4.dp, bottom = 8.dp),
                     tint = CytTheme.colors.textTertiary,
@@ -309,7 +309,7 @@ fun DiffGroupSection(
                 ListDivider()
                 // The show-more row keeps a 48 dp minimum height.
                 LinkRow(
-                    label = pluralStringResource(R.plurals.cyt_show_more, more, more),
+                    text = pluralStringResource(R.plurals.cyt_show_more, more, more),
                     onClick = onShowMore,
                     chevron = false,
                     minHeight = 48.dp,
@@ -350,7 +350,7 @@ fun CollapsedGroupsCard(groups: List<DiffGroup>, onExpand: (DiffGroup) -> Unit, 
                     style = CytTheme.type.bodyMedium.copy(fontFeatureSettings = "tnum"),
                 )
                 // Decorative; the clickable row carries the expand action.
-                CytIcon(icon = CytIcons.chevronDown, contentDescription = null, tint = c.textTertiary, size = 18.dp)
+                CytIcon(icon = CytIcons.ChevronDown, contentDescription = null, tint = c.textTertiary, size = 18.dp)
             }
         }
     }

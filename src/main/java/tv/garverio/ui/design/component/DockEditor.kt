@@ -79,13 +79,7 @@ fun DockEditor(
     // A new state gets a fresh DockMotion with no captured order or positions.
     val motion = remember(state) { DockMotion() }
 
-    // Records the current key order so the rows can animate to their new places, then applies the change.
-    fun edit(change: () -> Unit) {
-        // The old order must be captured before the change. Capturing after it would give the rows
-        // no earlier place to animate from.
-        motion.capture(state.apps.map(DockApp::key))
-        change()
-    }
+    fun edit(change: () -> Unit) = dockEdit(motion, state, change)
 
     val edge = with(LocalDensity.current) { EDGE.toPx() }
     val speed = with(LocalDensity.current) { SCROLL_PER_FRAME.toPx() }
@@ -153,8 +147,8 @@ fun DockEditor(
                                     dragBy(state, motion, amount.y)
                                 }
                             },
-                            onDragEnd = { endDrag(state, motion, reduced, scope) { feel.drop() } },
-                            onDragCancel = { endDrag(state, motion, reduced, scope) { feel.drop() } },
+                            onDragEnd = { endDrag(state, motion, reduced, scope) { feel.light() } },
+                            onDragCancel = { endDrag(state, motion, reduced, scope) { feel.light() } },
                         )
                     }
             ) {
@@ -253,7 +247,7 @@ fun DockEditor(
                         app.name,
                         Modifier.semantics { contentDescription = cd },
                         onClick = if (room) ({ edit { state.add(app) } }) else null,
-                        trailing = if (room) ({ CytIcon(CytIcons.plus, null) }) else null,
+                        controls = if (room) ({ CytIcon(CytIcons.Plus, null) }) else null,
                     )
                 }
             }
@@ -290,7 +284,7 @@ private fun RowHeader(row: Int, onRemove: () -> Unit) {
                 stringResource(R.string.cyt_dock_remove_row),
                 onClick = onRemove,
                 modifier = Modifier.semantics { contentDescription = cd },
-                danger = true,
+                destructive = true,
             )
         }
     }
@@ -388,7 +382,7 @@ private fun TakeOutButton(contentDescription: String, onClick: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                CytIcons.minus,
+                CytIcons.Minus,
                 contentDescription,
                 Modifier.size(16.dp),
                 tint = c.textPrimary,
@@ -401,7 +395,7 @@ private fun TakeOutButton(contentDescription: String, onClick: () -> Unit) {
  * Drag handle. It is hidden from accessibility, which moves apps through the custom actions instead.
  */
 @Composable
-private fun Grip(modifier: Modifier = Modifier) {
+internal fun Grip(modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(48.dp)
@@ -409,7 +403,7 @@ private fun Grip(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         CytIcon(
-            CytIcons.grip,
+            CytIcons.Grip,
             null,
             tint = CytTheme.colors.textSecondary,
             size = 24.dp,
@@ -461,8 +455,16 @@ private fun DragGhost(state: DockEditorState, reduced: Boolean) {
     }
 }
 
+/** Records the current key order so the rows can animate to their new places, then applies the change. */
+internal fun dockEdit(motion: DockMotion, state: DockEditorState, change: () -> Unit) {
+    // The old order must be captured before the change. Capturing after it would give the rows
+    // no earlier place to animate from.
+    motion.capture(state.apps.map(DockApp::key))
+    change()
+}
+
 /** Picks up the app with [key] if no drag or settle is running and its position is known. */
-private fun startDrag(state: DockEditorState, motion: DockMotion, key: String): Boolean {
+internal fun startDrag(state: DockEditorState, motion: DockMotion, key: String): Boolean {
     // Only one drag at a time, and none while the previous drop is still settling.
     if (state.settling || state.dragging != null) return false
     val top = motion.top(key) ?: return false
@@ -479,7 +481,7 @@ private fun startDrag(state: DockEditorState, motion: DockMotion, key: String): 
  * Moves the ghost by [dy] within the dock's bounds and moves the dragged app to the slot whose middle
  * is closest to the ghost's middle.
  */
-private fun dragBy(state: DockEditorState, motion: DockMotion, dy: Float) {
+internal fun dragBy(state: DockEditorState, motion: DockMotion, dy: Float) {
     val key = state.dragging ?: return
     if (state.settling) return
     val h = motion.height(key)
@@ -510,7 +512,7 @@ private fun dragBy(state: DockEditorState, motion: DockMotion, dy: Float) {
  * While a drag runs, scrolls once per frame when the finger is near an edge of the visible area and
  * the editor continues beyond it, and moves the drag along with the scrolled distance.
  */
-private suspend fun autoScroll(
+internal suspend fun autoScroll(
     state: DockEditorState,
     motion: DockMotion,
     scroll: ScrollState,
@@ -553,7 +555,7 @@ private suspend fun autoScroll(
  * Ends the drag. With reduced motion the ghost disappears at once; otherwise it springs to the dropped
  * app's position before the drag is cleared.
  */
-private fun endDrag(
+internal fun endDrag(
     state: DockEditorState,
     motion: DockMotion,
     reduced: Boolean,

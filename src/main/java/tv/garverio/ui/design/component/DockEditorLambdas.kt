@@ -10,7 +10,7 @@ import tv.garverio.ui.design.theme.CytTheme
 @Composable
 private fun DockEditorPlusIcon() {
     CytIcon(
-        CytIcons.plus,
+        CytIcons.Plus,
         null,
         tint = CytTheme.colors.accent,
     )

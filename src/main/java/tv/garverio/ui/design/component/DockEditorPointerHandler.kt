@@ -24,8 +24,8 @@ internal class DockEditorPointerHandler(
     private val edge: Float,
     private val speed: Float,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(pointerInputScope: PointerInputScope) =
-        pointerInputScope.awaitEachGesture {
+    override suspend fun PointerInputScope.invoke() =
+        awaitEachGesture {
             // Unconsumed is not required, so a down already taken by a child still starts a
             // gesture here.
             val down = awaitFirstDown(requireUnconsumed = false)

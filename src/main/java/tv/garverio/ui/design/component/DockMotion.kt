@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Tracks where each row is laid out within the editor and slides rows from where they
  * were to where they settle.
  */
-private class DockMotion {
+internal class DockMotion {
     /** Laid-out coordinates of each row, by app key. */
     val coords = HashMap<String, LayoutCoordinates>()
     /** Last recorded top of each row. */

@@ -40,6 +40,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import tv.garverio.ui.design.icon.CytIcons
 import tv.garverio.ui.design.theme.CytMotion
 import tv.garverio.ui.design.theme.CytTheme
@@ -98,7 +99,7 @@ private fun tvType(
   weight: androidx.compose.ui.text.font.FontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
   tracking: Float = 0f,
 ) = androidx.compose.ui.text.TextStyle(
-  fontFamily = tv.garverio.ui.design.theme.outfit,
+  fontFamily = tv.garverio.ui.design.theme.Outfit,
   fontSize = size.sp,
   fontWeight = weight,
   letterSpacing = tracking.sp,
@@ -111,7 +112,7 @@ private fun tvType(
  */
 @Composable
 private fun CleanHome(u: Dp, modifier: Modifier) {
-  Box(modifier.fillMaxSize().ambientGlow(Color(0xFFE8343D), strength = 0.30f, radius = 0.09f), contentAlignment = Alignment.TopStart) {
+  Box(modifier.fillMaxSize().ambientGlow(Color(0xFFE8343D), coreAlpha = 0.30f, midAlpha = 0.09f), contentAlignment = Alignment.TopStart) {
     // Greeting line in the muted tone.
     Text(
       text = stringResource(tv.garverio.ui.design.R.string.cyt_ai_greeting),
@@ -327,12 +328,12 @@ public fun GlassCheckMark(
   Box(
     modifier = modifier
       .size(size)
-      .glass(CircleShape, spec = CytTheme.highlight)
+      .glass(CircleShape, CytTheme.highlight)
       .clearAndSetSemantics {}, // decorative: a sibling label announces
     contentAlignment = Alignment.Center,
   ) {
     // The glyph is half the plate size: 28 dp at the default 56 dp.
-    Icon(CytIcons.check, contentDescription = null, modifier = Modifier.size(size / 2), tint = c.textPrimary)
+    Icon(CytIcons.Check, contentDescription = null, modifier = Modifier.size(size / 2), tint = c.textPrimary)
   }
 }
 
@@ -367,10 +368,10 @@ public fun RestartGlyph(
   Box(
     modifier = modifier
       .size(96.dp)
-      .ambientGlow(c.glowTv, strength = 0.5f, radius = 0.18f) { alpha }
+      .ambientGlow(c.glowTv, coreAlpha = 0.5f, midAlpha = 0.18f) { alpha }
       .clearAndSetSemantics {}, // decorative: screens carry their own label
     contentAlignment = Alignment.Center,
   ) {
-    Icon(CytIcons.tv, contentDescription = null, modifier = Modifier.size(40.dp), tint = c.textPrimary)
+    Icon(CytIcons.Tv, contentDescription = null, modifier = Modifier.size(40.dp), tint = c.textPrimary)
   }
 }

@@ -103,7 +103,7 @@ public fun TvCard(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        TvThumbnail(bitmap = thumbnail, description = thumbnailDescription)
+        TvThumbnail(bitmap = thumbnail, contentDescription = thumbnailDescription)
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -64,7 +64,7 @@ fun ModuleCard(
             .fillMaxWidth()
             .clip(shape)
             .background(colors.surface2)
-            .ambientGlow(accent = accent, coreAlpha = colors.glowCoreAlpha * 0.9f, midAlpha = colors.glowMidAlpha)
+            .ambientGlow(color = accent, coreAlpha = colors.glowCoreAlpha * 0.9f, midAlpha = colors.glowMidAlpha)
             .border(1.dp, colors.rim, shape)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(16.dp),

@@ -107,7 +107,7 @@ fun MonospaceBlock(
             // The button appears only when onCopy is non-null. A copyLabel without onCopy is
             // ignored.
             TertiaryButton(
-                label = copyLabel ?: stringResource(R.string.cyt_copy_as_commands),
+                text = copyLabel ?: stringResource(R.string.cyt_copy_as_commands),
                 onClick = onCopy,
                 modifier = Modifier.align(Alignment.Start),
             )

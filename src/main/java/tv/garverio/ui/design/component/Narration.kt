@@ -181,10 +181,9 @@ fun ProgressNarration(
         if (stopLabel != null) {
             // Optical alignment: pull the tertiary action back to sit with the footnote.
             TertiaryButton(
-                label = stopLabel,
+                text = stopLabel,
                 onClick = onStop,
                 modifier = Modifier.padding(top = 4.dp).offset(x = (-16).dp),
-                compact = true,
             )
         }
     }
@@ -244,7 +243,7 @@ fun NarrationRow(
         ) {
             when (line.state) {
                 NarrationState.DOING -> Spinner()
-                NarrationState.DONE -> CytIcon(CytIcons.check, null, tint = c.success)
+                NarrationState.DONE -> CytIcon(CytIcons.Check, null, tint = c.success)
                 NarrationState.UPCOMING -> {
                     // The 6dp neutral dot with a hairline outline.
                     Canvas(Modifier.size(6.dp)) {
@@ -258,7 +257,7 @@ fun NarrationRow(
                         )
                     }
                 }
-                NarrationState.SKIPPED -> CytIcon(CytIcons.dash, null, tint = c.textTertiary)
+                NarrationState.SKIPPED -> CytIcon(CytIcons.Dash, null, tint = c.textTertiary)
             }
         }
         Text(

@@ -136,7 +136,7 @@ fun ListRow(
         trailing?.invoke()
         // By default the chevron shows only when the row is clickable and no trailing slot is
         // given. A caller can still force it either way.
-        if (chevron) CytIcon(CytIcons.chevronForward, contentDescription = null, tint = c.textTertiary, size = 18.dp)
+        if (chevron) CytIcon(CytIcons.ChevronForward, contentDescription = null, tint = c.textTertiary, size = 18.dp)
     }
 }
 
@@ -169,7 +169,7 @@ fun LinkRow(
             color = c.accent,
             style = CytTheme.type.bodyMedium.copy(fontWeight = FontWeight.Medium),
         )
-        if (chevron) CytIcon(CytIcons.chevronForward, contentDescription = null, tint = c.accent, size = 18.dp)
+        if (chevron) CytIcon(CytIcons.ChevronForward, contentDescription = null, tint = c.accent, size = 18.dp)
     }
 }
 
@@ -440,7 +440,7 @@ fun TextActionRow(
 fun SafetyLine(
     text: String,
     modifier: Modifier = Modifier,
-    icon: ImageVector = CytIcons.shield,
+    icon: ImageVector = CytIcons.Shield,
 ) {
     val c = CytTheme.colors
     // Top alignment keeps the icon level with the first line when the text wraps.
@@ -479,11 +479,11 @@ fun CheckLine(
             // emphasised text colour.
             when (state) {
                 CheckState.DONE -> CytIcon(
-                    CytIcons.check,
+                    CytIcons.Check,
                     contentDescription = null,
                     tint = if (emphasised) c.textPrimary else c.success,
                 )
-                CheckState.NONE -> CytIcon(CytIcons.circle, contentDescription = null, tint = c.textTertiary)
+                CheckState.NONE -> CytIcon(CytIcons.Circle, contentDescription = null, tint = c.textTertiary)
                 CheckState.PENDING -> Spinner()
             }
         }

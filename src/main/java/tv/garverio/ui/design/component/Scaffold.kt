@@ -61,7 +61,7 @@ fun CytTopBar(
         Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
             if (onBack != null) {
                 CytIconButton(
-                    icon = CytIcons.back,
+                    icon = CytIcons.Back,
                     contentDescription = stringResource(R.string.cyt_back),
                     onClick = onBack,
                 )

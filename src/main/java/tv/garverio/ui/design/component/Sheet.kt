@@ -57,7 +57,7 @@ fun SheetDragHandle(modifier: Modifier = Modifier) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CytBottomSheet(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
     sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     content: @Composable ColumnScope.() -> Unit,
@@ -67,7 +67,7 @@ fun CytBottomSheet(
     // sheetTopRim, so the rim is drawn at the sheet's own top edge, not at the screen top. The
     // default state skips the partially expanded stop.
     ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         modifier = modifier
             .windowInsetsPadding(WindowInsets.statusBars)
             .padding(top = SHEET_TOP_GAP)
@@ -220,9 +220,9 @@ fun ColumnScope.ConfirmQuestion(
     // Confirm is always placed above cancel.
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
         // The confirm step uses the clean accent.
-        PrimaryButton(confirmLabel, onConfirm, isClean = true)
+        PrimaryButton(confirmLabel, onConfirm)
         // Cancel stays neutral: the user keeps their files.
-        TertiaryButton(cancelLabel, onCancel, neutral = true)
+        TertiaryButton(cancelLabel, onCancel, quiet = true)
     }
 }
 
@@ -230,6 +230,7 @@ fun ColumnScope.ConfirmQuestion(
  * Convenience wrapper: a full [CytBottomSheet] around one [ConfirmQuestion] — for a
  * surface with no sheet of its own. See [ConfirmQuestion] for when to use which.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConfirmSheet(
     title: String,
@@ -241,7 +242,7 @@ fun ConfirmSheet(
 ) {
     // Swiping the sheet away or tapping the scrim calls onCancel, so dismissing counts as
     // cancelling.
-    CytBottomSheet(onDismissRequest = onCancel) {
+    CytBottomSheet(onDismiss = onCancel) {
         ConfirmQuestion(title, body, confirmLabel, onConfirm, cancelLabel, onCancel)
     }
 }

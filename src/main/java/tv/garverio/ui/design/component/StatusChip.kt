@@ -31,8 +31,6 @@ import tv.garverio.ui.design.R
 import tv.garverio.ui.design.theme.CytTheme
 import tv.garverio.ui.design.theme.glass
 
-enum class TvStatus { CONNECTED, WAITING, WORKING, DEBUGGING_OFF, OFFLINE }
-
 @Composable
 fun TvStatus.word(): String = stringResource(
     when (this) {
@@ -43,8 +41,6 @@ fun TvStatus.word(): String = stringResource(
         TvStatus.OFFLINE -> R.string.cyt_status_offline
     },
 )
-
-enum class ChipMark { NONE, DOT_SUCCESS, DOT_WARNING, DOT_HOLLOW, SPINNER }
 
 /** Composes a device chip by driving GlassChip with the status mark. */
 @Composable

@@ -64,7 +64,7 @@ fun StepCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon carries no description, so accessibility services only read the title text.
-            CytIcon(CytIcons.check, contentDescription = null, tint = c.success)
+            CytIcon(CytIcons.Check, contentDescription = null, tint = c.success)
             Text(
                 text = title,
                 style = CytTheme.type.titleMedium,
@@ -118,7 +118,7 @@ fun StepCard(
                 // stop icon.
                 trailing != null -> trailing()
                 state == StepState.STOPPED -> CytIcon(
-                    icon = CytIcons.stopped,
+                    icon = CytIcons.Stopped,
                     contentDescription = null,
                     tint = c.textTertiary,
                     size = 24.dp,

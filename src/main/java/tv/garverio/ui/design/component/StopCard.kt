@@ -25,9 +25,6 @@ import androidx.compose.ui.unit.dp
 import tv.garverio.ui.design.icon.CytIcons
 import tv.garverio.ui.design.theme.CytTheme
 
-/** Attitude tone for a [Banner]. */
-enum class BannerTone { SUCCESS, WARNING, DANGER, NEUTRAL, INFO }
-
 /**
  * WARNING and DANGER share an icon; only the banner colours tell them apart.
  */
@@ -110,11 +107,11 @@ fun StopCard(
         // so a card without actions has no trailing space.
         if (primaryLabel != null || secondaryLabel != null || tertiaryLabel != null) {
             ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
-                if (primaryLabel != null) PrimaryButton(primaryLabel, onPrimary, guarded = primaryGuarded)
-                if (secondaryLabel != null) SecondaryButton(secondaryLabel, onSecondary, guarded = secondaryGuarded)
+                if (primaryLabel != null) PrimaryButton(primaryLabel, onPrimary, guardObscured = primaryGuarded)
+                if (secondaryLabel != null) SecondaryButton(secondaryLabel, onSecondary, guardObscured = secondaryGuarded)
                 // The tertiary action is always drawn as destructive; callers cannot turn that
                 // off.
-                if (tertiaryLabel != null) TertiaryButton(tertiaryLabel, onTertiary, destructive = true, guarded = tertiaryGuarded)
+                if (tertiaryLabel != null) TertiaryButton(tertiaryLabel, onTertiary, destructive = true, guardObscured = tertiaryGuarded)
             }
         }
         // The details link sits outside the action column and is centred, so it stays apart from

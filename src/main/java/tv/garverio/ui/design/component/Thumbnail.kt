@@ -40,7 +40,7 @@ import tv.garverio.ui.design.theme.ambientGlow
  */
 @Composable
 fun TvThumbnail(
-    image: ImageBitmap?,
+    bitmap: ImageBitmap?,
     contentDescription: String,
     modifier: Modifier = Modifier,
     label: String? = stringResource(R.string.cyt_live_from_tv),
@@ -62,7 +62,7 @@ fun TvThumbnail(
             },
         contentAlignment = Alignment.TopStart,
     ) {
-        FrameCrossfade(image = image, reduced = CytTheme.reducedMotion, placeholder = placeholder)
+        FrameCrossfade(image = bitmap, reduced = CytTheme.reducedMotion, placeholder = placeholder)
 
         if (label != null) {
             Text(
@@ -147,9 +147,9 @@ internal fun BoxScope.ThumbnailPlaceholder() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .ambientGlow(color = c.glowTv, centerAlpha = 0.18f, edgeAlpha = 0.06f),
+            .ambientGlow(color = c.glowTv, coreAlpha = 0.18f, midAlpha = 0.06f),
         contentAlignment = Alignment.Center,
     ) {
-        CytIcon(icon = CytIcons.tv, contentDescription = null, tint = Color(0xFF98989E), size = 32.dp)
+        CytIcon(icon = CytIcons.Tv, contentDescription = null, tint = Color(0xFF98989E), size = 32.dp)
     }
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Passes its own BoxScope receiver on to ThumbnailPlaceholder.
  */
-@Composable private fun BoxScope.ThumbnailPlaceholderContent() = ThumbnailPlaceholder(this)
+@Composable private fun BoxScope.ThumbnailPlaceholderContent() = ThumbnailPlaceholder()

@@ -58,11 +58,11 @@ fun <S> AnimatedContentTransitionScope<S>.stepTransition(
     // Forward moves content toward the start edge and RTL mirrors it. For example, forward in RTL
     // gives dir = 1 * -1 = -1, so new content enters from the left.
     val dir = sign * rtlSign
-    val enter = slideInHorizontally(tween(320, easing = CytMotion.EmphasizedDecelerate)) { dir * offsetPx } +
-        fadeIn(tween(320, easing = CytMotion.EmphasizedDecelerate))
+    val enter = slideInHorizontally(tween(320, easing = CytMotion.emphasizedDecelerate)) { dir * offsetPx } +
+        fadeIn(tween(320, easing = CytMotion.emphasizedDecelerate))
     // Exit slides opposite to enter and finishes in 180 ms, before the 320 ms enter completes.
-    val exit = slideOutHorizontally(tween(180, easing = CytMotion.EmphasizedAccelerate)) { -dir * offsetPx } +
-        fadeOut(tween(180, easing = CytMotion.EmphasizedAccelerate))
+    val exit = slideOutHorizontally(tween(180, easing = CytMotion.emphasizedAccelerate)) { -dir * offsetPx } +
+        fadeOut(tween(180, easing = CytMotion.emphasizedAccelerate))
     return enter togetherWith exit
 }
 
@@ -76,7 +76,7 @@ fun <S> AnimatedContentTransitionScope<S>.titleTransition(
     val offsetPx = with(density) { 12.dp.roundToPx() }
     // Titles always enter from the end side whatever the step direction, and RTL flips it.
     val dir = if (layoutDirection == LayoutDirection.Rtl) -1 else 1
-    val enter = slideInHorizontally(tween(200, easing = CytMotion.EmphasizedDecelerate)) { dir * offsetPx } +
+    val enter = slideInHorizontally(tween(200, easing = CytMotion.emphasizedDecelerate)) { dir * offsetPx } +
         fadeIn(tween(200))
     val exit = slideOutHorizontally(tween(120, easing = LinearEasing)) { -dir * offsetPx } +
         fadeOut(tween(120))
@@ -92,7 +92,7 @@ fun Modifier.pressScale(
     val pressed by interactionSource.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed && !reduced) 0.97f else 1f,
-        animationSpec = if (pressed) tween(90, easing = FastOutLinearInEasing) else CytMotion.Press,
+        animationSpec = if (pressed) tween(90, easing = FastOutLinearInEasing) else CytMotion.press,
         label = "press",
     )
     // graphicsLayer scales only the drawing, so layout size and neighbors stay put.

@@ -1,6 +1,7 @@
 package tv.garverio.ui.design.theme
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -18,6 +19,7 @@ import tv.garverio.ui.design.R
  * feature. Headings opt into LineBreak.Heading; everything else uses LineBreak.Simple.
  * Line height is centred with Trim = None, so no line edge is trimmed.
  */
+@OptIn(ExperimentalTextApi::class)
 val Outfit = FontFamily(
     Font(R.font.cyt_outfit, FontWeight.ExtraLight, variationSettings = FontVariation.Settings(FontVariation.weight(200))),
     Font(R.font.cyt_outfit, FontWeight.Light, variationSettings = FontVariation.Settings(FontVariation.weight(300))),
@@ -35,7 +37,7 @@ private val TrimStyle = LineHeightStyle(
 )
 
 /**
- * Size and line height are whole sp values. Tracking is absolute sp, not em, so labelOverline's
+ * Size and line height are whole sp values. Tracking is absolute sp, not em, so overline's
  * 2.0 stays 2sp at any font size. With tnum false, no feature string is set, so default figures
  * apply.
  */
@@ -59,7 +61,7 @@ private fun outfit(
 
 /**
  * Only display and headline use LineBreak.Heading, and only numeral uses tabular figures.
- * Numeral's 64/64 leaves no leading. The code style skips outfit(), so it gets no TrimStyle,
+ * Numeral's 64/64 leaves no leading. The mono style skips outfit(), so it gets no TrimStyle,
  * tracking or line-break setting.
  */
 val DefaultCytType = CytType(
@@ -72,9 +74,9 @@ val DefaultCytType = CytType(
     bodySmall = outfit(12, 16, FontWeight.Normal, 0.2),                 // t-micro
     labelLarge = outfit(16, 20, FontWeight.Medium, 0.1),                // t-label
     labelMedium = outfit(13, 16, FontWeight.Medium, 0.2),               // t-tag
-    labelOverline = outfit(11, 16, FontWeight.Medium, 2.0),             // t-overline
+    overline = outfit(11, 16, FontWeight.Medium, 2.0),             // t-overline
     numeral = outfit(64, 64, FontWeight.ExtraLight, -1.0, tnum = true), // t-numeral
-    code = TextStyle(
+    mono = TextStyle(
         fontFamily = FontFamily.Monospace,
         fontSize = 12.sp,
         lineHeight = 18.sp,
@@ -84,7 +86,7 @@ val DefaultCytType = CytType(
 /**
  * Map the Cyt roles onto M3 slots. Slots without a dedicated Cyt role reuse a neighbouring one:
  * headlineSmall takes headline, titleSmall takes titleMedium and labelSmall takes labelMedium.
- * labelOverline has no M3 slot.
+ * overline has no M3 slot.
  */
 fun CytType.toM3() = Typography(
     displaySmall = display,
