@@ -2,6 +2,7 @@ package tv.garverio.adb.session
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -26,7 +27,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import tv.garverio.adb.wire.AdbConnection
 import tv.garverio.adb.wire.AdbService
+import tv.garverio.adb.wire.AdbStream
+import tv.garverio.adb.wire.AdbStreamReader
+import tv.garverio.adb.wire.ShellPacket
+import tv.garverio.adb.wire.ShellV2
 import tv.garverio.adb.wire.SyncClient
+import tv.garverio.adb.wire.SyncFailedException
 import tv.garverio.adb.wire.protocolError
 import tv.garverio.core.model.AdbError
 import tv.garverio.core.model.AdbException
@@ -280,7 +286,7 @@ class AdbTvSession(
             socket,
             link.signer,
             link.tls,
-            { block -> withContext(blobIo) { block() } },
+            { fp -> connectOnceConn(fp) },
             120_000L,
         )
         try {
@@ -292,7 +298,7 @@ class AdbTvSession(
             // another TV.
             if (verified.tvId != identity.tvId) {
                 throw AdbException(
-                    AdbError.Policy.WrongTv(identity.tvId, verified.tvId, null),
+                    AdbError.Policy.WrongTv(identity.tvId, verified.tvId),
                 )
             }
             c
@@ -300,6 +306,12 @@ class AdbTvSession(
             c.close()
             throw t
         }
+    }
+
+    private suspend fun connectOnceConn(fp: String) {
+        // State is set before the link is notified, so both see the same fingerprint.
+        setState(ConnectionState.AwaitingAllow(clock.nowMs(), fp))
+        link.onAwaitingAllow(fp)
     }
 
     /**
@@ -339,9 +351,12 @@ class AdbTvSession(
     }
 
     override fun lines(line: ShellLine, spec: ExecSpec): Flow<String> = flow {
+        // The guard runs before any connection is used; a refusal becomes a policy error with code 0.
+        PmGuard.refusal(line.text)?.let { throw AdbException(AdbError.Policy.GuardFailed(0, it)) }
         // The whole stream runs inside [call], so the mutex stays held while the collector handles
-        // each line; a slow collector blocks every other operation on this session.
-        call(spec.retry) { conn -> streamLines(conn, line, spec, this@flow) }
+        // each line; a slow collector blocks every other operation on this session. Lines already
+        // emitted to the collector cannot be taken back, so it is never retried.
+        call(RetryClass.NEVER) { conn -> streamLines(conn, line, spec, this@flow) }
     }
 
     /** Open a shell-v2 stream for [line] and emit its output into [out], bounded by the spec's timeout. */
@@ -354,10 +369,87 @@ class AdbTvSession(
         val stream = conn.openStream(AdbService.ShellV2(line))
         try {
             bounded(spec.timeoutMs, "exec-total") {
-                stream.forEachStdoutLine { text -> out.emit(text) }
+                collectStreamLines(stream, spec, conn, out)
             }
         } finally {
             stream.close()
+        }
+    }
+
+    /**
+     * Reads shell-v2 packets until an Exit packet, emitting each complete stdout line; stderr is
+     * buffered only for the error.
+     */
+    private suspend fun collectStreamLines(
+        stream: AdbStream,
+        spec: ExecSpec,
+        conn: AdbConnection,
+        out: FlowCollector<String>,
+    ) {
+        val reader = AdbStreamReader(stream)
+        val err = CappedBuffer(spec.stderrCap)
+        var pending = ByteArrayOutputStream()
+        var pendingTruncated = false
+        var total = 0L
+
+        suspend fun flushLine() {
+            val bytes = pending.toByteArray()
+            pending = ByteArrayOutputStream()
+            pendingTruncated = false
+            // Decoding only whole lines keeps UTF-8 sequences split across packets intact.
+            out.emit(String(bytes, Charsets.UTF_8))
+        }
+
+        while (true) {
+            // The idle timeout covers each wait for a packet, so a long command keeps running while it
+            // produces output.
+            val packet = bounded(spec.idleTimeoutMs, "exec-idle") { ShellV2.next(reader) }
+            if (packet == null) {
+                throw if (conn.isClosed) {
+                    AdbException(AdbError.Transport.Closed)
+                } else {
+                    protocolError("the shell ended without an exit code")
+                }
+            }
+            when (packet) {
+                is ShellPacket.Stdout -> {
+                    // Counts raw stdout bytes across all packets and fails past the cap instead of
+                    // dropping output.
+                    total += packet.bytes.size
+                    if (total > spec.stdoutCap) {
+                        throw protocolError("output exceeds the cap of ${spec.stdoutCap} bytes")
+                    }
+                    // Split on newlines; an unfinished line carries over to the next
+                    // chunk in `pending`.
+                    val data = packet.bytes
+                    var start = 0
+                    for (i in data.indices) {
+                        if (data[i] == '\n'.code.toByte()) {
+                            pendingTruncated = appendCapped(
+                                pending, data, start, i - start, pendingTruncated,
+                            )
+                            flushLine()
+                            start = i + 1
+                        }
+                    }
+                    if (start < data.size) {
+                        pendingTruncated = appendCapped(
+                            pending, data, start, data.size - start, pendingTruncated,
+                        )
+                    }
+                }
+                is ShellPacket.Stderr -> err.append(packet.bytes)
+                is ShellPacket.Exit -> {
+                    // A final line without a newline is still emitted, even before a non-zero exit
+                    // fails.
+                    if (pending.size() > 0) flushLine()
+                    if (packet.code != 0) {
+                        // Only the first 512 characters of the stderr text go into the error.
+                        throw AdbException(AdbError.NonZeroExit(packet.code, err.text().take(512)))
+                    }
+                    return
+                }
+            }
         }
     }
 
@@ -397,8 +489,9 @@ class AdbTvSession(
     /** Read the next chunk of [input] into [buf] on [blobIo]; null at end of stream. */
     private suspend fun readChunk(input: InputStream, buf: ByteArray): ByteArray? = withContext(blobIo) {
         val n = input.read(buf)
-        // A copy is returned because the next read reuses `buf`.
-        if (n < 0) null else buf.copyOf(n)
+        // A zero-length read also counts as EOF. A copy is returned because the next read reuses
+        // `buf`.
+        if (n <= 0) null else buf.copyOf(n)
     }
 
     override suspend fun push(src: BlobRef, dest: RemotePath, onProgress: (Long) -> Unit): PushResult {
@@ -413,23 +506,7 @@ class AdbTvSession(
             val sync = SyncClient(stream, 15_000L, "push")
             val hasher = Hasher()
             try {
-                bounded(600_000L, "push") {
-                    file.inputStream().use { input ->
-                        sync.beginSend(dest)
-                        val buf = ByteArray(64 * 1024)
-                        var sent = 0L
-                        while (true) {
-                            val chunk = readChunk(input, buf) ?: break
-                            // The digest is fed the exact chunk sent, so it covers only bytes that
-                            // went over the wire.
-                            hasher.digest.update(chunk)
-                            sync.sendData(chunk)
-                            sent += chunk.size
-                            onProgress(sent)
-                        }
-                        sync.endSend(clock.nowMs() / 1000)
-                    }
-                }
+                bounded(600_000L, "push") { pushBlock(file, sync, dest, hasher, onProgress) }
                 sync.quit()
             } finally {
                 stream.close()
@@ -447,6 +524,43 @@ class AdbTvSession(
         }
     }
 
+    /**
+     * Stream [file] to [dest] over a single SYNC `SEND`, feeding bytes through
+     * [readChunk] and hashing each chunk into [hasher]; progress is
+     * forwarded to [onProgress]. A send rejected by the host ([SyncFailedException])
+     * becomes a `NonZeroExit(1, ...)` carrying the truncated reason.
+     */
+    private suspend fun pushBlock(
+        file: File,
+        client: SyncClient,
+        dest: RemotePath,
+        hasher: Hasher,
+        onProgress: (Long) -> Unit,
+    ) {
+        FileInputStream(file).use { fis ->
+            val buf = ByteArray(65536)
+            // Each chunk is hashed before send receives it, so the digest covers the same bytes that
+            // are sent.
+            val readChunk: suspend () -> ByteArray? = {
+                val chunk = readChunk(fis, buf)
+                if (chunk != null) hasher.digest.update(chunk)
+                chunk
+            }
+            try {
+                client.send(
+                    dest.absolute,
+                    420, // 0644
+                    (clock.nowMs() / 1000L).toInt(),
+                    readChunk,
+                    { onProgress(it) },
+                )
+            } catch (e: SyncFailedException) {
+                // Only the first 512 characters of the host's reason are kept.
+                throw AdbException(AdbError.NonZeroExit(1, e.reason.take(512)))
+            }
+        }
+    }
+
     /** sha256 of [path] on the device, or null when it cannot be computed. */
     private suspend fun remoteSha256(conn: AdbConnection, path: RemotePath): Sha256? {
         val r = Exec.run(conn, SessionLines.sha256sum(path), ExecSpec(60_000L), clock)
@@ -458,37 +572,113 @@ class AdbTvSession(
     }
 
     override suspend fun pull(src: RemotePath, maxBytes: Long): ByteArray =
-        call(RetryClass.IDEMPOTENT_READ) { conn ->
-            val stream = conn.openStream(AdbService.Sync)
-            try {
-                SyncClient(stream, 15_000L, "pull").recv(src, maxBytes)
-            } finally {
-                stream.close()
-            }
+        call(RetryClass.IDEMPOTENT_READ) { conn -> pullFrom(conn, src, maxBytes) }
+
+    /**
+     * Pulls [src] over a fresh SYNC stream, capped at [maxBytes] and bounded in
+     * time by [bounded]. The stream is closed on every path.
+     */
+    private suspend fun pullFrom(
+        conn: AdbConnection,
+        src: RemotePath,
+        maxBytes: Long,
+    ): ByteArray {
+        val st = conn.openStream(AdbService.Sync)
+        val sync = SyncClient(st, 10000L, "pull")
+        try {
+            val data =
+                bounded(120000L, "pull") {
+                    pullBytes(sync, src, maxBytes)
+                }
+            // quit runs only after a successful pull; on failure or timeout the finally block still
+            // closes the stream.
+            sync.quit()
+            return data
+        } finally {
+            st.close()
         }
+    }
+
+    /** Pulls a bounded byte blob over sync. */
+    private suspend fun pullBytes(sync: SyncClient, src: RemotePath, maxBytes: Long): ByteArray = try {
+        sync.pull(src, maxBytes)
+    } catch (e: SyncFailedException) {
+        // A sync failure is reported as exit code 1, with its reason cut to 512 characters.
+        throw AdbException(AdbError.NonZeroExit(1, e.reason.take(512)))
+    }
 
     override suspend fun installStream(apk: BlobRef, size: Long, onProgress: (Long) -> Unit): InstallOutcome {
         val file = blobFile(apk, size)
-        return call(RetryClass.NEVER) { conn ->
-            val stream = conn.openStream(AdbService.ShellV2(SessionLines.installStream(size)))
-            try {
-                file.inputStream().use { input ->
-                    val buf = ByteArray(64 * 1024)
-                    var sent = 0L
-                    while (true) {
-                        val chunk = readChunk(input, buf) ?: break
-                        stream.write(chunk)
-                        sent += chunk.size
-                        onProgress(sent)
-                    }
-                }
-                // Output is read only after every byte has been written.
-                parseInstallOutput(stream.readStdoutText())
-            } finally {
-                stream.close()
-            }
+        return call(RetryClass.NEVER) { conn -> installOn(conn, size, file, apk, onProgress) }
+    }
+
+    /** Opens an install stream for [size] bytes and pumps [file] into it under a time cap scaled by [size]. */
+    private suspend fun installOn(
+        conn: AdbConnection,
+        size: Long,
+        file: File,
+        apk: BlobRef,
+        onProgress: (Long) -> Unit,
+    ): InstallOutcome {
+        val stream = conn.openStream(AdbService.ExecInstall(size))
+        val hasher = Hasher()
+        // Allows 50,000 bytes per second plus 60 s; a 100,000,000-byte file gets 2,000,000 + 60,000 =
+        // 2,060,000 ms.
+        val cap = (size * 1_000L) / 50_000L + 60_000L
+        return try {
+            bounded(cap, "install") { pumpInstall(file, hasher, apk, stream, size, onProgress) }
+        } finally {
+            // Closes on success, failure and timeout alike.
+            stream.close()
         }
     }
+
+    /**
+     * Streams the local file into the install stream, checking its size and hash,
+     * then collects and parses the install output.
+     */
+    private suspend fun pumpInstall(
+        file: File,
+        hasher: Hasher,
+        apk: BlobRef,
+        stream: AdbStream,
+        size: Long,
+        onProgress: (Long) -> Unit,
+    ): InstallOutcome {
+        var sent = 0L
+        file.inputStream().use { input ->
+            val buf = ByteArray(64 * 1024)
+            while (true) {
+                val chunk = readChunk(input, buf) ?: break
+                // The hash covers exactly the bytes sent, so the later check is against what the
+                // device received.
+                hasher.digest.update(chunk)
+                bounded(30_000L, "install") { stream.sendChunk(chunk) }
+                sent += chunk.size
+                onProgress(sent)
+            }
+            // Catches a file whose length differs from the size declared when the stream was opened.
+            if (sent != size) throw protocolError("blob size does not match")
+        }
+        // Runs only after every byte has been sent.
+        if (Sha256(hasher.hex()) != apk.sha256) throw protocolError("the APK on the phone does not match its hash")
+        val reader = AdbStreamReader(stream)
+        // Install output is capped at 16 KiB before parsing.
+        val captured = CappedBuffer(16 * 1024)
+        while (true) {
+            val chunk = bounded(30_000L, "install") { reader.nextChunk() } ?: break
+            captured.append(chunk)
+        }
+        return parseInstallOutput(captured.text())
+    }
+
+    /** Hands [bs] to one write call; this function does no splitting itself. */
+    private suspend fun AdbStream.sendChunk(bs: ByteArray) {
+        write(bs)
+    }
+
+    /** A null from readChunk is returned unchanged, so callers must handle null. */
+    private suspend fun AdbStreamReader.nextChunk(): ByteArray? = readChunk(4096)
 
     /** Map `pm install` output to an [InstallOutcome]. */
     private fun parseInstallOutput(text: String): InstallOutcome {

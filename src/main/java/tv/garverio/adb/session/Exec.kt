@@ -23,7 +23,7 @@ internal object Exec {
         spec: ExecSpec,
         clock: Clock,
     ): ExecResult {
-        // Start is taken before the stream opens, so durationMs includes the open.
+        // Start is taken before the stream opens, so millis includes the open.
         val start = clock.monotonicMs()
         // The stream is opened outside the try, so if opening fails there is nothing to close.
         val stream = conn.openStream(AdbService.ShellV2(line))
@@ -57,7 +57,7 @@ internal object Exec {
                                 stdout = out.text(),
                                 stderr = err.text(),
                                 truncated = out.truncated || err.truncated,
-                                durationMs = clock.monotonicMs() - start,
+                                millis = clock.monotonicMs() - start,
                             )
                     }
                 }

@@ -48,11 +48,11 @@ internal object Identity {
             throw protocolError("the TV reports no device name")
         }
         return TvIdentity(
-            id = tvId(serial, device),
-            serialSuffix = serial.takeLast(4),
+            tvId = tvId(serial, device),
+            serialLast4 = serial.takeLast(4),
             device = device,
             model = props["ro.product.model"].orEmpty(),
-            sdkInt = props["ro.build.version.sdk"]?.trim()?.toIntOrNull() ?: 0,
+            sdk = props["ro.build.version.sdk"]?.trim()?.toIntOrNull() ?: 0,
             adbSecure = props["ro.adb.secure"]?.trim() == "1",
             features = features,
             maxPayload = maxPayload,

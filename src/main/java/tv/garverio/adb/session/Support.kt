@@ -31,3 +31,6 @@ internal suspend fun <T> bounded(ms: Long, phase: String, block: suspend () -> T
     // The unwrapped value may itself be null when T is nullable.
     return boxed.value
 }
+
+/** Holds a result of [bounded] so a null result is told apart from a timeout. */
+private class Box<T>(val value: T)

@@ -22,6 +22,22 @@ class AdbConnection private constructor(
         core.close()
     }
 
+    /**
+     * Read the `ping` stream until EOF, then return; the stream is closed on
+     * every path.
+     */
+    suspend fun ping() {
+        val ping = openStream(AdbService.Ping)
+        try {
+            // Ends only when read returns null. An exception propagates after the stream is closed.
+            while (ping.read() != null) {
+                // contents are discarded
+            }
+        } finally {
+            ping.close()
+        }
+    }
+
     val isClosed: Boolean
         get() = core.isClosed
 
@@ -34,7 +50,7 @@ class AdbConnection private constructor(
         suspend fun open(
             socket: AdbSocket,
             signer: AdbSigner,
-            tls: TlsUpgrader,
+            tls: TlsUpgrader?,
             onAwaitingAllow: suspend (String) -> Unit,
             firstAuthTimeoutMs: Long = 120_000,
         ): AdbConnection = AdbConnection(

@@ -26,10 +26,10 @@ public class SoftwareRsaAdbSigner(
 
   override val fingerprint: String get() = AdbPublicKeyCodec.fingerprint(publicKey)
 
-  override suspend fun sign(token: ByteArray): ByteArray {
+  override suspend fun sign(token: AuthToken): ByteArray {
     // ADB AUTH tokens are exactly 20 bytes, so any other size is rejected before the private key
     // is used.
-    require(token.size == 20) { "adb tokens are 20 bytes" }
+    require(token.bytes.size == 20) { "adb tokens are 20 bytes" }
     return AdbSignature.sign(keyPair.private, token)
   }
 

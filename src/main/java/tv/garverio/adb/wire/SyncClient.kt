@@ -7,6 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import tv.garverio.core.model.AdbError
 import tv.garverio.core.model.AdbException
+import tv.garverio.core.model.RemotePath
 
 /**
  * One adb sync session.
@@ -107,6 +108,9 @@ class SyncClient(
       }
     }
   }
+
+  /** Pulls [src] fully into memory; see [recv]. */
+  suspend fun pull(src: RemotePath, maxBytes: Long): ByteArray = recv(src.absolute, maxBytes)
 
   /** Ends the session. */
   suspend fun quit() {

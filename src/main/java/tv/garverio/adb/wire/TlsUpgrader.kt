@@ -5,7 +5,8 @@ package tv.garverio.adb.wire
  */
 public interface TlsUpgrader {
   /**
-   * Upgrades the in-the-clear [socket] to TLS, pinned to [pin]. Returns the upgraded socket.
+   * Upgrades the in-the-clear [socket] to TLS, pinned to [pin] when one is given. Returns the
+   * upgraded socket.
    */
-  public suspend fun upgrade(socket: AdbSocket, pin: String): AdbSocket
+  public suspend fun upgrade(socket: AdbSocket, pin: String?): AdbSocket
 }
