@@ -1,6 +1,8 @@
 package tv.garverio.core.engine
 
 import kotlinx.coroutines.flow.StateFlow
+import tv.garverio.core.model.Sha256
+import tv.garverio.core.model.TvId
 import tv.garverio.core.planner.Plan
 import tv.garverio.core.session.TvSession
 import tv.garverio.core.store.GatePass
@@ -15,35 +17,35 @@ interface Engine {
     suspend fun start(
         plan: Plan,
         session: TvSession,
-        confirmed: String,
-        pass: GatePass,
+        confirmed: Sha256,
+        pass: GatePass?,
     ): StartResult
 
     /**
      * Resume the run for [tvId] against [session].
      */
-    suspend fun resume(tvId: String, session: TvSession)
+    suspend fun resume(tvId: TvId, session: TvSession)
 
     /** Continue past a pause. */
-    suspend fun continueRun(tvId: String, pass: GatePass)
+    suspend fun continueRun(tvId: TvId, pass: GatePass?)
 
     /**
      * Undo the run: newest step first, and the open section is closed first.
      */
-    suspend fun undoRun(tvId: String, pass: GatePass)
+    suspend fun undoRun(tvId: TvId, pass: GatePass?)
 
     /** Confirm at the home pause. */
-    suspend fun confirmHome(tvId: String)
+    suspend fun confirmHome(tvId: TvId)
 
     /** Reject at the home pause. */
-    suspend fun rejectHome(tvId: String)
+    suspend fun rejectHome(tvId: TvId)
 
     /** Stop the run. */
-    suspend fun stop(tvId: String)
+    suspend fun stop(tvId: TvId)
 
     /** Abandon the run. */
-    suspend fun abandon(tvId: String)
+    suspend fun abandon(tvId: TvId)
 
     /** Live narration for one TV. */
-    fun runState(tvId: String): StateFlow<RunState>
+    fun runState(tvId: TvId): StateFlow<RunState>
 }
