@@ -374,7 +374,7 @@ class DefaultEngine(
                 else -> Unit
             }
             // A step without a read of its own is checked against its own output.
-            val checked = rendered.verify?.let { read(session, renderer.render(it)) } ?: out.toString()
+            val checked = rendered.receipt?.let { read(session, renderer.render(it)) } ?: out.toString()
             val result = renderer.check(op, checked, prior ?: Prior())
             if (result is VerifyResult.Mismatch) {
                 journal.append(JournalRecord.Failed(plan.id, i, exit, "expected ${result.expected}", result.actual))
@@ -385,7 +385,7 @@ class DefaultEngine(
                 journal.append(JournalRecord.Failed(plan.id, i, exit, apk.error, ""))
                 return apk
             }
-            journal.append(JournalRecord.Done(plan.id, i, exit, rendered.verify != null, clock.monotonicMs() - started))
+            journal.append(JournalRecord.Done(plan.id, i, exit, rendered.receipt != null, clock.monotonicMs() - started))
             Outcome.Ok
         } catch (e: RenderRefused) {
             journal.append(JournalRecord.Failed(plan.id, i, null, e.reason, ""))
@@ -652,7 +652,7 @@ class DefaultEngine(
         val step = plan.steps[inDoubt]
         flow(plan.tvId).value = RunState.InDoubt(plan, inDoubt)
         // A step with no verify probe is treated as unverified.
-        val verified = step.rendered.verify?.let { probe ->
+        val verified = step.rendered.receipt?.let { probe ->
             val session = run.session
             val out = read(session, renderer.render(probe))
             renderer.check(step.op, out, step.prior ?: Prior()) == VerifyResult.Ok &&
