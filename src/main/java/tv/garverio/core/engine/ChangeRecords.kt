@@ -55,10 +55,10 @@ object ChangeRecords {
                         // position in the map; the timestamp comes from Begin, not Done.
                         changes[record.i] = ChangeRecord(
                             planId = began.planId,
-                            i = record.i,
+                            step = record.i,
                             op = began.op,
                             prior = began.prior,
-                            appliedAtMs = began.atMs,
+                            atMs = began.atMs,
                         )
                     }
                 }

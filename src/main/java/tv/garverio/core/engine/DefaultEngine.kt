@@ -124,7 +124,7 @@ class DefaultEngine(
             if (runs.containsKey(tvId)) return
             val planId = journal.openRuns(tvId).lastOrNull() ?: return
             val records = journal.read(planId)
-            val plan = plans.load(tvId, planId.value) ?: JournalStepR.build(records, tvId) ?: return
+            val plan = plans.load(tvId, planId) ?: JournalStepR.build(records, tvId) ?: return
             Run(plan, session).also { run ->
                 Replay.apply(records, run.done, run.openSections, mutableSetOf())
                 run.undoing = Replay.undoStarted(records)
@@ -410,7 +410,7 @@ class DefaultEngine(
 
     /** The stdout of a read's lines. */
     private suspend fun read(session: TvSession, r: Rendered): String =
-        r.lines.joinToString("\n") { session.exec(it, spec(r)).stdout }
+        r.lines.map { session.exec(it, spec(r)).stdout }.joinToString("\n")
 
     /** An installed APK must be the very file the plan installed. */
     private suspend fun installedApkCheck(session: TvSession, op: Op): Outcome {

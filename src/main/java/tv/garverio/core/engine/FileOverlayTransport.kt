@@ -29,7 +29,7 @@ class FileOverlayTransport(
         require(wallpaper == null || wallpaper.size in 1..MAX_WALLPAPER_BYTES) {
             "wallpaper.jpg must be 1 to $MAX_WALLPAPER_BYTES bytes"
         }
-        add(Op.StartActivity(launcher, useHome = true))
+        add(Op.StartActivity(launcher, wait = true))
         add(Op.Mkdir(RemoteDir.OVERLAY))
         add(Op.PushAsset(config, CONFIG, config.sha256))
         if (wallpaper != null) add(Op.PushAsset(wallpaper, WALLPAPER, wallpaper.sha256))

@@ -87,35 +87,35 @@ object JournalJson {
 
     fun decode(o: JsonObject): JournalRecord {
         val planId = PlanId(OpJson.str(o, "plan"))
-        fun num(key: String) = OpJson.long_(o, key)
+        fun num(key: String) = OpJson.long(o, key)
         return when (val t = OpJson.str(o, "t")) {
             "plan" -> JournalRecord.PlanStart(
                 planId,
                 TvId(OpJson.str(o, "tv")),
                 Sha256(OpJson.str(o, "base")),
-                OpJson.int_(o, "steps"),
+                OpJson.int(o, "steps"),
                 Sha256(OpJson.str(o, "hash")),
                 OpJson.str(o, "app"),
                 num("at"))
             "begin" -> JournalRecord.Begin(
                 planId = planId,
-                i = OpJson.int_(o, "i"),
+                i = OpJson.int(o, "i"),
                 op = OpJson.decode(OpJson.obj(o, "op")),
                 lines = OpJson.arr(o, "lines").map { it.jsonPrimitive.content },
                 prior = OpJson.optObj(o, "prior")?.let { OpJson.decodePrior(it) },
                 atMs = num("at"))
             "done" -> JournalRecord.Done(
-                planId, OpJson.int_(o, "i"), OpJson.int_(o, "exit"),
+                planId, OpJson.int(o, "i"), OpJson.int(o, "exit"),
                 OpJson.str(o, "verified").toBooleanStrict(), num("ms"),
                 resumed = OpJson.optStr(o, "resumed")?.toBooleanStrict() ?: false)
             "failed" -> JournalRecord.Failed(
-                planId, OpJson.int_(o, "i"), OpJson.optLong(o, "exit")?.toInt(),
+                planId, OpJson.int(o, "i"), OpJson.optLong(o, "exit")?.toInt(),
                 OpJson.str(o, "error"), OpJson.str(o, "stderr"))
             "section" -> JournalRecord.Section(
                 planId, OpJson.str(o, "name"), RunToken(OpJson.str(o, "token")),
                 SectionState.valueOf(OpJson.str(o, "state")), num("deadlineWall"))
-            "rollback" -> JournalRecord.Rollback(planId, OpJson.int_(o, "from"))
-            "paused" -> JournalRecord.Paused(planId, OpJson.int_(o, "at"), PauseReason.valueOf(OpJson.str(o, "reason")))
+            "rollback" -> JournalRecord.Rollback(planId, OpJson.int(o, "from"))
+            "paused" -> JournalRecord.Paused(planId, OpJson.int(o, "at"), PauseReason.valueOf(OpJson.str(o, "reason")))
             "end" -> JournalRecord.End(planId, RunStatus.valueOf(OpJson.str(o, "status")))
             else -> throw IllegalArgumentException("unknown journal record type $t")
         }

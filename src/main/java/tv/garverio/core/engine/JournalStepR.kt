@@ -79,24 +79,24 @@ internal object JournalStepR {
         // is non-empty because arm was found in it.
         val guarded = GuardedSection(
             name = live.name,
-            openI = arm.i,
-            closeI = inside.maxOf { it.i },
+            from = arm.i,
+            to = inside.maxOf { it.i },
             token = live.token,
             0L,
-            expectedBasic = (setHome?.op as? Op.SetHome)?.component ?: expected,
-            acceptedDrift = emptySet(),
-            undoOps = undo,
+            expectedHome = (setHome?.op as? Op.SetHome)?.component ?: expected,
+            rollbackIfFocus = emptySet(),
+            rollback = undo,
         )
         // The plan holds no steps; only the guarded section is resumed.
         return Plan(
-            planId = start.planId,
+            id = start.planId,
             tvId = tvId,
             kind = PlanKind.SETUP,
-            base = start.base,
+            baseSnapshot = start.base,
             steps = emptyList(),
             sections = listOf(guarded),
-            summary = PlanSummary(emptyList(), emptyList(), emptyList(), disableSkipped = false, setHomePresent = false),
-            snapshotHash = start.hash,
+            summary = PlanSummary(emptyList(), emptyList(), emptyList(), homeScreenPossible = false, replacesLauncher = false),
+            hash = start.hash,
             createdAtMs = start.atMs,
             appVersion = start.app,
         )

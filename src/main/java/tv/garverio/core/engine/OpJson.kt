@@ -101,51 +101,51 @@ object OpJson {
      * An unknown verb throws. An enum name that doesn't match a constant also throws, through
      * valueOf.
      */
-    fun decode(o: JsonObject): Op = when (val v = o.str("v")) {
+    fun decode(o: JsonObject): Op = when (val v = str(o, "v")) {
         "install" -> Op.Install(
-            path(o.obj("apk")), Sha256(o.str("sha256")), pkg(o.str("pkg")),
-            o.long("versionCode"), Sha256(o.str("signer")),
-            o.arr("flags").map { InstallFlag.valueOf(it.jsonPrimitive.content) }.toSet(),
+            path(obj(o, "apk")), Sha256(str(o, "sha256")), pkg(str(o, "pkg")),
+            long(o, "versionCode"), Sha256(str(o, "signer")),
+            arr(o, "flags").map { InstallFlag.valueOf(it.jsonPrimitive.content) }.toSet(),
         )
-        "uninstall" -> Op.Uninstall(pkg(o.str("pkg")))
-        "disable" -> Op.Disable(pkg(o.str("pkg")))
-        "enable" -> Op.Enable(pkg(o.str("pkg")))
-        "default_state" -> Op.DefaultState(pkg(o.str("pkg")))
-        "settings_put" -> Op.SettingsPut(SettingKey.valueOf(o.str("key")), o.optStr("value"))
-        "set_home" -> Op.SetHome(component(o.str("component")))
-        "restart_home" -> Op.RestartHome(component(o.str("component")))
-        "verify_home" -> Op.VerifyHome(component(o.str("expected")))
-        "settle" -> Op.Settle(o.int("seconds"))
+        "uninstall" -> Op.Uninstall(pkg(str(o, "pkg")))
+        "disable" -> Op.Disable(pkg(str(o, "pkg")))
+        "enable" -> Op.Enable(pkg(str(o, "pkg")))
+        "default_state" -> Op.DefaultState(pkg(str(o, "pkg")))
+        "settings_put" -> Op.SettingsPut(SettingKey.valueOf(str(o, "key")), optStr(o, "value"))
+        "set_home" -> Op.SetHome(component(str(o, "component")))
+        "restart_home" -> Op.RestartHome(component(str(o, "component")))
+        "verify_home" -> Op.VerifyHome(component(str(o, "expected")))
+        "settle" -> Op.Settle(int(o, "seconds"))
         "press_home" -> Op.PressHome
-        "push_asset" -> Op.PushAsset(blob(o.obj("src")), path(o.obj("dest")), Sha256(o.str("sha256")))
-        "mkdir" -> Op.Mkdir(RemoteDir.valueOf(o.str("dir")))
-        "remove_file" -> Op.RemoveFile(path(o.obj("path")))
+        "push_asset" -> Op.PushAsset(blob(obj(o, "src")), path(obj(o, "dest")), Sha256(str(o, "sha256")))
+        "mkdir" -> Op.Mkdir(RemoteDir.valueOf(str(o, "dir")))
+        "remove_file" -> Op.RemoveFile(path(obj(o, "path")))
         "install_stream" -> Op.InstallStream(
-            blob(o.obj("blob")), Sha256(o.str("sha256")), pkg(o.str("pkg")),
-            o.long("versionCode"), Sha256(o.str("signer")),
+            blob(obj(o, "blob")), Sha256(str(o, "sha256")), pkg(str(o, "pkg")),
+            long(o, "versionCode"), Sha256(str(o, "signer")),
         )
         "reboot" -> Op.Reboot
         "read" -> Op.Read(
-            ProbeKind.valueOf(o.str("kind")),
+            ProbeKind.valueOf(str(o, "kind")),
             when {
-                "pkg" in o -> ReadArg.Pkg(pkg(o.str("pkg")))
-                "path" in o -> ReadArg.Path(path(o.obj("path")))
-                "token" in o -> ReadArg.Token(RunToken(o.str("token")))
-                "ns" in o -> ReadArg.Ns(SettingsNs.valueOf(o.str("ns")))
+                "pkg" in o -> ReadArg.Pkg(pkg(str(o, "pkg")))
+                "path" in o -> ReadArg.Path(path(obj(o, "path")))
+                "token" in o -> ReadArg.Token(RunToken(str(o, "token")))
+                "ns" in o -> ReadArg.Ns(SettingsNs.valueOf(str(o, "ns")))
                 else -> null
             },
         )
         "debug_off" -> Op.DebugOff
-        "start_activity" -> Op.StartActivity(component(o.str("component")), o.bool("wait"))
+        "start_activity" -> Op.StartActivity(component(str(o, "component")), bool(o, "wait"))
         "arm_home_watchdog" -> Op.ArmHomeWatchdog(
-            component(o.str("stock")), o.int("seconds"), RunToken(o.str("token")),
+            component(str(o, "stock")), int(o, "seconds"), RunToken(str(o, "token")),
         )
-        "confirm_home" -> Op.ConfirmHome(RunToken(o.str("token")))
-        "kill_watchdog" -> Op.KillWatchdog(RunToken(o.str("token")))
+        "confirm_home" -> Op.ConfirmHome(RunToken(str(o, "token")))
+        "kill_watchdog" -> Op.KillWatchdog(RunToken(str(o, "token")))
         "curtain_cue" -> Op.CurtainCue(
-            component(o.str("receiver")), RunToken(o.str("token")),
-            CurtainStage.valueOf(o.str("stage")), o.int("count"), o.int("total"),
-            CurtainGroup.valueOf(o.str("group")), o.int("groupCount"), o.int("groupTotal"),
+            component(str(o, "receiver")), RunToken(str(o, "token")),
+            CurtainStage.valueOf(str(o, "stage")), int(o, "count"), int(o, "total"),
+            CurtainGroup.valueOf(str(o, "group")), int(o, "groupCount"), int(o, "groupTotal"),
         )
         else -> throw IllegalArgumentException("unknown op verb $v")
     }
@@ -165,10 +165,10 @@ object OpJson {
      * value throws instead of becoming null.
      */
     fun decodePrior(o: JsonObject): Prior = Prior(
-        packageState = o.optStr("packageState")?.let { EnabledState.valueOf(it) },
-        settingValue = o.optStr("settingValue"),
-        home = o.optStr("home")?.let(::component),
-        overlay = o.optStr("overlay")?.let { Base64.getDecoder().decode(it) },
+        packageState = optStr(o, "packageState")?.let { EnabledState.valueOf(it) },
+        settingValue = optStr(o, "settingValue"),
+        home = optStr(o, "home")?.let(::component),
+        overlay = optStr(o, "overlay")?.let { Base64.getDecoder().decode(it) },
         present = o["present"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content?.toBooleanStrict(),
     )
 
@@ -181,13 +181,13 @@ object OpJson {
      * Segments are kept in their stored order.
      */
     fun path(o: JsonObject): RemotePath =
-        RemotePath(RemoteDir.valueOf(o.str("dir")), o.arr("segments").map { it.jsonPrimitive.content })
+        RemotePath(RemoteDir.valueOf(str(o, "dir")), arr(o, "segments").map { it.jsonPrimitive.content })
 
     fun blob(b: BlobRef): JsonObject = buildJsonObject {
         put("sha256", b.sha256.value); put("size", b.size); put("path", b.path)
     }
 
-    fun blob(o: JsonObject): BlobRef = BlobRef(Sha256(o.str("sha256")), o.long("size"), o.str("path"))
+    fun blob(o: JsonObject): BlobRef = BlobRef(Sha256(str(o, "sha256")), long(o, "size"), str(o, "path"))
 
     /**
      * The split is at the first slash. For example, "a.b/.Main" gives pkg "a.b" and class ".Main",
@@ -206,42 +206,42 @@ object OpJson {
      * A missing key and JSON null both fail as "missing". A number or boolean primitive is
      * returned as its text, so quoted and unquoted forms both pass.
      */
-    fun JsonObject.str(k: String): String =
-        this[k]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: throw IllegalArgumentException("missing $k")
+    fun str(o: JsonObject, k: String): String =
+        o[k]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: throw IllegalArgumentException("missing $k")
 
-    fun JsonObject.optStr(k: String): String? = this[k]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content
+    fun optStr(o: JsonObject, k: String): String? = o[k]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content
 
     /**
      * A fractional value such as "1.0", or one beyond the Long range, throws instead of being
      * truncated.
      */
-    fun JsonObject.long(k: String): Long =
-        str(k).toLongOrNull() ?: throw IllegalArgumentException("$k is not a number")
+    fun long(o: JsonObject, k: String): Long =
+        str(o, k).toLongOrNull() ?: throw IllegalArgumentException("$k is not a number")
 
     /**
      * A value above Int.MAX_VALUE, for example 3000000000, throws instead of wrapping.
      */
-    fun JsonObject.int(k: String): Int =
-        str(k).toIntOrNull() ?: throw IllegalArgumentException("$k is not a number")
+    fun int(o: JsonObject, k: String): Int =
+        str(o, k).toIntOrNull() ?: throw IllegalArgumentException("$k is not a number")
 
     /**
      * Only the exact, case-sensitive "true" or "false" is accepted.
      */
-    fun JsonObject.bool(k: String): Boolean =
-        str(k).toBooleanStrictOrNull() ?: throw IllegalArgumentException("$k is not a boolean")
+    fun bool(o: JsonObject, k: String): Boolean =
+        str(o, k).toBooleanStrictOrNull() ?: throw IllegalArgumentException("$k is not a boolean")
 
-    fun JsonObject.obj(k: String): JsonObject =
-        this[k]?.takeIf { it !is JsonNull }?.jsonObject ?: throw IllegalArgumentException("missing $k")
+    fun obj(o: JsonObject, k: String): JsonObject =
+        o[k]?.takeIf { it !is JsonNull }?.jsonObject ?: throw IllegalArgumentException("missing $k")
 
-    fun JsonObject.arr(k: String): JsonArray =
-        this[k]?.takeIf { it !is JsonNull }?.jsonArray ?: throw IllegalArgumentException("missing $k")
+    fun arr(o: JsonObject, k: String): JsonArray =
+        o[k]?.takeIf { it !is JsonNull }?.jsonArray ?: throw IllegalArgumentException("missing $k")
 
-    fun JsonObject.optObj(k: String): JsonObject? = this[k]?.takeIf { it !is JsonNull }?.jsonObject
+    fun optObj(o: JsonObject, k: String): JsonObject? = o[k]?.takeIf { it !is JsonNull }?.jsonObject
 
     /**
      * An absent key or JSON null gives null, but a present value that isn't a whole number throws.
      */
-    fun JsonObject.optLong(k: String): Long? = optStr(k)?.let {
+    fun optLong(o: JsonObject, k: String): Long? = optStr(o, k)?.let {
         it.toLongOrNull() ?: throw IllegalArgumentException("$k is not a number")
     }
 

@@ -1,5 +1,6 @@
 package tv.garverio.core.engine
 
+import tv.garverio.core.model.PlanId
 import tv.garverio.core.model.TvId
 import tv.garverio.core.planner.Plan
 
@@ -8,5 +9,5 @@ import tv.garverio.core.planner.Plan
  */
 interface PlanStore {
     suspend fun save(plan: Plan)
-    suspend fun load(tvId: TvId, planId: String): Plan?
+    suspend fun load(tvId: TvId, planId: PlanId): Plan?
 }

@@ -109,19 +109,19 @@ class DefaultPlanner(
                 id = id,
                 tvId = snapshot.tvId,
                 kind = kind,
-                snapshotHash = snapshot.contentHash,
+                baseSnapshot = snapshot.contentHash,
                 steps = steps,
                 sections = draft.sections.toList(),
                 summary = draft.summary(),
-                planHash = renderer.planHash(steps.map { it.rendered }),
-                createdAt = clock.nowMs(),
-                plannerVersion = appVersion,
+                hash = renderer.planHash(steps.map { it.rendered }),
+                createdAtMs = clock.nowMs(),
+                appVersion = appVersion,
             ),
         )
     }
 
     /** Scratch state for one plan() call. */
-    private inner class Draft(
+    internal inner class Draft(
         val snapshot: Snapshot,
         val facts: FactsTable,
         val journals: List<ChangeRecord>,
@@ -153,8 +153,8 @@ class DefaultPlanner(
         fun summary(): PlanSummary =
             PlanSummary(
                 groups = groups.toList(),
-                keptInstalled = keepNames,
-                dockApps = dockNames,
+                keepNames = keepNames,
+                dock = dockNames,
                 homeScreenPossible = homeScreenPossible,
                 replacesLauncher = replacesLauncher,
             )
@@ -189,7 +189,7 @@ class DefaultPlanner(
                 return -1
             }
             steps += Step(index = steps.size, op = op, rendered = rendered, prior = prior,
-                group = group, narration = narration, failurePolicy = policy)
+                group = group, narration = narration, onFailure = policy)
             // The index equals the step's position while steps are only appended. weaveCurtain
             // renumbers them when it rebuilds the list.
             return steps.size - 1
@@ -296,11 +296,11 @@ class DefaultPlanner(
                     }
                     rows += RowSummary(
                         pkg = pkg,
-                        name = name(pkg),
+                        friendlyName = name(pkg),
                         description = description(pkg),
                         off = off && protected == null,
                         protected = protected != null,
-                        reason = protected,
+                        whyProtected = protected,
                     )
                     // Protected apps appear as rows but never get a disable step.
                     if (off && protected == null) {
@@ -330,8 +330,8 @@ class DefaultPlanner(
                 }
                 if (!isOff(pkg)) {
                     custom += RowSummary(
-                        pkg = pkg, name = name(pkg), description = description(pkg),
-                        off = true, protected = false, reason = null,
+                        pkg = pkg, friendlyName = name(pkg), description = description(pkg),
+                        off = true, protected = false, whyProtected = null,
                     )
                     disable(pkg, GROUP_CUSTOM)
                     disabledCount++
@@ -515,7 +515,7 @@ class DefaultPlanner(
             }?.index
             // The takeover's start of the new home screen. updateLauncher adds the same op, but
             // only setup weaves the progress screen.
-            val finaleMark = body.firstOrNull { it.op == Op.StartActivity(launcher, prepareLook = true) }?.index
+            val finaleMark = body.firstOrNull { it.op == Op.StartActivity(launcher, wait = true) }?.index
 
             // The same version already on the TV installs nothing.
             val pinned = state != null && state.versionCode == artifact.versionCode
@@ -527,7 +527,7 @@ class DefaultPlanner(
                     narration = "Showing the progress on the TV", quiet = true)
             }
             // The progress screen starts before any of the body's steps.
-            step(Op.StartActivity(curtainActivity, prepareLook = false), null, GROUP_CURTAIN, "", FailurePolicy.CONTINUE)
+            step(Op.StartActivity(curtainActivity, wait = false), null, GROUP_CURTAIN, "", FailurePolicy.CONTINUE)
             cue(CurtainStage.SCAN, total = total)
             cue(CurtainStage.RESTORE_SAVED)
 
@@ -600,11 +600,11 @@ class DefaultPlanner(
                 // The wizard row is recognised by its narration text and labelled with it instead
                 // of the app's name.
                 if (it.narration == NARRATION_WIZARD) RowSummary(
-                    pkg = pkg, name = NARRATION_WIZARD, description = DESCRIPTION_WIZARD,
-                    off = true, protected = true, reason = REASON_SWITCH_PART,
+                    pkg = pkg, friendlyName = NARRATION_WIZARD, description = DESCRIPTION_WIZARD,
+                    off = true, protected = true, whyProtected = REASON_SWITCH_PART,
                 ) else RowSummary(
-                    pkg = pkg, name = name(pkg), description = DESCRIPTION_OLD_HOME,
-                    off = true, protected = true, reason = REASON_SWITCH_PART,
+                    pkg = pkg, friendlyName = name(pkg), description = DESCRIPTION_OLD_HOME,
+                    off = true, protected = true, whyProtected = REASON_SWITCH_PART,
                 )
             }
             // The switch's rows go ahead of any rows the home group already has.
@@ -792,7 +792,7 @@ class DefaultPlanner(
             // section.
             val token = idGen.runToken()
             // Started before the timer is armed, so this step falls outside the guarded section.
-            step(Op.StartActivity(launcher, prepareLook = true), null, GROUP_HOME,
+            step(Op.StartActivity(launcher, wait = true), null, GROUP_HOME,
                 "Starting the new home screen", FailurePolicy.CONTINUE)
             step(Op.Mkdir(RemoteDir.TMP), null, GROUP_HOME,
                 "Preparing the safety timer", FailurePolicy.CONTINUE)
@@ -841,13 +841,13 @@ class DefaultPlanner(
                 PackageName("android") +
                 PackageName("com.android.settings")
             sections += GuardedSection(
-                id = SECTION_HOME,
+                name = SECTION_HOME,
                 from = from,
                 to = to,
-                runToken = token,
-                windowMs = confirmWindowMs,
-                keepComponent = launcher,
-                allowedPackages = allowed,
+                token = token,
+                confirmWindowMs = confirmWindowMs,
+                expectedHome = launcher,
+                rollbackIfFocus = allowed,
                 rollback = rollback,
             )
             homeScreenPossible = true
@@ -908,7 +908,7 @@ class DefaultPlanner(
                     refuse("${name(pkg)} cannot be switched off: $protected")
                     continue
                 }
-                rows += RowSummary(pkg, name(pkg), description(pkg), off = true, protected = false, reason = null)
+                rows += RowSummary(pkg, name(pkg), description(pkg), off = true, protected = false, whyProtected = null)
                 if (!isOff(pkg)) {
                     disable(pkg, GROUP_SWITCH_OFF)
                 }
@@ -966,7 +966,7 @@ class DefaultPlanner(
                 overlayGone -> Prior(present = false)
                 else -> Prior(
                     present = snapshot.launcherOverlay != null,
-                    launcherOverlay = snapshot.launcherOverlay,
+                    overlay = snapshot.launcherOverlay,
                 )
             }
             // Other files are recorded as absent when the overlay is gone, and otherwise as
@@ -1302,7 +1302,7 @@ class DefaultPlanner(
             // if our launcher is the home screen, start it again
             if (snapshot.home.resolved == launcher) {
                 // Started again only when our launcher answers Home.
-                step(Op.StartActivity(launcher, prepareLook = true), null, GROUP_LAUNCHER,
+                step(Op.StartActivity(launcher, wait = true), null, GROUP_LAUNCHER,
                     "Starting the updated home screen", FailurePolicy.CONTINUE)
             }
         }

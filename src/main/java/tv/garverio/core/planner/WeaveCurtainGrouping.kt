@@ -1,9 +1,9 @@
 package tv.garverio.core.planner
 
-class WeaveCurtainGrouping(private val source: Iterable<Step>) : Grouping<Step, Any> {
+class WeaveCurtainGrouping(private val source: Iterable<Step>) : Grouping<Step, String?> {
     override fun sourceIterator(): Iterator<Step> = source.iterator()
     /**
      * Keys compare by equality, so steps with equal group values share one bucket.
      */
-    override fun keyOf(element: Step): Any = element.group
+    override fun keyOf(element: Step): String? = element.group
 }

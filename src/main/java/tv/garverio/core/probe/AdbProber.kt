@@ -201,7 +201,7 @@ class AdbProber(
                 // This calls exec directly, so output over the 4 KiB cap is not an error here as
                 // it would be in run.
                 session.exec(line, ExecSpec(
-                    timeoutMs, 0, 4 * 1024, retry = RetryClass.IDEMPOTENT_WRITE,
+                    timeoutMs, timeoutMs, 4 * 1024, retry = RetryClass.IDEMPOTENT_WRITE,
                 ))
             } catch (_: AdbException) {
         } catch (_: ProbeException) {
@@ -247,7 +247,7 @@ class AdbProber(
         timeoutMs: Long = 30_000,
         retry: RetryClass = RetryClass.IDEMPOTENT_READ,
     ): ExecResult {
-        val r = session.exec(line, ExecSpec(timeoutMs, 0, cap, retry = retry))
+        val r = session.exec(line, ExecSpec(timeoutMs, timeoutMs, cap, retry = retry))
         // Output over the cap is refused even on exit 0, so no parser ever sees a cut-off listing.
         if (r.truncated) throw ProbeException(stage, "output over $cap bytes")
         return r
@@ -380,7 +380,7 @@ class AdbProber(
         val packages = buildMap<PackageName, PackageState> {
             for (row in all) {
                 // Rows whose name packageName rejects are left out of the map.
-                val name = packageName(row.name) ?: continue
+                val name = PackageName(packageName(row.name) ?: continue)
                 // Without a dumpsys entry, versionCode is 0, persistent is false and
                 // systemPartition comes from the path alone.
                 val here = info[row.name]
@@ -393,15 +393,14 @@ class AdbProber(
                     PackageState(
                         enabledState(listedDisabled, here?.enabled),
                         // dumpsys flags win over a path prefix when present
-                        systemPartition = here?.flags?.let { "SYSTEM" in it }
+                        system = here?.flags?.let { "SYSTEM" in it }
                             ?: (path != null && SYSTEM_PATHS.any { path.startsWith(it) }),
                         versionCode = here?.versionCode ?: 0,
-                        signerSha256 = signers[name]?.value,
+                        signer = signers[name],
                         persistent = here?.flags?.contains("PERSISTENT") == true,
-                        isInputService = name in tvInputPkgs,
-                        null,
-                        false,
-                        null,
+                        tvInput = name in tvInputPkgs,
+                        label = null,
+                        installedByUs = false,
                     ),
                 )
             }
@@ -416,16 +415,15 @@ class AdbProber(
             packages = packages,
             home = home,
             settings = settings,
-            defaultIme = ime,
-            screensaverComponents = screensaver,
-            overlayConfig = overlay,
-            hdmiSources = hdmiSources(tif, cec),
-            hash = ZERO,
-            previousHash = null,
+            ime = ime,
+            screensaver = screensaver,
+            launcherOverlay = overlay,
+            hdmi = hdmiSources(tif, cec),
+            contentHash = ZERO,
         )
         // The hash is computed while the draft's hash field holds ZERO, so the returned snapshot
         // differs from the draft only in that field.
-        return draft.copy(hash = SnapshotCodec.hash(draft))
+        return draft.copy(contentHash = SnapshotCodec.hash(draft))
     }
 
     /** One round trip for the device facts. */
@@ -454,16 +452,16 @@ class AdbProber(
             serialLast4 = id.serialLast4,
             sdk = p("ro.build.version.sdk").toIntOrNull()
                 ?: throw ProbeException(ProbeStage.FACTS, "ro.build.version.sdk is not a number"),
-            androidRelease = p("ro.build.version.release"),
+            release = p("ro.build.version.release"),
             fingerprint = p("ro.build.fingerprint"),
-            abi = (props["ro.product.cpu.abilist"] ?: "").split(',').filter { it.isNotBlank() },
+            abis = (props["ro.product.cpu.abilist"] ?: "").split(',').filter { it.isNotBlank() },
             ramMb = (memKb / 1024).toInt(),
-            gmsPresent = s.getValue("gms").any { it.trim().startsWith("package:") },
-            developerOptions = props["ro.adb.secure"] == "1",
-            features = id.features,
-            postNotificationsGranted = false,
+            hasGms = s.getValue("gms").any { it.trim().startsWith("package:") },
+            adbSecure = props["ro.adb.secure"] == "1",
+            adbFeatures = id.features,
+            installRefusal = false,
             // The user's locale first, then the product one
-            language = props["persist.sys.locale"]?.takeIf { it.isNotEmpty() }
+            locale = props["persist.sys.locale"]?.takeIf { it.isNotEmpty() }
                 ?: props["ro.product.locale"].orEmpty(),
         )
     }
@@ -522,19 +520,19 @@ class AdbProber(
             val portIds = (
                 cec.ports.map { it.id } +
                     tif.mapNotNull { it.hdmiPort } +
-                    cec.devices.filter { !it.isTvItself }.map { it.port }
+                    cec.devices.filter { !it.isTvItself() }.map { it.port }
                 )
                 .filter { it > 0 }
                 .distinct()
                 .sorted()
             return portIds.map { port ->
-                val devices = cec.devices.filter { !it.isTvItself && it.port == port }
+                val devices = cec.devices.filter { !it.isTvItself() && it.port == port }
                 // adap is the first non-blank name among the non-TV devices on this port, and
                 // tvInput is the first input naming this port.
                 HdmiSource(
                     port = port,
-                    adap = devices.map { it.name }.firstOrNull { it.isNotBlank() },
-                    tvInput = tif.firstOrNull { it.hdmiPort == port }?.id,
+                    cecName = devices.map { it.name }.firstOrNull { it.isNotBlank() },
+                    tifInputId = tif.firstOrNull { it.hdmiPort == port }?.id,
                     behindSwitch = devices.any { it.behindSwitch },
                 )
             }

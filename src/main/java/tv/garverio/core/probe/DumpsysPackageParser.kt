@@ -28,7 +28,7 @@ internal object DumpsysPackageParser {
             if (c != null && c.name !in out) out[c.name] = c
             cur = null
         }
-        for (l in lines.skipLong()) {
+        for (l in skipLong(lines)) {
             // Stop at the hidden system packages section.
             if (l.startsWith("Hidden system packages:")) break
             val head = HEAD.matchEntire(l)

@@ -38,14 +38,14 @@ interface Prober {
     suspend fun installRefusal(session: TvSession, noopApk: BlobRef): Boolean
 
     /** The sha256 of the file at [path] on the device. */
-    suspend fun fileSha256(session: TvSession, path: RemotePath): Sha256
+    suspend fun fileSha256(session: TvSession, path: RemotePath): Sha256?
 
     /** The sha256 of the installed `base.apk` for [pkg]. */
-    suspend fun installedSha256(session: TvSession, pkg: PackageName): Sha256
+    suspend fun installedSha256(session: TvSession, pkg: PackageName): Sha256?
 
     /** Whether a watchdog whose argv carries [token] is running right now. */
     suspend fun watchdogAlive(session: TvSession, token: String): Boolean
 
     /** A PNG screenshot of the device screen. */
-    suspend fun screenshot(session: TvSession): ByteArray
+    suspend fun screenshot(session: TvSession): ByteArray?
 }

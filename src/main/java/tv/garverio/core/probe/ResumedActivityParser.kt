@@ -11,7 +11,7 @@ object ResumedActivityParser {
     private val RECORD = Regex("""(topResumedActivity|mResumedActivity|ResumedActivity)[=:] ?ActivityRecord\{[0-9a-f]+ u\d+ (\S+)""")
 
     fun parse(lines: Sequence<String>): Component? {
-        val hits = lines.capped(ProbeStage.HOME)
+        val hits = capped(ProbeStage.HOME, lines)
             .mapNotNull { RECORD.find(it) }
             .map { it.groupValues[1] to it.groupValues[2] }
             .toList()

@@ -9,7 +9,7 @@ object SettingsListParser {
     fun parse(lines: Sequence<String>): Map<String, String?> {
         val out = LinkedHashMap<String, StringBuilder?>()
         var last: String? = null
-        for (l in lines.skipLong()) {
+        for (l in skipLong(lines)) {
             val m = LINE.matchEntire(l)
             if (m != null) {
                 last = m.groupValues[1]
@@ -19,7 +19,7 @@ object SettingsListParser {
             } else if (last != null && l.isNotEmpty()) {
                 // After a literal "null" value the entry is null, so getOrPut starts a fresh
                 // builder and the value begins with '\n'.
-                val sb = out.getOrPut(last) { StringBuilder() }
+                val sb = out.getOrPut(last) { StringBuilder() }!!
                 // The +1 counts the newline. An oversized line is skipped, but later shorter ones
                 // can still fit.
                 if (sb.length + 1 + l.length <= VALUE_CAP) sb.append('\n').append(l)

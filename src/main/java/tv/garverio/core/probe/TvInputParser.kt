@@ -16,7 +16,7 @@ object TvInputParser {
     fun parse(lines: Sequence<String>): List<Input> {
         val inputs = LinkedHashMap<String, PackageName>()
         val ports = HashMap<String, Int>()           // id -> port, from a hardware line carrying the input's info
-        for (l in lines.capped(ProbeStage.INPUTS)) {
+        for (l in capped(ProbeStage.INPUTS, lines)) {
             // This discards every input already collected, not just the rest of the dump.
             if (l.contains("Can't find service")) return emptyList()
             // For a repeated id the first package wins. Ids whose pkg `packageName` rejects are

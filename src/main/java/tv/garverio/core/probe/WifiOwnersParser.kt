@@ -19,7 +19,7 @@ object WifiOwnersParser {
         var begin = false; var end = false; var networks = 0
         // Only the text up to the first space is kept. For example, "cname=com.a.b:1010 x" gives
         // "com.a.b:1010".
-        lines.skipLong().forEach { raw -> val t = raw.trim()
+        skipLong(lines).forEach { raw -> val t = raw.trim()
             when {
                 t == "Configured networks Begin" -> begin = true
                 // An End seen before any Begin leaves `end` false. Once true, it stays true.
