@@ -18,7 +18,7 @@ object SwitchOffRule {
         "it is a home screen app you installed, and we never switch those off"
 
     /** This app's own launcher package, which is never treated as the person's launcher. */
-    val OUR_LAUNCHER: PackageName = PackageName("example.tvhome")
+    val OUR_LAUNCHER: PackageName = PackageName("com.gathin.tvhome")
 
     /**
      * Why this package must not be switched off, or `null` when it may be.
