@@ -3,6 +3,7 @@ package tv.garverio.core.flows
 import tv.garverio.core.spec.DecodeResult
 import tv.garverio.core.spec.LauncherConfigCodec
 import tv.garverio.core.spec.LauncherConfigDoc
+import tv.garverio.core.model.TvId
 
 /**
  * The card lineup, in one rule. A user's choice wins outright; only with no choice
@@ -31,7 +32,7 @@ object Cards {
      */
     suspend fun current(
         deps: ManageDeps,
-        tvId: String,
+        tvId: TvId,
         choice: HomeChoice?,
         overlay: ByteArray? = null,
     ): Boolean = of(saved = choice?.cards, overlay = overlay ?: deps.snapshots.latest(tvId)?.launcherOverlay, fallback = true)

@@ -9,10 +9,10 @@ import tv.garverio.core.spec.LauncherConfigDoc
  */
 fun interface ConfigEncoder {
     /** Serialise [doc] to the launcher-overlay bytes. */
-    fun encode(doc: LauncherConfigDoc): ByteArray?
+    fun encode(doc: LauncherConfigDoc): ByteArray
 
     companion object {
         /** The default: the real codec. */
-        val Codec: ConfigEncoder = ConfigEncoder { LauncherConfigCodec.encode(it) }
+        val codec: ConfigEncoder = ConfigEncoder { LauncherConfigCodec.encode(it) }
     }
 }

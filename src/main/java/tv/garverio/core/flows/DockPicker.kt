@@ -15,11 +15,11 @@ fun interface DockPicker {
     ): List<PackageName>
 
     /**
-     * As a fun interface, DockPicker can be replaced by a lambda; Ranking is the shipped
+     * As a fun interface, DockPicker can be replaced by a lambda; ranking is the shipped
      * implementation.
      */
     companion object {
         /** The shipped heuristic, backed by [tv.garverio.core.spec.DockRanking]. */
-        val Ranking: DockPicker = RankingDockPicker
+        val ranking: DockPicker = RankingDockPicker
     }
 }

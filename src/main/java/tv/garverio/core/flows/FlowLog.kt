@@ -1,10 +1,10 @@
 package tv.garverio.core.flows
 
 /** Observation escape for exceptional raw diagnostics. */
-interface FlowLog {
+fun interface FlowLog {
     fun line(text: String)
     /**
-     * None drops every line, for callers that keep no log.
+     * none drops every line, for callers that keep no log.
      */
-    companion object { val None: FlowLog = object : FlowLog { override fun line(text: String) {} } }
+    companion object { val none: FlowLog = object : FlowLog { override fun line(text: String) {} } }
 }

@@ -14,6 +14,7 @@ import tv.garverio.core.planner.Plan
 import tv.garverio.core.planner.PlanRequest
 import tv.garverio.core.spec.DockLayers
 import tv.garverio.core.spec.Theme
+import tv.garverio.core.model.TvId
 
 /**
  * The home screen of one TV: dock and theme, the stock home, the launcher
@@ -22,7 +23,7 @@ import tv.garverio.core.spec.Theme
 class HomeScreenMachine(
     private val d: ManageDeps,
     scope: CoroutineScope,
-    private val tvId: String,
+    private val tvId: TvId,
 ) : Machine<HomeScreenState, HomeScreenIntent, ManageEffect>(
         HomeScreenState(
             themes = d.themes.bundled().map { ThemeOption(it.id, it.name, it.description) },
@@ -94,11 +95,11 @@ class HomeScreenMachine(
             HomeScreenIntent.RunSetupAgain ->
                 if (after.notOnTv?.setupAgain == true) {
                     // Navigation happens only when the card offers this action.
-                    effect(ManageEffect.Navigate("setup/$tvId"))
+                    effect(ManageEffect.Navigate("setup/${tvId.value}"))
                 }
             HomeScreenIntent.HelpAddTv ->
                 if (after.notOnTv?.helpAddTv == true) {
-                    effect(ManageEffect.Navigate("report/tv/$tvId"))
+                    effect(ManageEffect.Navigate("report/tv/${tvId.value}"))
                 }
             else -> Unit
         }
@@ -127,14 +128,14 @@ class HomeScreenMachine(
                 HomeScreenState(
                     tvName = tv.nickname,
                     dock = dock,
-                    choices = dockChoices,
+                    apps = dockChoices,
                     themeId = choice?.themeId,
                     themes = state.value.themes,
                     stock = profile?.stockLaunchers?.firstOrNull(),
-                    overlay = tv.launcher != null,
+                    homeScreenOurs = tv.launcher != null,
                     columns = columns,
                     updateTo = updateTo(tv, packages),
-                    launcherOk =
+                    tvSideSettings =
                         (packages[Launcher.pkg]?.versionCode ?: 0L) >=
                             FIRST_WITH_TV_SETTINGS,
                     notOnTv = notOnTv(tv, snap),
@@ -172,10 +173,10 @@ class HomeScreenMachine(
         val needsProfile = block == HomeBlock.UNKNOWN_HOME || block == HomeBlock.WIZARD_STAYS_ON ||
             (block == HomeBlock.WIZARD_WIFI && unnamed)
         return NotOnTv(
-            block = block,
-            tvName = LogCodes.clean(snap.facts.brand, 40).ifEmpty { tv.nickname },
-            showWifi = block == HomeBlock.TV_REFUSES && FireOs.isFireOs(snap.facts, snap),
-            unnamed = unnamed,
+            reason = block,
+            brand = LogCodes.clean(snap.facts.brand, 40).ifEmpty { tv.nickname },
+            fireTv = block == HomeBlock.TV_REFUSES && FireOs.isFireOs(snap.facts, snap),
+            unlisted = unnamed,
             setupAgain = setupAgain,
             helpAddTv = needsProfile && unnamed,
         )

@@ -23,6 +23,7 @@ import tv.garverio.core.store.TvRepository
 import tv.garverio.core.trust.ApkInspector
 import tv.garverio.core.trust.LauncherPin
 import java.util.concurrent.CancellationException
+import tv.garverio.core.model.PackageName
 
 /**
  * Ссылки на ядро, которые нужны нескольким сценариям сразу — одним пакетом.
@@ -93,5 +94,5 @@ class ManageDeps(
     }
 
     /** Читаемое название приложения по имени пакета. */
-    fun nameOf(pkg: String, label: String? = null): String = AppNames.of(pkg, facts, label)
+    fun nameOf(pkg: PackageName, label: String? = null): String = AppNames.of(pkg, facts, label)
 }

@@ -14,4 +14,10 @@ data class OpenWrite(
     val reason: PauseReason,
     val busy: Boolean = false,
     val notTaken: Boolean = false,
-)
+    val timedOut: Boolean = false,
+    val moved: Boolean = false,
+    val wizardTv: Boolean = false,
+) {
+    /** Clears the flags an earlier answer left set. */
+    fun resetLatches(): OpenWrite = copy(notTaken = false, timedOut = false, moved = false)
+}

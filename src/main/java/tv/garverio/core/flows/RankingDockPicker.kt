@@ -5,7 +5,7 @@ import tv.garverio.core.model.Profile
 import tv.garverio.core.spec.DockRanking
 
 /**
- * Internal, so other modules reach it only through DockPicker.Ranking.
+ * Internal, so other modules reach it only through DockPicker.ranking.
  */
 internal object RankingDockPicker : DockPicker {
     /**

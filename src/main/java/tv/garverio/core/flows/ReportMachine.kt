@@ -3,6 +3,7 @@ package tv.garverio.core.flows
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import tv.garverio.core.model.TvId
 
 /**
  * Builds the support report / bug report. It gathers the latest persisted
@@ -15,7 +16,7 @@ class ReportMachine(
     private val d: ManageDeps,
     scope: CoroutineScope,
     kind: ReportKind,
-    private val tvId: String?,
+    private val tvId: TvId?,
 ) : Machine<ReportState, ReportIntent, ManageEffect>(ReportState(kind), scope) {
 
     init {
@@ -104,8 +105,8 @@ class ReportMachine(
                     about = about,
                     snapshot = snapshot,
                     profile = profile,
-                    homeDecision = homeDecision,
-                    switchedOffByUs = switchedOffByUs,
+                    home = homeDecision,
+                    switchedOffByApp = switchedOffByUs,
                 )
             }
         }
@@ -139,8 +140,8 @@ class ReportMachine(
                 }
                 val text = TvReport.problem(
                     about = d.about,
-                    tv = input,
-                    logTail = tail(logText),
+                    input = input,
+                    log = tail(logText),
                 )
                 val link = IssueLinks.bugReport(d.about, input, text)
                 Loaded(

@@ -28,10 +28,10 @@ class RestorePointMachine(
 
     override fun reduce(state: RestorePointState, event: Any): RestorePointState = when (event) {
         is Loaded -> state.copy(
-            name = event.name,
-            baseline = event.baseline,
-            latest = event.latest,
-            google = event.google,
+            tvName = event.name,
+            baselineAtMs = event.baseline,
+            latestAtMs = event.latest,
+            googleTv = event.google,
         )
         is Phase -> state.copy(phase = event.p)
         is Exporting -> state.copy(exporting = event.on)
@@ -90,9 +90,9 @@ class RestorePointMachine(
                 RestorePhase.Preview(
                     UndoPreview(
                         plan = plan,
-                        reEnableCount = plan.steps.count { it.op is Op.Enable || it.op is Op.DefaultState },
-                        stockLauncherName = stock?.let { d.nameOf(it) },
-                        vendorSetupWillRun = wraith != null && plan.steps.any { it.op.let { op -> op is Op.Enable && op.pkg == wraith } },
+                        thingsBack = plan.steps.count { it.op is Op.Enable || it.op is Op.DefaultState },
+                        stockName = stock?.let { d.nameOf(it) },
+                        wizardBack = wraith != null && plan.steps.any { it.op.let { op -> op is Op.Enable && op.pkg == wraith } },
                         removeLauncher = removeLauncher,
                     ),
                     confirming = false,

@@ -15,4 +15,4 @@ internal fun sha256Of(bytes: ByteArray): Sha256 =
     Sha256(MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
 
 internal suspend fun BlobStore.putBytes(bytes: ByteArray): BlobRef =
-    put(sha256Of(bytes), ByteArrayInputStream(bytes), bytes.size)
+    put(sha256Of(bytes), ByteArrayInputStream(bytes), bytes.size.toLong())

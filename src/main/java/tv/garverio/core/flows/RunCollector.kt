@@ -3,6 +3,7 @@ package tv.garverio.core.flows
 import kotlinx.coroutines.flow.FlowCollector
 
 import tv.garverio.core.engine.RunState
+import tv.garverio.core.model.TvId
 
 /**
  * Collector bridging the engine's [RunState] Flow into the machine.
@@ -10,7 +11,7 @@ import tv.garverio.core.engine.RunState
  */
 internal class RunCollector(
     private val machine: SetupMachine,
-    private val tvId: String,
+    private val tvId: TvId,
 ) : FlowCollector<RunState> {
 
     override suspend fun emit(value: RunState) {

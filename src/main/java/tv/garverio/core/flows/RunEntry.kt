@@ -6,7 +6,7 @@ import tv.garverio.core.planner.PlanKind
 /**
  * A row of the run ledger ([RunLedger]).
  */
-internal data class RunEntry(
+data class RunEntry(
     val planId: PlanId,
     val kind: PlanKind,
     val createdAtMs: Long,

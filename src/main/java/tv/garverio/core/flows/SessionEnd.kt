@@ -122,7 +122,7 @@ class SessionEnd(
         }
         val state = if (open) DebugState.ON else DebugState.OFF
         // The TV is read again so changes made during the probe delays are kept.
-        tvs.upsert((tvs.tvs.value.firstOrNull { it.id == tvId } ?: tv).copy(state = state))
+        tvs.upsert((tvs.tvs.value.firstOrNull { it.id == tvId } ?: tv).copy(debugging = state))
         // A TV still ON stays touched for a later attempt.
         if (state == DebugState.OFF) synchronized(touched) { touched -= tvId }
         return state

@@ -7,6 +7,7 @@ import tv.garverio.core.model.Level
 import tv.garverio.core.model.Op
 import tv.garverio.core.model.PackageName
 import tv.garverio.core.planner.PlanRequest
+import tv.garverio.core.model.TvId
 
 /**
  * Everything we have switched off on one TV. Each app can be put back or switched off again
@@ -15,7 +16,7 @@ import tv.garverio.core.planner.PlanRequest
 class SwitchedOffMachine(
     private val deps: ManageDeps,
     scope: CoroutineScope,
-    private val tvId: String,
+    private val tvId: TvId,
 ) : Machine<SwitchedOffState, SwitchedOffIntent, ManageEffect>(SwitchedOffState(), scope) {
 
     private val writer = TvWriter(deps)
@@ -82,7 +83,7 @@ class SwitchedOffMachine(
                     }
                     effect(note)
                 } else {
-                    effect(ManageEffect.Snackbar(kind, deps.nameOf(pkg), withUndo = undo, undoPackage = pkg))
+                    effect(ManageEffect.Snackbar(kind, deps.nameOf(pkg), undo = undo, pkg = pkg))
                 }
             } else if (r != WriteResult.GateCancelled && r != WriteResult.NoTv &&
                 r !is WriteResult.Paused
@@ -151,7 +152,7 @@ class SwitchedOffMachine(
     ): OffRow {
         val ps = current[p]
         val facts = deps.facts.lookup(p)
-        return OffRow(p, deps.nameOf(p, ps?.label), facts?.description, switchedOff = switchedOff)
+        return OffRow(p, deps.nameOf(p, ps?.label), facts?.description, off = switchedOff)
     }
 
     private data class BusyOn(val pkg: PackageName?)

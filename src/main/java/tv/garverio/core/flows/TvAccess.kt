@@ -93,8 +93,8 @@ class TvAccess(
                                 // A null current subnet keeps the previous one.
                                 tvs.upsert(cur.copy(
                                     lastSubnet = net.subnet ?: tv.lastSubnet,
-                                    lastSeenMs = clock.nowMs(),
-                                    debugState = DebugState.ON, // connessione reale → debug ON confermato
+                                    lastSeenAt = clock.nowMs(),
+                                    debugging = DebugState.ON, // connessione reale → debug ON confermato
                                 ))
                                 return AccessResult.Ok(open.session)
                             }

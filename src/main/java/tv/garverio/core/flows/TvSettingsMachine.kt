@@ -26,7 +26,7 @@ class TvSettingsMachine private constructor(
             deps.tvs.tvs.collect { all ->
                 all.find { it.id == tvId }?.let { tv ->
                     send(Loaded(TvSettingsState(
-                        nickname = tv.nickname,
+                        name = tv.nickname,
                         room = tv.room,
                         level = tv.level,
                         address = tv.endpoints.firstOrNull()?.host,
@@ -70,7 +70,7 @@ class TvSettingsMachine private constructor(
         val tv = deps.tv(tvId) ?: return
         if (deps.engine.isWorking(tvId)) {
             send(Forgetting(false))
-            effect(ManageEffect.Snackbar(SnackKind.RUN_BUSY, tv.nickname, forgotten = false))
+            effect(ManageEffect.Snackbar(SnackKind.RUN_BUSY, tv.nickname, false))
             return
         }
         // A refused gate ends the forget without a snackbar.
@@ -81,7 +81,7 @@ class TvSettingsMachine private constructor(
         // is checked again right before anything is deleted.
         if (deps.engine.isWorking(tvId)) {
             send(Forgetting(false))
-            effect(ManageEffect.Snackbar(SnackKind.RUN_BUSY, tv.nickname, forgotten = false))
+            effect(ManageEffect.Snackbar(SnackKind.RUN_BUSY, tv.nickname, false))
             return
         }
         send(Forgetting(true))
@@ -99,7 +99,7 @@ class TvSettingsMachine private constructor(
             throw e
         } catch (e: Throwable) {
         }
-        deleteTree(deps.documents, "tvs/${tvId.value}")
+        deps.documents.deleteTree("tvs/${tvId.value}")
         deps.ledger.forget(tvId)
         deps.gate.forget(tvId)
         // Once the record is removed, the mirror in init sends no more updates for this TV.

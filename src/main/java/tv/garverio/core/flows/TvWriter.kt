@@ -13,6 +13,7 @@ import tv.garverio.core.planner.PlanKind
 import tv.garverio.core.planner.PlanRequest
 import tv.garverio.core.planner.PlanResult
 import tv.garverio.core.session.TvSession
+import tv.garverio.core.model.TvId
 
 /**
  * Every flow that changes a TV: connect, plan, run, and resolve a run that
@@ -30,7 +31,7 @@ class TvWriter(private val d: ManageDeps) {
 
     /** Plan for the request and run it. [onBusy] sees the connection, then each stage of the run. */
     suspend fun write(
-        tvId: String,
+        tvId: TvId,
         request: PlanRequest,
         fresh: Boolean = false,
         onBusy: (Busy) -> Unit = {},
@@ -54,11 +55,11 @@ class TvWriter(private val d: ManageDeps) {
                 is PlanResult.Refused -> return WriteResult.Refused(result.reasons)
             }
             val outcome = d.runner.run(
-                tvPre = tv,
+                tv = tv,
                 plan = plan,
                 session = session,
-                sweep = { d.sessionEnd.touched(tvId) },
-                onBusy = { stage -> onBusy(Busy.Working(stage)) },
+                onStarted = { d.sessionEnd.touched(tvId) },
+                onState = TvWriterWriteOutcome(onBusy),
             )
             return when (outcome) {
                 is RunOutcome.Finished -> {
@@ -129,7 +130,7 @@ class TvWriter(private val d: ManageDeps) {
     }
 
     /** Resolves a paused run by the strip's action: carry on, undo or stop here. */
-    suspend fun resolveOpen(tvId: String, action: OpenWriteAction): WriteResult {
+    suspend fun resolveOpen(tvId: TvId, action: OpenWriteAction): WriteResult {
         val tv = d.tv(tvId) ?: return WriteResult.NoTv
         // Mark the strip busy while the action runs.
         d.openWrites.update(tvId) { it.copy(busy = true, timedOut = false) }
@@ -176,7 +177,7 @@ class TvWriter(private val d: ManageDeps) {
             val moved = withTimeoutOrNull(MOVE_WAIT_MS) {
                 // Compared by equality, so any state different from the one read before the action
                 // ends the wait, including a newer Paused state with different contents.
-                d.engine.runState(tvId).first { it != paused }
+                d.engine.runState(tvId).first(TvWriterResolveOpenMoved(paused))
             }
             if (moved == null) {
                 // Still paused: free the strip for another try.
@@ -212,11 +213,11 @@ class TvWriter(private val d: ManageDeps) {
     /**
      * Clears only busy; timedOut and the latches keep their values.
      */
-    private fun idle(tvId: String) =
+    private fun idle(tvId: TvId) =
         d.openWrites.update(tvId) { it.copy(busy = false) }
 
     /** Plans the request without running it; null when there is no TV, no snapshot or no plan. */
-    suspend fun preview(tvId: String, request: PlanRequest, fresh: Boolean = false): Plan? {
+    suspend fun preview(tvId: TvId, request: PlanRequest, fresh: Boolean = false): Plan? {
         val tv = d.tv(tvId) ?: return null
         var snapshot: Snapshot? = null
         if (fresh) {
@@ -241,4 +242,19 @@ class TvWriter(private val d: ManageDeps) {
         // snapshot.
         return (d.runner.plan(tv, request, snapshot) as? PlanResult.Ok)?.plan
     }
+}
+
+private class TvWriterWriteOutcome(private val onBusy: (Busy) -> Unit) : (RunState) -> Unit {
+    override fun invoke(s: RunState) {
+        // Only Running states report progress; every other state is silently ignored.
+        if (s is RunState.Running) onBusy(Busy.Working(s.percent, s.narration.map { it.text }))
+    }
+}
+
+// resolveOpen: true once the run state is no longer the given pause.
+private class TvWriterResolveOpenMoved(private val paused: RunState.Paused) : suspend (RunState) -> Boolean {
+    /**
+     * Uses equals, not identity; any state unequal to the pause returns true.
+     */
+    override suspend fun invoke(it: RunState): Boolean = it != paused
 }
