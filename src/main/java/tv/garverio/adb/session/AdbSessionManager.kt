@@ -65,7 +65,7 @@ public class AdbSessionManager(
 
     override suspend fun open(
         endpoint: Endpoint,
-        expected: TvId,
+        expected: TvId?,
         onAwaitingAllow: suspend (String) -> Unit,
     ): OpenResult = withContext(dispatcher) { openOnDispatcher(endpoint, expected, onAwaitingAllow) }
 

@@ -1,15 +1,16 @@
 package tv.garverio.core.flows
 
 import tv.garverio.core.store.DocumentStore
+import tv.garverio.core.model.TvId
 
 /** The saved home decision of a device in the store. */
 class HomeDecisions(private val store: DocumentStore) {
-    private fun decisionPath(id: String) = "tvs/$id/decision.txt"
+    private fun decisionPath(id: TvId) = "tvs/${id.value}/decision.txt"
 
     /**
      * Same order as line, so a decision with both block and alreadyOn saves as blocked.
      */
-    suspend fun save(id: String, d: HomeDecision): Unit = store.write(decisionPath(id),
+    suspend fun save(id: TvId, d: HomeDecision): Unit = store.write(decisionPath(id),
         (when {
             d.planned -> "planned"
             d.block != null -> "blocked:${d.block}"
@@ -21,7 +22,7 @@ class HomeDecisions(private val store: DocumentStore) {
      * Only the first home= line counts; an unknown value or block name loads as null rather than a
      * guess.
      */
-    suspend fun load(id: String): HomeDecision? = store.read(decisionPath(id)) { bytes ->
+    suspend fun load(id: TvId): HomeDecision? = store.read(decisionPath(id)) { bytes ->
         val v = bytes.decodeToString().lines()
             .firstOrNull { it.startsWith("home=") }?.removePrefix("home=")?.trim() ?: return@read null
         when {

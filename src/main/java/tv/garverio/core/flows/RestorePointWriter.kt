@@ -17,7 +17,7 @@ class RestorePointWriter(
 ) {
     /** Writes the restore point for [tv]; true iff its WriteRestorePoint run finished.
      *  Any failure other than cancellation yields false. */
-    suspend fun write(tv: Tv, session: TvSession, profile: Profile): Boolean = try {
+    suspend fun write(tv: Tv, session: TvSession, profile: Profile?): Boolean = try {
         val changes = ledger.changes(tv.id)
         val jsonRef = blobs.putBytes(files.restorePointJson(tv, changes))
         val txtRef = blobs.putBytes(files.restoreTxt(tv, changes, profile))

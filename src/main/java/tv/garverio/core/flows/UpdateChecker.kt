@@ -1,7 +1,7 @@
 package tv.garverio.core.flows
 
 // Returns a version name newer than current, or null.
-interface UpdateChecker {
+fun interface UpdateChecker {
     /**
      * A suspend function, so it must be called from a coroutine.
      */

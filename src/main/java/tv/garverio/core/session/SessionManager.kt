@@ -6,14 +6,14 @@ import tv.garverio.core.model.Endpoint
 import tv.garverio.core.model.TvId
 
 /**
- * open gets the expected TvId and a suspending String callback. states, being a StateFlow, always
+ * open gets the expected TvId (null for a TV not met before) and a suspending String callback. states, being a StateFlow, always
  * holds the latest per-TV map.
  */
 interface SessionManager {
     /** Open a session to [endpoint]. */
     suspend fun open(
         endpoint: Endpoint,
-        expected: TvId,
+        expected: TvId?,
         onAwaitingAllow: suspend (String) -> Unit,
     ): OpenResult
 
