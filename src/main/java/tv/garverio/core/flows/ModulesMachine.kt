@@ -102,7 +102,7 @@ class ModulesMachine(
         val view = when (state) {
             IndexState.Empty -> IndexView.Loading
             is IndexState.Ready -> IndexView.Ready(state.stale)
-            is IndexState.Failed -> IndexView.Failed(state.verdict, state.failure, state.last != null)
+            is IndexState.Failed -> IndexView.Failed(state.rejected, state.transport, state.last != null)
         }
         val rows = state.shownIndex()?.modules.orEmpty().map { m ->
             val on = installed(m)
