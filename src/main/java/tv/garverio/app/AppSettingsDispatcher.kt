@@ -9,7 +9,7 @@ import tv.garverio.core.flows.AppSettingsMachine
  * A one-argument function bound to the given machine; invoking it passes the intent to that
  * machine's dispatch.
  */
-private class AppSettingsDispatcher(machine: AppSettingsMachine) :
+internal class AppSettingsDispatcher(machine: AppSettingsMachine) :
     FunctionReferenceImpl(
         1,
         machine,

@@ -7,7 +7,7 @@ import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import tv.garverio.core.flows.AppSettingsMachine
 
-private suspend fun collectAppSettingsEffects(
+internal suspend fun collectAppSettingsEffects(
     machine: AppSettingsMachine,
     context: Context,
     snack: SnackbarHostState,

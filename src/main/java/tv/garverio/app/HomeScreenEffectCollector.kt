@@ -23,7 +23,8 @@ internal class HomeScreenEffectCollector(
 ) : FlowCollector<ManageEffect> {
     override suspend fun emit(value: ManageEffect) {
         // Suspension inside the handler holds back later effects. They never overlap.
-        context.onManageEffect(
+        onManageEffect(
+            context,
             snack,
             undoLabel,
             backStack,

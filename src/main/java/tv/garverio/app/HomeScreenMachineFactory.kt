@@ -9,5 +9,5 @@ private class HomeScreenMachineFactory(
     /**
      * Ignores extras; MachineHost is given the make function, not its result.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

@@ -9,5 +9,5 @@ private class LeftoversMachineFactory(
     /**
      * extras plays no part; make is handed to MachineHost as is.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

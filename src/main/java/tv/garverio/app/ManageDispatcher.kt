@@ -6,7 +6,7 @@ import tv.garverio.core.flows.ManageIntent
 import tv.garverio.core.flows.ManageMachine
 
 /** Bound reference to the manage machine's dispatch. */
-private class ManageDispatcher(machine: ManageMachine) :
+internal class ManageDispatcher(machine: ManageMachine) :
     FunctionReferenceImpl(
         1,
         machine,

@@ -7,7 +7,7 @@ import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import tv.garverio.core.flows.ManageMachine
 
-private suspend fun collectManageEffects(
+internal suspend fun collectManageEffects(
     machine: ManageMachine,
     context: Context,
     snack: SnackbarHostState,

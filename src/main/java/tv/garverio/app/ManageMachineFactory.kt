@@ -9,5 +9,5 @@ private class ManageMachineFactory(
     /**
      * extras is ignored here; make goes to MachineHost unchanged, not invoked.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

@@ -9,5 +9,5 @@ private class ModulesMachineFactory(
     /**
      * extras is never read; MachineHost receives make without calling it here.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

@@ -7,7 +7,7 @@ import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import tv.garverio.core.flows.ManageEffect
 
-private suspend fun openUrl(
+internal suspend fun openUrl(
     url: String,
     context: Context,
     snack: SnackbarHostState,

@@ -4,7 +4,7 @@ import tv.garverio.core.flows.ReportIntent
 import tv.garverio.core.flows.ReportMachine
 
 /** Named [ReportIntent] dispatcher. */
-private class ReportDispatcher(private val machine: ReportMachine) : (ReportIntent) -> Unit {
+internal class ReportDispatcher(private val machine: ReportMachine) : (ReportIntent) -> Unit {
     /**
      * Forwards each intent to the machine unchanged, with no filtering here.
      */

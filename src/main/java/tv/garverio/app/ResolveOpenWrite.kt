@@ -7,7 +7,7 @@ import tv.garverio.core.flows.TvWriter
 /**
  * Delegate that resolves an open write via [TvWriter].
  */
-private class ResolveOpenWrite(
+internal class ResolveOpenWrite(
     private val graph: AppGraph,
     private val write: OpenWrite,
     private val action: OpenWriteAction,

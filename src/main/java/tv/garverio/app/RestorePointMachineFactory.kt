@@ -9,5 +9,5 @@ private class RestorePointMachineFactory(
     /**
      * The extras parameter is unused; make passes to MachineHost uncalled.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

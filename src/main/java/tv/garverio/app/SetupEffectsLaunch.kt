@@ -7,7 +7,7 @@ import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import tv.garverio.core.flows.SetupMachine
 
-private suspend fun collectSetupEffects(
+internal suspend fun collectSetupEffects(
     machine: SetupMachine,
     notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     view: View,

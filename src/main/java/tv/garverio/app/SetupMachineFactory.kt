@@ -10,5 +10,5 @@ private class SetupMachineFactory(
     /**
      * extras is unused; MachineHost receives the make function itself, not a machine.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

@@ -22,6 +22,8 @@ internal class SwitchedOffEffectCollector(
     private val view: View,
 ) : FlowCollector<ManageEffect> {
     /**
+     * Any suspension inside the handler holds back later effects, so two effects are never
+     * handled at once.
      * Undo is sent back to this machine as SwitchedOffIntent.Undo with s.pkg. When s.pkg is null,
      * nothing is dispatched and the undo does nothing for that effect.
      */

@@ -9,5 +9,5 @@ private class SwitchedOffMachineFactory(
     /**
      * The extras argument is unused; MachineHost gets make itself, uncalled.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }

@@ -21,7 +21,7 @@ internal class TvSettingsEffectCollector(
     private val onExit: () -> Unit,
     private val view: View,
 ) : FlowCollector<ManageEffect> {
-    override suspend fun emit(value: ManageEffect) = appRootOnManageEffect(
+    override suspend fun emit(value: ManageEffect) = onManageEffect(
         context, snack, undoLabel, backStack, graph, onExit, view, value,
     )
 }

@@ -9,5 +9,5 @@ private class TvSettingsMachineFactory(
     /**
      * extras goes unused; MachineHost gets the make function itself, unchanged.
      */
-    override fun invoke(extras: CreationExtras) = MachineHost(make)
+    override fun invoke(extras: CreationExtras) = MachineHost { make(extras) }
 }
