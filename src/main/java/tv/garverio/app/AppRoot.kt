@@ -81,9 +81,9 @@ import tv.garverio.feature.setup.SetupFlow
 
 fun startKey(d: StartDestination): Dest = when (d) {
     StartDestination.Welcome -> Dest.Setup()
-    is StartDestination.ResumeRun -> Dest.Setup(d.tvId, d.planId)
-    is StartDestination.ContinueSetup -> Dest.Setup(d.tvId)
-    is StartDestination.Manage -> Dest.Manage(d.tvId)
+    is StartDestination.ResumeRun -> Dest.Setup(d.tvId.value, d.planId.value)
+    is StartDestination.ContinueSetup -> Dest.Setup(d.tvId.value)
+    is StartDestination.Manage -> Dest.Manage(d.tvId.value)
 }
 
 /**
