@@ -141,7 +141,7 @@ class LibraryActivity : Activity() {
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(button(getString(R.string.cyt_lib_back)) { if (!busy) finish() }.apply {
-                StudioStyle.button(this, secondary = true)
+                StudioStyle.button(this, quiet = true)
             })
             addView(text("Pixel Lounge", 17f).apply {
                 gravity = Gravity.CENTER
@@ -150,7 +150,7 @@ class LibraryActivity : Activity() {
                 ellipsize = TextUtils.TruncateAt.END
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             refresh = button(getString(R.string.cyt_lib_refresh)) { load() }.apply {
-                StudioStyle.button(this, secondary = true)
+                StudioStyle.button(this, quiet = true)
             }
             addView(refresh)
         })
@@ -463,7 +463,7 @@ class LibraryActivity : Activity() {
         if (!::grid.isInitialized) return
         grid.removeAllViews()
         categories.forEach { (key, tab) ->
-            StudioStyle.button(tab, secondary = true)
+            StudioStyle.button(tab, quiet = true)
             tab.setTextColor(if (key == category) StudioStyle.mint else muted)
             tab.background = shape(
                 if (key == category) 0xFF1A2722.toInt() else StudioStyle.background,
@@ -522,7 +522,7 @@ class LibraryActivity : Activity() {
                     ellipsize = TextUtils.TruncateAt.END
                 })
                 addView(button(getString(R.string.cyt_collection_details)) { openItem(item) }.apply {
-                    StudioStyle.button(this, secondary = true)
+                    StudioStyle.button(this, quiet = true)
                     setTextColor(StudioStyle.focus)
                 })
             }, GridLayout.LayoutParams(

@@ -46,7 +46,7 @@ class RestoreActivity : Activity() {
         fun t(value: String, size: Float = 15f) = TextView(this).apply {
             text = value
             textSize = size
-            setTextColor(StudioStyle.Ink)
+            setTextColor(StudioStyle.ink)
             setPadding(0, 12, 0, 12)
         }
         fun b(value: String, click: () -> Unit) = Button(this).apply {
@@ -59,7 +59,7 @@ class RestoreActivity : Activity() {
             val density = resources.displayMetrics.density
             // 24 dp becomes pixels, so a density of 2.0 gives 48 px on each side.
             setPadding((24 * density).toInt(), (24 * density).toInt(), (24 * density).toInt(), (24 * density).toInt())
-            setBackgroundColor(StudioStyle.Background)
+            setBackgroundColor(StudioStyle.background)
         }
         body.addView(b(restoreCopy("back")) { finish() })
         body.addView(t(restoreCopy("title"), 28f).also(StudioStyle::title))

@@ -53,7 +53,7 @@ class TvAppInventoryActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val list = ListView(this).apply {
-            setBackgroundColor(StudioStyle.Background)
+            setBackgroundColor(StudioStyle.background)
             divider = null
             setPadding(dp(20), 0, dp(20), dp(20))
             clipToPadding = false
@@ -64,7 +64,7 @@ class TvAppInventoryActivity : Activity() {
             setPadding(0, dp(28), 0, dp(12))
         }
         fun text(value: String, size: Float = 15f, muted: Boolean = false) = TextView(this).apply {
-            text = value; textSize = size; setTextColor(if (muted) StudioStyle.Muted else StudioStyle.Ink)
+            text = value; textSize = size; setTextColor(if (muted) StudioStyle.muted else StudioStyle.ink)
             setPadding(0, dp(7), 0, dp(7))
         }
         header.addView(text(getString(R.string.cyt_native_all_tv_apps), 25f))
@@ -74,7 +74,7 @@ class TvAppInventoryActivity : Activity() {
         header.addView(status)
         refresh = Button(this).apply {
             setText(R.string.cyt_inventory_refresh)
-            StudioStyle.button(this, enabled = true)
+            StudioStyle.button(this)
             setOnClickListener { load() }
         }
         header.addView(refresh)
@@ -82,7 +82,7 @@ class TvAppInventoryActivity : Activity() {
         header.addView(details)
         header.addView(EditText(this).apply {
             hint = getString(R.string.cyt_inventory_search)
-            setSingleLine(); setTextColor(StudioStyle.Ink); setHintTextColor(StudioStyle.Muted)
+            setSingleLine(); setTextColor(StudioStyle.ink); setHintTextColor(StudioStyle.muted)
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
                 override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
@@ -95,7 +95,7 @@ class TvAppInventoryActivity : Activity() {
         // directly.
         list.addHeaderView(header, null, false)
         list.addFooterView(Button(this).apply {
-            setText(android.R.string.ok); StudioStyle.button(this, enabled = true)
+            setText(android.R.string.ok); StudioStyle.button(this)
             setOnClickListener { finish() }
         }, null, false)
         adapter = object : BaseAdapter() {
@@ -128,7 +128,7 @@ class TvAppInventoryActivity : Activity() {
             fun text(value: String, size: Float = 15f, muted: Boolean = false) =
                 TextView(this@TvAppInventoryActivity).apply {
                     this.text = value; textSize = size
-                    setTextColor(if (muted) StudioStyle.Muted else StudioStyle.Ink)
+                    setTextColor(if (muted) StudioStyle.muted else StudioStyle.ink)
                     setPadding(0, dp(7), 0, dp(7))
                 }
             addView(text(displayName(row.pkg), 17f))
@@ -164,7 +164,7 @@ class TvAppInventoryActivity : Activity() {
                 ), 13f, true))
                 addView(Button(this@TvAppInventoryActivity).apply {
                     setText(R.string.cyt_inventory_evidence)
-                    StudioStyle.button(this, enabled = true)
+                    StudioStyle.button(this)
                     setOnClickListener { evidence(reference, row.referenceApplies) }
                 })
             }
@@ -215,7 +215,7 @@ class TvAppInventoryActivity : Activity() {
             ?: getString(if (value.known) missing else R.string.cyt_inventory_unavailable)
         details.addView(TextView(this).apply {
             text = getString(label) + "\n" + content
-            textSize = 14f; setTextColor(StudioStyle.Muted); setPadding(0, dp(7), 0, dp(7))
+            textSize = 14f; setTextColor(StudioStyle.muted); setPadding(0, dp(7), 0, dp(7))
         })
     }
 
@@ -282,7 +282,7 @@ class TvAppInventoryActivity : Activity() {
                 ) else getString(R.string.cyt_inventory_packages_unknown)
                 if (!report.rolesComplete) details.addView(TextView(this@TvAppInventoryActivity).apply {
                     text = getString(R.string.cyt_inventory_roles_unavailable)
-                    textSize = 14f; setTextColor(StudioStyle.Muted); setPadding(0, dp(7), 0, dp(7))
+                    textSize = 14f; setTextColor(StudioStyle.muted); setPadding(0, dp(7), 0, dp(7))
                 })
                 addReading(R.string.cyt_inventory_current_home, report.currentHome)
                 addReading(R.string.cyt_inventory_all_homes, report.homes)
@@ -298,7 +298,7 @@ class TvAppInventoryActivity : Activity() {
                             false -> R.string.cyt_inventory_off
                             null -> R.string.cyt_inventory_unavailable
                         })
-                    textSize = 14f; setTextColor(StudioStyle.Muted); setPadding(0, dp(7), 0, dp(7))
+                    textSize = 14f; setTextColor(StudioStyle.muted); setPadding(0, dp(7), 0, dp(7))
                 })
             } catch (error: CancellationException) {
                 throw error

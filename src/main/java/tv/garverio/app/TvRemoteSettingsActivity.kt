@@ -61,7 +61,7 @@ class TvRemoteSettingsActivity : Activity() {
         body.addView(retry)
         body.addView(Button(this).apply {
             setText(android.R.string.ok)
-            StudioStyle.button(this, secondary = true)
+            StudioStyle.button(this, quiet = true)
             setOnClickListener { finish() }
         })
         setContentView(ScrollView(this).apply { addView(body) })

@@ -129,7 +129,7 @@ class UpgradeActivity : Activity() {
         })
         root.addView(Button(this).apply {
             setText(R.string.cyt_ai_plus_preview)
-            StudioStyle.button(this, secondary = true)
+            StudioStyle.button(this, quiet = true)
             setOnClickListener { finish() }
         })
         renderSelection()
