@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
+import tv.garverio.core.model.TvId
 import tv.garverio.core.store.Clock
 import tv.garverio.core.store.CredentialGate
 import tv.garverio.core.store.GateMethod
@@ -62,14 +63,14 @@ class AndroidCredentialGate(
      */
     fun hasScreenLock(): Boolean = keyguard?.isDeviceSecure == true
 
-    private fun pass(tvId: String, method: GateMethod): GatePass {
+    private fun pass(tvId: TvId, method: GateMethod): GatePass {
         val now = clock.nowMs()
         // Valid for validityMs from now: with the default 600,000 ms and now = 1,000, expiry is
         // 601,000.
         return GatePass(tvId, method, now, now + validityMs)
     }
 
-    override suspend fun confirm(tvId: String, title: String, subtitle: String): GateResult =
+    override suspend fun confirm(tvId: TvId, title: String, subtitle: String): GateResult =
         withContext(Dispatchers.Main) {
             // NotAvailable still carries a pass, marked GateMethod.NONE.
             if (!hasScreenLock()) return@withContext GateResult.NotAvailable(pass(tvId, GateMethod.NONE))

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import tv.garverio.core.model.BlobRef
+import tv.garverio.core.model.Sha256
 import tv.garverio.core.registry.DiskBlobStore
 import tv.garverio.core.registry.PartialStore
 import tv.garverio.core.store.BlobStore
@@ -22,9 +23,9 @@ class FileBlobStore private constructor(private val disk: DiskBlobStore) : BlobS
      */
     constructor(context: Context, capBytes: Long = 300L shl 20) : this(
         DiskBlobStore(
-            cacheDir = File(context.cacheDir, "artifacts"),
+            dir = File(context.cacheDir, "artifacts"),
             bundledDir = File(context.filesDir, "bundled"),
-            bundledOpener = { name -> BundledAssets.open(context, name) },
+            bundledSource = { name -> BundledAssets.open(context, name) },
             capBytes = capBytes,
         )
     )
@@ -37,21 +38,21 @@ class FileBlobStore private constructor(private val disk: DiskBlobStore) : BlobS
     /**
      * Every member forwards unchanged to DiskBlobStore, so edge cases behave as it defines them.
      */
-    override fun get(sha256: String): BlobRef? = disk.get(sha256)
-    override fun bundled(name: String): BlobRef? = disk.bundled(name)
-    override suspend fun put(sha256: String, source: InputStream, expectedSize: Long): BlobRef =
+    override fun get(sha256: Sha256): BlobRef? = disk.get(sha256)
+    override fun bundled(name: String): BlobRef = disk.bundled(name)
+    override suspend fun put(sha256: Sha256, source: InputStream, expectedSize: Long): BlobRef =
         disk.put(sha256, source, expectedSize)
-    override suspend fun delete(sha256: String) = disk.delete(sha256)
+    override suspend fun delete(sha256: Sha256) = disk.delete(sha256)
 
-    override fun partialLength(sha256: String) = disk.partialLength(sha256)
-    override fun partialEtag(sha256: String) = disk.partialEtag(sha256)
+    override fun partialLength(sha256: Sha256) = disk.partialLength(sha256)
+    override fun partialEtag(sha256: Sha256) = disk.partialEtag(sha256)
     @Throws(IOException::class)
-    override fun startPartial(sha256: String, etag: String?) = disk.startPartial(sha256, etag)
+    override fun startPartial(sha256: Sha256, etag: String?) = disk.startPartial(sha256, etag)
     @Throws(IOException::class)
-    override fun appendPartial(sha256: String): OutputStream = disk.appendPartial(sha256)
+    override fun appendPartial(sha256: Sha256): OutputStream = disk.appendPartial(sha256)
     @Throws(FileNotFoundException::class)
-    override fun readPartial(sha256: String): InputStream? = disk.readPartial(sha256)
-    override suspend fun commitPartial(sha256: String, size: Long): BlobRef? =
+    override fun readPartial(sha256: Sha256): InputStream = disk.readPartial(sha256)
+    override suspend fun commitPartial(sha256: Sha256, size: Long): BlobRef =
         disk.commitPartial(sha256, size)
-    override fun dropPartial(sha256: String) = disk.dropPartial(sha256)
+    override fun dropPartial(sha256: Sha256) = disk.dropPartial(sha256)
 }

@@ -13,7 +13,7 @@ import tv.garverio.core.discovery.DiscoveryEvent
 
 /** Active-link state + own-address tracking over [ConnectivityManager]. */
 class NetworkState(context: Context) {
-    private val cm = context.applicationContext.getSystemService(ConnectivityManager::class.java)
+    private val cm = context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
     private val mutable = MutableStateFlow(DiscoveryEvent.NetworkState(onWifi = false, subnet = null))
     val state: StateFlow<DiscoveryEvent.NetworkState> = mutable.asStateFlow()
 

@@ -34,7 +34,7 @@ class NsdDiscovery(
 ) : Discovery {
 
     private val app = context.applicationContext
-    private val nsd: NsdManager = app.getSystemService(NsdManager::class.java)
+    private val nsd: NsdManager = app.getSystemService(NsdManager::class.java)!!
     private val net = NetworkState(app)
 
     override fun network(): StateFlow<DiscoveryEvent.NetworkState> = net.state
@@ -92,7 +92,7 @@ class NsdDiscovery(
                     port5555Open = old?.port5555Open, // el open va por probe5555, no por el discovery
                     pairingService = if (src == DiscoverySource.ADB_TLS_PAIRING) ref else old?.pairingService,
                     connectService = if (src == DiscoverySource.ADB_TLS_CONNECT) ref else old?.connectService,
-                    lastSeen = now(),
+                    lastSeenMs = now(),
                 )
                 tvs[host] = tv
                 publish(tv, old == null)

@@ -7,7 +7,7 @@ import tv.garverio.core.model.BlobRef
  * The APK parsing seam.
  */
 interface ApkInspector {
-    /** Reads the APK's info from [blob]. */
-    fun inspect(blob: BlobRef): ApkInfo
+    /** Reads the APK's info from [blob]; null when it can't be attested (the fetcher then refuses it). */
+    fun inspect(blob: BlobRef): ApkInfo?
 
 }
