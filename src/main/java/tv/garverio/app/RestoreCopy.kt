@@ -13,6 +13,8 @@ object RestoreCopy {
         context.assets.open("cyt-restore-copy.json").bufferedReader().use { JSONObject(it.readText()) }
     }.getOrElse { JSONObject() }.also { messages = it }
     fun of(context: Context, key: String): String = text(context, data(context).optString(key, key))
+    /** Said when a library write went out but its outcome is unknown: a restore settles it. */
+    fun pendingMessage(context: Context): String = of(context, "cyt_restore_pending")
     /**
      * Reverse lookup: the first key whose value equals source names a string resource; any miss
      * returns source unchanged.
