@@ -282,7 +282,7 @@ class LibraryActivity : Activity() {
         loading = true
         refresh.isEnabled = false
         scope.launch {
-            val result = withContext(Dispatchers.IO) { fetchCatalog() }
+            val result = withContext(Dispatchers.IO) { loadCatalog() }
             loading = false
             refresh.isEnabled = true
             result.onSuccess { catalog ->
@@ -644,7 +644,9 @@ class LibraryActivity : Activity() {
                 return@button
             }
             tvs.getOrNull(targets.selectedItemPosition)?.let { tv ->
-                scope.launch { confirm(tv, item, screenSaver.isChecked, false) }
+                // A Plus item asks for the paid account first; a free one goes straight to confirm.
+                if (plus(item)) scope.launch { confirmLibraryItem(tv, item, screenSaver) }
+                else confirm(tv, item, screenSaver.isChecked, false)
             }
         })
         // Home and layout items also offer a restore. It passes no item and sets undo.
@@ -710,76 +712,11 @@ class LibraryActivity : Activity() {
         }
         busy = true
         refresh.isEnabled = false
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                val types = intArrayOf(
-                    HOME_TYPE_ANDROID_5_RECOMMENDATION_V1,
-                    HOME_TYPE_ANDROID_5,
-                    HOME_TYPE_GOOGLE_TV
-                )
-                // With a token, only the restore is verified. Otherwise the TV is prepared
-                // (original home) or launched.
-                preferred?.let { token ->
-                    runCatching {
-                        verifyHomeRestoreByInterface(
-                            tv.facts.macAddress,
-                            token,
-                            types
-                        ) {
-                            graph.homeRestore.readAck(session, it)
-                        }
-                    }
-                } ?: runCatching {
-                    val setup = if (original) {
-                        graph.l90.requestPrepare(session, tv.facts.macAddress, types)
-                    } else {
-                        graph.l90.requestLaunch(session, tv.facts.macAddress)
-                    }
-                    // Anything other than OK fails, unless the theme is already running.
-                    if (
-                        setup.status != L90ProbeStatus.OK &&
-                        !graph.l90.isThemeAlreadyLaunched(setup)
-                    ) {
-                        throw IllegalStateException()
-                    }
-                    // The candidate checkpoint is committed only when the verification returns a
-                    // checkpoint token.
-                    setup.expectedRestoreGeneration
-                        ?.let { expected ->
-                            verifyHomeRestoreByInterface(
-                                tv.facts.macAddress,
-                                expected,
-                                types
-                            ) {
-                                graph.homeRestore.readAck(session, it)
-                            }
-                        }
-                        ?.checkpointToken?.let(setup.candidateCheckpointStore::commit)
-                    if (setup.directLaunched) graph.l90.rememberLaunched(tv.facts.macAddress)
-                    setup
-                }
-            }
-            // Reset before the result is handled, so a failure still unlocks the screen.
-            busy = false
-            refresh.isEnabled = true
-            result.onSuccess { setup ->
-                when {
-                    setup.directLaunched ->
-                        status.setText(R.string.cyt_toast_garverio_launched)
-                    !setup.requiresAssistedLaunch ->
-                        status.setText(R.string.progress_garverio_opening_fresh_webtutorial)
-                    setup.outcome == L90Outcome.DECLINED -> {
-                        status.setText("")
-                        AlertDialog.Builder(this@LibraryActivity)
-                            .setMessage(R.string.cyt_lib_permission_denied)
-                            .setPositiveButton(android.R.string.ok, null)
-                            .show()
-                    }
-                    else -> status.setText(R.string.cyt_lib_open_theme_review)
-                }
-            }.onFailure { status.setText(R.string.cyt_lib_restore_failed) }
-        }
+        scope.launch { openTvHomeFlow(session, original, preferred, tv) }
     }
+
+    /** Community items are the ones marked "· Plus". */
+    private fun plus(item: JSONObject?) = item?.optJSONObject("provenance")?.optString("origin") == "community"
 
     private fun link(body: LinearLayout, label: String, rawUrl: String) {
         val source = Uri.parse(rawUrl)
@@ -822,14 +759,20 @@ class LibraryActivity : Activity() {
                 detailStatus?.setText(R.string.cyt_lib_working)
                 // Cancel stays disabled so the details dialog cannot close while the write runs.
                 detail?.getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = false
+                // A Plus item is written by confirmApply, which checks the paid account again.
+                if (!undo && plus(item)) {
+                    scope.launch { confirmApply(session, item, useScreen, false) }
+                    return@setPositiveButton
+                }
                 // Runs in the graph scope, not the activity scope, so leaving the screen does not
                 // cancel a write in progress. UI updates go through runOnUiThread.
                 graph.scope.launch {
                     val result = runCatching {
+                        val ops = LibraryOps(this@LibraryActivity)
                         if (undo) {
-                            session.restoreDefault()
+                            ops.undo(session)
                         } else {
-                            session.applyTheme(requireNotNull(item), useScreen)
+                            ops.apply(session, ops.prepare(requireNotNull(item)), useScreen)
                         }
                     }
                     runOnUiThread {
@@ -840,6 +783,8 @@ class LibraryActivity : Activity() {
                             status.setText(R.string.cyt_lib_done)
                             detailStatus?.setText(R.string.cyt_lib_done)
                             detail?.dismiss()
+                            // A home layout on the TV is then offered as its default home.
+                            if (item?.getString("kind") == "home") scope.launch { openLibraryItem(tv) }
                         }.onFailure { error ->
                             status.setText(
                                 when (error) {
