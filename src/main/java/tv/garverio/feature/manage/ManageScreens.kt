@@ -19,6 +19,92 @@ import tv.garverio.ui.design.component.ScreenScaffold
 import tv.garverio.ui.design.component.TvStatusChip
 import tv.garverio.ui.design.icon.CytIcons
 import tv.garverio.ui.design.theme.Glow
+import androidx.compose.foundation.layout.ColumnScope
+import tv.garverio.core.flows.ManageSection
+import tv.garverio.core.model.Level
+import tv.garverio.ui.design.component.Banner
+import tv.garverio.ui.design.component.BannerTone
+import tv.garverio.ui.design.component.LinkRow
+import tv.garverio.ui.design.component.ListDivider
+import tv.garverio.ui.design.component.ListGroup
+import tv.garverio.ui.design.component.ListRow
+import tv.garverio.ui.design.component.PrimaryButton
+import tv.garverio.ui.design.component.ScreenTitle
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Alignment
+import tv.garverio.core.flows.OpenWrite
+import tv.garverio.core.flows.OpenWriteAction
+import tv.garverio.core.flows.Reach
+import tv.garverio.ui.design.component.CytBottomSheet
+import tv.garverio.ui.design.component.StepCard
+import tv.garverio.ui.design.component.TertiaryButton
+import tv.garverio.ui.design.component.TvStatus
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import tv.garverio.core.engine.PauseReason
+import tv.garverio.core.flows.Confirmations
+import tv.garverio.core.flows.SwitchedOffIntent
+import tv.garverio.core.flows.SwitchedOffState
+import tv.garverio.core.planner.PlanKind
+import tv.garverio.ui.design.component.Gap
+import tv.garverio.ui.design.component.StopCard
+import tv.garverio.ui.design.component.rememberPlusChoiceGuard
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import tv.garverio.ui.design.ChoiceAccess
+import tv.garverio.ui.design.PackageCopy
+import tv.garverio.ui.design.component.DiffGroup
+import tv.garverio.ui.design.component.DiffGroupSection
+import tv.garverio.ui.design.component.DiffItem
+import tv.garverio.ui.design.component.Lead
+import tv.garverio.ui.design.component.Spinner
+import tv.garverio.core.flows.LeftoversIntent
+import tv.garverio.core.flows.LeftoversState
+import tv.garverio.core.flows.OffRow
+import tv.garverio.core.model.PackageName
+import tv.garverio.ui.design.component.ActionColumn
+import tv.garverio.ui.design.component.CheckLine
+import tv.garverio.ui.design.component.ProgressBar
+import tv.garverio.ui.design.component.SecondaryButton
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.format.MonthNames
+import kotlinx.datetime.format.Padding
+import kotlinx.datetime.format.char
+import tv.garverio.core.flows.TvSettingsIntent
+import tv.garverio.core.flows.TvSettingsState
+import tv.garverio.ui.design.component.CytButton
+import tv.garverio.ui.design.component.CytButtonVariant
+import tv.garverio.ui.design.component.CytTextField
+import tv.garverio.ui.design.component.StatRow
+import tv.garverio.ui.design.theme.LocalCytColors
+import tv.garverio.ui.design.theme.LocalCytTypography
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import tv.garverio.ui.design.component.ChoiceList
+import tv.garverio.ui.design.component.ChoiceOption
+import tv.garverio.core.flows.AppConfirm
+import tv.garverio.core.flows.AppSettingsIntent
+import tv.garverio.core.flows.AppSettingsState
+import tv.garverio.ui.design.component.HairlineDivider
+import tv.garverio.ui.design.component.NavRow
+import tv.garverio.ui.design.component.SheetHeader
+import tv.garverio.ui.design.theme.CytTheme
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import tv.garverio.core.flows.UpdateCheck
+import tv.garverio.ui.design.component.MonospaceBlock
+import tv.garverio.ui.design.component.SwitchRow
 
 /**
  * Uses the device's default time zone, and builds a new formatter on each call so no formatter
@@ -68,5 +154,1007 @@ fun ManageScreen(
         },
     ) {
 
+    }
+}
+
+private val titleTop = Modifier
+
+/**
+ * Content of the manage screen: the offline banner, the current TV card with its
+ * action rows, and the list of other TVs with the add-TV link.
+ */
+@Composable
+private fun ColumnScope.ManageScreen(
+    state: ManageState,
+    onIntent: (ManageIntent) -> Unit,
+    tv: TvCard?,
+    locale: Locale,
+) {
+    ScreenTitle(stringResource(R.string.manage_title), titleTop)
+
+    // The reconnecting line sits inside this block, so it shows only while offline.
+    if (state.offline) {
+        Banner(
+            stringResource(R.string.manage_offline_banner),
+            tone = BannerTone.NEUTRAL,
+            modifier = Modifier.padding(top = 16.dp),
+            icon = CytIcons.wifiOff,
+            actionLabel = if (state.reconnecting) null else stringResource(R.string.manage_reconnect),
+            onAction = { onIntent(ManageIntent.Reconnect) },
+        )
+        if (state.reconnecting) {
+            LiveLine(stringResource(R.string.manage_reconnecting))
+        }
+    }
+
+    // With no current TV, the card and its action rows are skipped. The other-TV list and the add
+    // link still render.
+    if (tv != null) {
+        val room = tv.room
+        val stateWord = stringResource(
+            if (tv.clean) R.string.manage_state_clean else R.string.manage_state_original
+        )
+        val checked = msg(R.string.manage_checked, "date" to shortDate(tv.checkedAtMs, locale))
+        // A null room selects the title string that has no room placeholder.
+        val titleText = if (room != null) {
+            msg(R.string.manage_tv_title, "tv" to tv.name, "room" to room)
+        } else {
+            msg(R.string.manage_tv_title_noroom, "tv" to tv.name)
+        }
+        TvCard(
+            title = titleText,
+            subtitle = "$stateWord. $checked.",
+            thumbnail = tv.thumbnail.rememberPng(),
+            thumbnailDescription = msg(R.string.manage_thumbnail_cd, "tv" to tv.name),
+            modifier = Modifier.padding(top = 20.dp),
+            badge = stringResource(
+                if (tv.level == Level.CUSTOM) R.string.manage_level_custom else R.string.manage_level_simple
+            ),
+            onRefresh = { onIntent(ManageIntent.RefreshThumbnail) },
+        )
+        // Offered only for a TV that is not clean.
+        if (!tv.clean) {
+            PrimaryButton(
+                stringResource(R.string.manage_clean_again),
+                onClick = { onIntent(ManageIntent.CleanAgain) },
+                modifier = Modifier.padding(top = 16.dp),
+                compact = false,
+            )
+        }
+        if (tv.helpAddTv) {
+            Banner(
+                stringResource(R.string.manage_help_add_tv_banner),
+                tone = BannerTone.INFO,
+                modifier = Modifier.padding(top = 16.dp),
+                actionLabel = stringResource(R.string.manage_help_add_tv),
+                onAction = { onIntent(ManageIntent.HelpAddTv) },
+            )
+        }
+        ListGroup(modifier = Modifier.padding(top = 16.dp)) {
+            ListRow(
+                label = stringResource(R.string.manage_row_home),
+                subLabel = if (tv.ownHome) {
+                    stringResource(R.string.manage_row_home_own)
+                } else {
+                    // Dock names are comma-joined, so ["A", "B"] gives "A, B". An empty list
+                    // yields null, which leaves the row without a sub-label.
+                    tv.dockNames.joinToString(", ").ifEmpty { null }
+                },
+                onClick = { onIntent(ManageIntent.Open(ManageSection.HOME_SCREEN)) },
+            )
+            ListDivider()
+            // The modules row and its trailing divider appear together, so hiding them never
+            // leaves two dividers in a row.
+            if (state.addOns) {
+                ListRow(
+                    stringResource(R.string.manage_row_cards),
+                    onClick = { onIntent(ManageIntent.Open(ManageSection.MODULES)) },
+                )
+                ListDivider()
+            }
+            ListRow(
+                label = msg(R.string.manage_row_switched_off, "count" to tv.switchedOff),
+                subLabel = stringResource(R.string.manage_row_switched_off_sub),
+                onClick = { onIntent(ManageIntent.Open(ManageSection.SWITCHED_OFF)) },
+            )
+            ListDivider()
+            ListRow(
+                label = stringResource(R.string.manage_row_leftovers),
+                subLabel = stringResource(R.string.manage_row_leftovers_sub),
+                onClick = { onIntent(ManageIntent.Open(ManageSection.LEFTOVERS)) },
+            )
+            ListDivider()
+            ListRow(
+                label = stringResource(R.string.manage_row_restore),
+                subLabel = stringResource(R.string.manage_row_restore_sub),
+                onClick = { onIntent(ManageIntent.Open(ManageSection.RESTORE_POINT)) },
+            )
+            ListDivider()
+            ListRow(
+                stringResource(R.string.manage_row_tvsettings),
+                onClick = { onIntent(ManageIntent.Open(ManageSection.TV_SETTINGS)) },
+            )
+        }
+    }
+
+    // The current TV is already shown in the card above, so it is dropped from this list. With no
+    // current TV, each card's id is compared against null.
+    val others = state.cards.filter { it.id != tv?.id }
+    ListGroup(modifier = Modifier.padding(top = 12.dp, bottom = 16.dp)) {
+        others.forEach { other ->
+            ListRow(
+                label = other.name,
+                subLabel = other.room,
+                onClick = {
+                    when {
+                        // An uncleaned card always routes to clean-again first. The level only
+                        // decides the target section once the card is clean.
+                        !other.clean -> onIntent(ManageIntent.CleanAgain)
+                        // The action follows the card's own level: a CUSTOM-level
+                        // TV offers Edit cards, a SIMPLE one offers Turn something off.
+                        other.level == Level.CUSTOM ->
+                            onIntent(ManageIntent.OpenOtherTv(other.id, ManageSection.MODULES))
+                        else ->
+                            onIntent(
+                                ManageIntent.OpenOtherTv(
+                                    other.id,
+                                    ManageSection.REVEALS,
+                                )
+                            )
+                    }
+                },
+            )
+            // A divider follows every row, including the last, which separates it from the add-TV
+            // link.
+            ListDivider()
+        }
+        LinkRow(
+            stringResource(R.string.manage_add_tv),
+            onClick = { onIntent(ManageIntent.SetUpAnother) },
+            external = false,
+            height = 56.dp,
+        )
+    }
+}
+
+@Composable
+fun DebugStepSheet(
+    reach: Reach,
+    onCancel: () -> Unit,
+) {
+    val name = when (reach) {
+        is Reach.NeedsDebugging -> reach.tvName
+        is Reach.Connecting -> reach.tvName
+        is Reach.AwaitingAllow -> reach.tvName
+        is Reach.WrongNetwork -> reach.tvName
+        // Nothing to show while idle.
+        Reach.Idle -> return
+    }
+    // Dismissing the sheet is handled as a cancel, so swipe-away and the cancel button reach the
+    // same callback.
+    CytBottomSheet(onDismiss = onCancel) {
+        // Only Reach.Connecting sets connecting; NeedsDebugging, AwaitingAllow and WrongNetwork
+        // all show the waiting text.
+        DebugStepContent(
+            tvName = name,
+            connecting = reach is Reach.Connecting,
+            onCancel = onCancel,
+        )
+    }
+}
+
+/**
+ * Declared on ColumnScope so the cancel button can use align(Alignment.CenterHorizontally);
+ * callers must compose it inside a Column.
+ */
+@Composable
+fun ColumnScope.DebugStepContent(
+    tvName: String,
+    connecting: Boolean,
+    onCancel: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 8.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The chip stays WAITING even while connecting; only the live line text changes.
+        TvStatusChip(tvName, TvStatus.WAITING)
+    }
+    StepCard(
+        step = stringResource(R.string.debugstep_title),
+        description = stringResource(R.string.debugstep_body),
+        modifier = Modifier.padding(top = 16.dp),
+    )
+    Body(
+        text = stringResource(R.string.debugstep_note),
+        modifier = Modifier.padding(start = 4.dp, top = 12.dp, end = 4.dp),
+    )
+    val waiting = stringResource(
+        if (connecting) R.string.debugstep_connecting else R.string.debugstep_waiting,
+    )
+    LiveLine(
+        text = waiting,
+    )
+    TertiaryButton(
+        text = stringResource(R.string.action_cancel),
+        onClick = onCancel,
+        modifier = Modifier
+            .align(Alignment.CenterHorizontally)
+            .padding(top = 12.dp),
+        compact = true,
+    )
+}
+
+/**
+ * onReport defaults to a no-op, so callers with nothing to report can leave it out.
+ */
+@Composable
+fun OpenWriteSheet(
+    open: OpenWrite,
+    onAction: (OpenWriteAction) -> Unit,
+    onOpenSetup: () -> Unit,
+    onDismiss: () -> Unit,
+    onReport: () -> Unit = {},
+) {
+    CytBottomSheet(onDismiss = onDismiss) {
+        OpenWriteContent(open, onAction, onOpenSetup, onDismiss, onReport = onReport)
+    }
+}
+
+/**
+ * Card shown when a write to the TV was interrupted.
+ *
+ * A setup write offers the setup, a later reminder and a report. Any other write
+ * offers carry on, undo and stop here; an action that has a confirmation asks it
+ * first, and a cancelled confirmation returns to the card.
+ */
+@Composable
+fun ColumnScope.OpenWriteContent(
+    open: OpenWrite,
+    onAction: (OpenWriteAction) -> Unit,
+    onOpenSetup: () -> Unit,
+    onDismiss: () -> Unit,
+    initiallyAsking: OpenWriteAction? = null,
+    onReport: () -> Unit = {},
+) {
+    val setup = open.kind == PlanKind.SETUP
+    // Order matters: a write that took nothing shows the not-taken text even when it is a setup
+    // write, and a setup write shows the setup text even after a lost connection.
+    val body = when {
+        // Nothing took effect: say so before anything else.
+        open.notTaken ->
+            stringResource(R.string.openwrite_not_taken)
+
+        setup ->
+            msg(R.string.openwrite_body_setup, "tv" to open.tvName)
+
+        open.reason == PauseReason.CONNECTION_LOST ->
+            stringResource(R.string.openwrite_body_lost)
+
+        else -> stringResource(R.string.openwrite_body)
+    }
+    // The title is the same for both card layouts; only the body and buttons differ.
+    val title = msg(R.string.openwrite_title, "tv" to open.tvName)
+    Gap(8.dp)
+    if (setup) {
+        // A setup write has no undo: the card offers the setup, later, or a report.
+        StopCard(
+            title = title,
+            body = body,
+            primaryLabel = stringResource(R.string.openwrite_open_setup),
+            onPrimary = onOpenSetup,
+            gateLabel = stringResource(R.string.openwrite_later),
+            onGate = onDismiss,
+            reportLabel = stringResource(R.string.openwrite_report),
+            onReport = onReport,
+            stacked = false,
+        )
+    } else {
+        // The action whose confirmation is showing, kept across configuration
+        // changes and reset for each plan.
+        val asking = rememberSaveable(open.planId) {
+            // initiallyAsking seeds the state only when a new planId is first seen; later changes
+            // to it are ignored until the plan changes.
+            mutableStateOf(initiallyAsking)
+        }
+        val pending = asking.value
+        val question = pending?.let { Confirmations.forOpenWrite(it) }
+        // While the write is busy, the card is shown with the pending action still stored, so its
+        // question reappears when busy ends. An action with no confirmation never shows a
+        // question.
+        if (pending != null && question != null && !open.busy) {
+            ConfirmQuestionFor(
+                question = question,
+                onYes = { asking.value = null; onAction(pending) },
+                onNo = { asking.value = null },
+            )
+        } else {
+            StopCard(
+                title = title,
+                body = body,
+                // No choice is offered while a write is in motion.
+                primaryLabel = if (open.busy) null else stringResource(R.string.openwrite_carry_on),
+                onPrimary = { actOpenWrite(onAction, asking, OpenWriteAction.CARRY_ON) },
+                middleLabel = if (open.busy) null else stringResource(R.string.openwrite_undo),
+                onMiddle = { actOpenWrite(onAction, asking, OpenWriteAction.UNDO) },
+                gateLabel = if (open.busy) null else stringResource(R.string.openwrite_stop),
+                onGate = { actOpenWrite(onAction, asking, OpenWriteAction.STOP_HERE) },
+                busyLabel = if (open.busy) stringResource(R.string.openwrite_busy) else null,
+            )
+        }
+    }
+}
+
+// Asks the action's confirmation first when it has one, otherwise performs it.
+private fun actOpenWrite(
+    onAction: (OpenWriteAction) -> Unit,
+    asking: MutableState<OpenWriteAction?>,
+    a: OpenWriteAction,
+) {
+    // Storing the action does not run it. It only switches the card to the question, and the
+    // action runs on yes.
+    if (Confirmations.forOpenWrite(a) != null) asking.value = a else onAction(a)
+}
+
+/**
+ * Screen for a TV that has been switched off.
+ */
+@Composable
+fun SwitchedOffScreen(
+    state: SwitchedOffState,
+    onIntent: (SwitchedOffIntent) -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val plusChoice = rememberPlusChoiceGuard()
+    ScreenScaffold(
+        glow = Glow.Tv,
+        modifier = modifier,
+        topBar = { CytTopBar(onBack = onBack) },
+    ) { SwitchedOffContent(state, onIntent, plusChoice, this) }
+}
+
+@Composable
+public fun FlowScope.SwitchedOffScreen(
+    state: SwitchedOffState,
+    onIntent: (SwitchedOffIntent) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Read here in composable scope, because the onChoice callback below is not composable and
+    // cannot read a composition local itself.
+    val plusChoice = LocalPendingPackageChoice.current
+
+    ScreenScaffold(modifier = modifier) {
+        // The count in the title is shown even while loading.
+        ScreenTitle(text = msg(R.string.switchedoff_title, "count" to state.count), modifier = titleTop)
+
+        when {
+            // While loading, only the spinner is shown.
+            state.loading -> {
+                Box(Modifier.fillMaxWidth().padding(top = 32.dp), contentAlignment = Alignment.Center) { Spinner(size = 24.dp) }
+                // This early return also skips both group lists and the trailing gap, so nothing
+                // below renders until loading ends.
+                return@ScreenScaffold
+            }
+            // The empty copy appears only when both lists are empty. If only ask groups exist, the
+            // intro is shown above them instead.
+            state.groups.isEmpty() && state.askGroups.isEmpty() -> {
+                Lead(stringResource(R.string.switchedoff_empty), Modifier.padding(top = 12.dp)); Body(stringResource(R.string.switchedoff_empty_sub), Modifier.padding(top = 8.dp))
+            }
+            else -> Lead(stringResource(R.string.switchedoff_intro), Modifier.padding(top = 12.dp))
+        }
+
+        state.groups.forEach { g ->
+            val context = LocalContext.current
+            // Groups with an empty title are shown under the shared "other" label.
+            val groupLabel = g.title.ifEmpty { stringResource(R.string.switchedoff_group_other) }
+            SectionLabel(PackageCopy.text(context, groupLabel))
+            ListGroup {
+                g.rows.forEachIndexed { i, r ->
+                    // A hairline between rows only.
+                    if (i > 0) ListDivider()
+                    // Given to the button as its accessibility description so each row names its
+                    // own package.
+                    val cd = msg(R.string.switchedoff_put_back_cd, "name" to r.name)
+                    ListRow(
+                        title = PackageCopy.of(LocalContext.current, r.pkg).title,
+                        sub = PackageCopy.of(LocalContext.current, r.pkg).description,
+                        trailing = {
+                            // Row-local spinner while THIS package is being put back;
+                            // other rows stay as-is.
+                            if (state.busy != null && state.busy == r.pkg) {
+                                Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) { Spinner() }
+                            } else {
+                                // Every row's button is enabled only while no package is busy, so
+                                // no second put-back can be started from here during one.
+                                TertiaryButton(
+                                    label = stringResource(R.string.switchedoff_put_back),
+                                    onClick = { onIntent(SwitchedOffIntent.PutBack(r)) },
+                                    enabled = !(state.busy != null),
+                                    modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = cd },
+                                )
+                            }
+                        },
+                    )
+                }
+            }
+        }
+
+        // Switched-off packages whose keep-or-remove choice still needs an answer,
+        // shown with the shared group section.
+        state.askGroups.forEach { g ->
+            val group = DiffGroup(id = g.id, title = g.title, items = g.rows.map { r ->
+                val copy = PackageCopy.of(LocalContext.current, r.pkg)
+                DiffItem(
+                    id = r.pkg,
+                    policy = r.pkg,
+                    want = r.off,
+                    title = copy.title + if (ChoiceAccess.requiresPlus(r.pkg)) " · Plus" else "",
+                    sub   = copy.description + "\n" + copy.effect, // description + what the choice does
+                )
+            })
+            // Choices are routed through switchedOffChoice with the pending Plus choice rather
+            // than sent straight to onIntent.
+            DiffGroupSection(
+                group = group,
+                isAsk = true,
+                onChoice = { item -> switchedOffChoice(state, plusChoice, onIntent, item) },
+                modifier = Modifier.padding(top = 20.dp),
+            )
+        }
+        Gap(24.dp)
+    }
+}
+
+private lateinit var titleTop: Modifier
+
+@Composable
+fun LeftoversScreen(
+    state: LeftoversState,
+    onIntent: (LeftoversIntent) -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    ScreenScaffold(
+        glow = Glow.Tv,
+        modifier = modifier,
+        topBar = { CytTopBar(onBack = onBack) },
+        bottomBar = when (state) {
+            is LeftoversState.Found -> {
+                {
+                    ActionColumn {
+                        PrimaryButton(stringResource(R.string.leftovers_switch_off), onClick = { onIntent(LeftoversIntent.SwitchOff) })
+                        TertiaryButton(stringResource(R.string.leftovers_not_now), onClick = { onIntent(LeftoversIntent.NotNow) })
+                    }
+                }
+            }
+            LeftoversState.Failed -> { { SecondaryButton(stringResource(R.string.leftovers_title), onClick = { onIntent(LeftoversIntent.CheckAgain) }) } }
+            else -> null
+        },
+    ) {
+        ScreenTitle(stringResource(R.string.leftovers_title), titleTop)
+        when (state) {
+            LeftoversState.Checking -> LiveLine(stringResource(R.string.leftovers_checking))
+            is LeftoversState.Found -> {
+                Lead(msg(R.string.leftovers_found, "count" to state.names.size), Modifier.padding(top = 12.dp))
+                ListGroup(Modifier.padding(top = 20.dp)) {
+                    // A divider goes before every row except the first, so n names give n − 1
+                    // dividers.
+                    state.names.forEachIndexed { i, name ->
+                        if (i > 0) ListDivider()
+                        ListRow(title = name)
+                    }
+                }
+            }
+            LeftoversState.Nothing -> Lead(stringResource(R.string.leftovers_none), Modifier.padding(top = 12.dp))
+            is LeftoversState.Working -> {
+                LiveLine(stringResource(R.string.leftovers_checking))
+                // percent is on a 0–100 scale and the bar takes a fraction, so 40 becomes 0.4f.
+                ProgressBar(state.percent / 100f, Modifier.padding(top = 16.dp))
+            }
+            is LeftoversState.Done -> CheckLine(stringResource(R.string.leftovers_done), Modifier.padding(top = 20.dp, start = 4.dp))
+            LeftoversState.Failed -> Lead(stringResource(R.string.leftovers_error), Modifier.padding(top = 12.dp))
+        }
+    }
+}
+
+/**
+ * The requested state is the inverse of the current one. An item with off = true sends SetOff(key,
+ * false).
+ */
+private fun switchedOffSetOff(onIntent: (SwitchedOffIntent) -> Unit, item: DiffItem) =
+    onIntent(SwitchedOffIntent.SetOff(PackageName(item.key), !item.off))
+
+/** Turning off a Plus-only item goes through the Plus choice; turning on is allowed in place.
+ *  Ignored while busy. */
+private fun switchedOffChoice(
+    state: SwitchedOffState,
+    plusChoice: (needsPlus: Boolean, open: () -> Unit) -> Unit,
+    onIntent: (SwitchedOffIntent) -> Unit,
+    item: DiffItem,
+) {
+    // Any non-null busy value drops the tap without calling plusChoice, so no second SetOff can
+    // queue while one is running.
+    if (state.busy != null) return
+    // The Plus gate applies only when the item is currently on and its key needs Plus. When the
+    // item is already off, needsPlus is false, so turning it back on opens directly.
+    plusChoice(!item.off && ChoiceAccess.requiresPlus(item.key)) { switchedOffSetOff(onIntent, item) }
+}
+
+private fun switchedOffPutBack(onIntent: (SwitchedOffIntent) -> Unit, r: OffRow) =
+    onIntent(SwitchedOffIntent.PutBack(r.pkg))
+
+@Composable
+public fun TvSettingsScreen(
+  state: TvSettingsState,
+  onIntent: (TvSettingsIntent) -> Unit,
+  onBack: () -> Unit,
+  modifier: Modifier = Modifier,
+  onOpenOnTv: (() -> Unit)? = null,
+) {
+  val configuration = LocalConfiguration.current
+  // Only the first configured locale is used for the date.
+  val locale = (configuration.getLocales()).get(0)
+  // The draft is keyed on state.name, so a new name from state drops unsaved edits; otherwise it
+  // survives recreation.
+  val name = rememberSaveable(state.name) { mutableStateOf<String>(state.name) }
+  // A null room is held as "", so Save sends an empty string for room when the ROOM field is
+  // hidden.
+  val room = rememberSaveable(state.room) { mutableStateOf<String>(state.room ?: "") }
+  ScreenScaffold(
+    glow = Glow.Tv,
+    modifier = modifier,
+    topBar = { CytTopBar(onBack = onBack) },
+  ) {
+    // Only devices with a room show stats. Otherwise the TV prompt appears only when onOpenOnTv is
+    // given, and neither shows without it.
+    if (state.room != null) {
+      // addedAt is epoch milliseconds. The pattern gives an unpadded day and an English month,
+      // e.g. "5 Mar" in every locale. Battery 87 reads "87%".
+      StatRow(
+        items = listOf(
+          locale.formatDate(Instant.fromEpochMilliseconds(state.addedAt) to LocalDate.Format { dayOfMonth(Padding.NONE); char(' '); monthName(MonthNames.ENGLISH_ABBREVIATED) }) to "ADDED",
+          state.batteryPercent.toString()
+            .plus("%") to "BATTERY",
+        ),
+      )
+    } else if (onOpenOnTv != null) {
+      val c = LocalCytColors.current
+      val t = LocalCytTypography.current
+      Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(c.cyan.copy(alpha = 0.14f)).border(
+            1.dp,
+            c.cyan.copy(alpha = 0.5f),
+            RoundedCornerShape(10.dp),
+          ).padding(12.dp),
+      ) {
+        Text(
+          text = "Running on a TV?",
+          color = c.cyan,
+          style = t.heading,
+        )
+        Text(
+          text = "Put this screen on the CytSTV service so the phone can find it without an address.",
+          color = c.fgDim,
+          style = t.caption,
+        )
+        CytButton(
+          label = "Open on this TV",
+          onClick = onOpenOnTv,
+          full = true,
+          variant = CytButtonVariant.Cyan,
+        )
+      }
+    }
+    CytTextField(
+      label = "NAME",
+      value = name.value,
+      onValueChange = { name.value = it },
+    )
+    if (state.room != null) {
+      CytTextField(
+        label = "ROOM",
+        value = room.value,
+        onValueChange = { room.value = it },
+      )
+    }
+    // Sends the current drafts as typed; no check is made here.
+    CytButton(
+      label = "Save",
+      onClick = { onIntent(TvSettingsIntent.Save(name.value, room.value)) },
+      modifier = Modifier.fillMaxWidth(),
+    )
+    // This only requests forgetting; nothing is removed until ConfirmForget is sent from the
+    // sheet.
+    CytButton(
+      label = "Forget device",
+      onClick = { onIntent(TvSettingsIntent.RequestForget) },
+      variant = CytButtonVariant.Danger,
+      modifier = Modifier.fillMaxWidth(),
+    )
+  }
+  if (state.confirmingForget) {
+    // Dismissing the sheet sends the same CancelForget as the Cancel button.
+    CytBottomSheet(
+      onDismiss = { onIntent(TvSettingsIntent.CancelForget) },
+    ) {
+      Text(
+        text = "Forget ".plus(state.name),
+        color = LocalCytColors.current.fg,
+        style = LocalCytTypography.current.subheading,
+      )
+      Text(
+        text = "Remove it from the switch. You can pair it again later from the same add flow.",
+        color = LocalCytColors.current.fgDim,
+        style = LocalCytTypography.current.body,
+      )
+      CytButton(
+        label = "Forget device",
+        onClick = { onIntent(TvSettingsIntent.ConfirmForget) },
+        variant = CytButtonVariant.Danger,
+        modifier = Modifier.fillMaxWidth(),
+      )
+      CytButton(
+        label = "Cancel",
+        onClick = { onIntent(TvSettingsIntent.CancelForget) },
+        variant = CytButtonVariant.Secondary,
+        modifier = Modifier.fillMaxWidth(),
+      )
+    }
+  }
+}
+
+@Composable
+private fun ColumnScope.TvSettingsScreenContent(
+    onOpenOnTv: (() -> Unit)?,
+    state: TvSettingsState,
+    onIntent: (TvSettingsIntent) -> Unit,
+    nameState: MutableState<String>,
+    roomState: MutableState<String>,
+    locale: Locale?,
+) {
+    // Edits are written to the caller's MutableState, so the caller owns the draft values.
+    var tvSettingsName by nameState
+    var tvSettingsRoom by roomState
+
+    ScreenTitle(stringResource(R.string.tvsettings_title), modifier = titleTop)
+    // The open-on-TV button appears only when a callback is supplied.
+    if (onOpenOnTv != null) {
+        SecondaryButton(
+            stringResource(R.string.tvsettings_open_on_tv),
+            onOpenOnTv,
+            modifier = Modifier.padding(top = 12.dp, bottom = 20.dp),
+        )
+    }
+
+    SectionLabel(stringResource(R.string.tvsettings_name_room))
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Name and room are capped at 40 characters.
+        CytTextField(
+            value = tvSettingsName,
+            onValueChange = { tvSettingsName = it.take(40) },
+            label = stringResource(R.string.tvsettings_name_label),
+        )
+        CytTextField(
+            value = tvSettingsRoom,
+            onValueChange = { tvSettingsRoom = it.take(40) },
+            label = stringResource(R.string.tvsettings_room_label),
+        )
+    }
+    // A null room in state counts as empty, so an empty room field against a null room is not an
+    // edit; any other difference in name or room shows the Done button.
+    val renameDirty =
+        tvSettingsName != state.name || tvSettingsRoom != (state.room ?: "")
+    if (renameDirty) {
+        // Rename is sent with the local name and room; a blank or whitespace-only name disables
+        // it.
+        SecondaryButton(
+            text = stringResource(R.string.action_done),
+            onClick = { onIntent(TvSettingsIntent.Rename(tvSettingsName, tvSettingsRoom)) },
+            modifier = Modifier.padding(top = 12.dp),
+            enabled = tvSettingsName.isNotBlank(),
+        )
+    }
+
+    SectionLabel(stringResource(R.string.tvsettings_level_label))
+    val levelOptions = listOf(
+        ChoiceOption(
+            key = "SIMPLE",
+            label = stringResource(R.string.tvsettings_level_simple),
+            note = stringResource(R.string.manage_level_simple_note),
+        ),
+        ChoiceOption(
+            key = "CUSTOM",
+            label = stringResource(R.string.tvsettings_level_custom),
+            note = stringResource(R.string.manage_level_custom_note),
+        ),
+    )
+    // Option keys must equal Level constant names, because Level.valueOf maps the selected key
+    // back and throws on any other string.
+    ChoiceList(
+        options = levelOptions,
+        selectedKey = state.level.name,
+        onSelect = { onIntent(TvSettingsIntent.SetLevel(Level.valueOf(it.key))) },
+    )
+    Body(
+        stringResource(R.string.tvsettings_level_note),
+        modifier = Modifier.padding(start = 4.dp, top = 10.dp, end = 4.dp),
+    )
+
+    ListGroup(modifier = Modifier.padding(top = 20.dp)) {
+        ListRow(
+            title = stringResource(R.string.tvsettings_address),
+            trailing = state.address,
+            meta = state.lastSeenAtMs?.let {
+                // Requires a non-null locale whenever lastSeenAtMs is set; without a timestamp the
+                // row shows no meta line.
+                msg(R.string.tvsettings_last_seen, "date" to shortDateTime(it, locale!!))
+            },
+        )
+    }
+
+    // Disabled while state.forgetting is true, so a second AskForget cannot be sent before the
+    // first finishes.
+    SecondaryButton(
+        stringResource(R.string.tvsettings_forget),
+        { onIntent(TvSettingsIntent.AskForget) },
+        enabled = !state.forgetting,
+        modifier = Modifier.padding(top = 24.dp),
+    )
+    Body(
+        stringResource(R.string.tvsettings_forget_explain),
+        modifier = Modifier.padding(start = 4.dp, top = 10.dp, end = 4.dp, bottom = 24.dp),
+    )
+}
+
+// Privacy sheet content of the app settings screen; online when update checks or add-ons are on.
+@Composable
+internal fun ColumnScope.appSettingsPrivacySection(state: AppSettingsState) {
+    // Only when both update checks and add-ons are off is the offline wording shown.
+    PrivacyContent(online = state.updateCheck || state.addOns)
+}
+
+@Composable
+private fun ColumnScope.appSettingsConfirm(
+    what: AppConfirm,
+    state: AppSettingsState,
+    onIntent: (AppSettingsIntent) -> Unit,
+) {
+    // Of the state, only the working flag is passed on.
+    ConfirmContent(what = what, working = state.working, onIntent = onIntent)
+}
+
+// ----- Licences --------------------------------------------------------------
+
+@Composable
+fun ColumnScope.LicencesContent() {
+    SheetHeader(stringResource(R.string.appsettings_licences))
+    ListGroup(modifier = Modifier.padding(top = 16.dp)) {
+        val items = AppSettingsCollaborators
+        items.forEachIndexed { i, line ->
+            NavRow(
+                title = line.name,
+                supporting = line.licence,
+            )
+            // Dividers go only between rows: three collaborators give two dividers, and an empty
+            // list draws none.
+            if (i < items.lastIndex) HairlineDivider(endInset = true)
+        }
+    }
+}
+
+// ----- Privacy ---------------------------------------------------------------
+
+@Composable
+fun ColumnScope.PrivacyContent(online: Boolean = true) {
+    SheetHeader(stringResource(R.string.appsettings_privacy))
+    // The online flag picks only the body text; the header is the same either way.
+    val text = stringResource(if (online) R.string.appsettings_privacy_text else R.string.appsettings_privacy_text_offline)
+    Body(text, modifier = Modifier.padding(top = 8.dp), color = CytTheme.colors.textPrimary)
+}
+
+// ----- Confirm ---------------------------------------------------------------
+
+@Composable
+fun ColumnScope.ConfirmContent(
+    what: AppConfirm,
+    working: Boolean,
+    onIntent: (AppSettingsIntent) -> Unit,
+) {
+    // Every value other than RESET_KEY gets the delete-all title, note, button text and intent.
+    val reset = what == AppConfirm.RESET_KEY
+    SheetHeader(stringResource(if (reset) R.string.appsettings_reset_key_title else R.string.appsettings_delete_all_title))
+    Body(
+        text = stringResource(if (reset) R.string.appsettings_reset_key_note else R.string.appsettings_delete_all_note),
+        modifier = Modifier.padding(top = 8.dp),
+    )
+    ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
+        // Disabled while working, so a repeated tap cannot send ResetKey or DeleteEverything a
+        // second time during the same run.
+        PrimaryButton(
+            text = stringResource(if (reset) R.string.appsettings_reset_key_confirm else R.string.appsettings_delete_all_confirm),
+            onClick = { onIntent(if (reset) AppSettingsIntent.ResetKey else AppSettingsIntent.DeleteEverything) },
+            enabled = !working,
+        )
+        // Cancel stays enabled even while working.
+        TertiaryButton(
+            text = stringResource(R.string.action_cancel),
+            onClick = { onIntent(AppSettingsIntent.CancelConfirm) },
+            fullWidth = true,
+        )
+    }
+}
+
+@Composable
+fun ColumnScope.ForgetContent(
+    tvName: String,
+    onIntent: (TvSettingsIntent) -> Unit,
+) {
+    // The title fills the "tv" placeholder with tvName.
+    SheetHeader(msg(R.string.tvsettings_forget_title, "tv" to tvName))
+    Body(stringResource(R.string.tvsettings_forget_explain), Modifier.padding(top = 8.dp))
+    ActionColumn(Modifier.padding(top = 20.dp)) {
+        PrimaryButton(
+            stringResource(R.string.tvsettings_forget_confirm),
+            remember(onIntent) { { onIntent(TvSettingsIntent.Forget) } },
+        )
+        // Cancel takes the initial focus rather than Forget, so an immediate press dismisses the
+        // sheet instead of forgetting the TV.
+        TertiaryButton(
+            stringResource(R.string.action_cancel),
+            remember(onIntent) { { onIntent(TvSettingsIntent.CancelForget) } },
+            autoFocus = true,
+        )
+    }
+}
+
+@Composable
+fun AppSettingsScreen(
+    state: AppSettingsState,
+    onIntent: (AppSettingsIntent) -> Unit,
+    onBack: () -> Unit,
+    onOpenRelease: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Which info sheet is open survives configuration changes
+    var showLicences by rememberSaveable { mutableStateOf(false) }
+    var showPrivacy by rememberSaveable { mutableStateOf(false) }
+    ScreenScaffold(
+        tone = Glow.Tv,
+        modifier = modifier,
+        topBar = { CytTopBar(onBack = onBack) },
+    ) {
+        AppSettingsScreenBody(
+            state, showLicences, showPrivacy, onIntent, onOpenRelease,
+            { showLicences = true }, { showLicences = false },
+            { showPrivacy = true }, { showPrivacy = false },
+        )
+    }
+    // Each info sheet has its own flag. It closes only through its dismiss request or the close
+    // callback passed to the body.
+    if (showLicences) {
+        CytBottomSheet(
+            onDismissRequest = { showLicences = false },
+        ) {
+            LicencesContent()
+        }
+    }
+    if (showPrivacy) {
+        CytBottomSheet(
+            onDismissRequest = { showPrivacy = false },
+        ) {
+            PrivacyContent(state)
+        }
+    }
+    // Unlike the info sheets, this sheet follows state.confirm. Dismissing sends CancelConfirm,
+    // and the sheet stays shown until the state holder sets confirm to null.
+    state.confirm?.let { confirm ->
+        CytBottomSheet(
+            onDismissRequest = { onIntent(AppSettingsIntent.CancelConfirm) },
+        ) {
+            ConfirmContent(confirm, state, onIntent)
+        }
+    }
+}
+
+// Body of the app settings screen: the title, the preference switches, the
+// about and key sections, and the licence, privacy, report and reset rows.
+// The licence and privacy rows open their sheets by setting the given state to true.
+@Composable
+internal fun ColumnScope.AppSettingsScreenContent(
+    state: AppSettingsState,
+    onIntent: (AppSettingsIntent) -> Unit,
+    onOpenRelease: () -> Unit,
+    licences: MutableState<Boolean>,
+    privacy: MutableState<Boolean>
+) {
+    ScreenTitle(text = stringResource(R.string.appsettings_title), modifier = titleTop)
+    ListGroup(modifier = Modifier.padding(top = 20.dp)) {
+        val largeText = state.prefs.largeTextFollowsSystem
+        // Keyed on onIntent so the switch gets the same lambda across recompositions and a new one
+        // only when onIntent changes.
+        val onLargeText = remember(onIntent) { { on: Boolean -> onIntent(AppSettingsIntent.SetLargeText(on)) } }
+        SwitchRow(label = stringResource(R.string.appsettings_large_text), checked = largeText, onCheckedChange = onLargeText, footnote = stringResource(R.string.appsettings_large_text_note))
+        ListDivider()
+        val haptics = state.prefs.haptics
+        val onHaptics = remember(onIntent) { { on: Boolean -> onIntent(AppSettingsIntent.SetHaptics(on)) } }
+        SwitchRow(label = stringResource(R.string.appsettings_haptics), checked = haptics, onCheckedChange = onHaptics, footnote = stringResource(R.string.appsettings_haptics_note))
+    }
+    SectionLabel(stringResource(R.string.appsettings_about))
+    ListGroup {
+        ListRow(title = msg(R.string.appsettings_version, "version" to state.version))
+        ListDivider()
+        ListRow(title = stringResource(R.string.appsettings_launcher_pin_label))
+        MonospaceBlock(listOf(msg(R.string.appsettings_launcher_pin_line, "package" to state.launcherPkg, "version" to state.launcherVersion, "digest" to state.launcherDigest)), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp))
+        ListDivider()
+        val keyLabel = stringResource(R.string.appsettings_key_label)
+        // Any keyBacking other than exactly "STRONGBOX" or "TEE", including an empty string or a
+        // different case, shows the wrapped label.
+        val keySecurity = stringResource(when (state.keyBacking) { "STRONGBOX" -> R.string.appsettings_key_strongbox; "TEE" -> R.string.appsettings_key_tee; else -> R.string.appsettings_key_wrapped })
+        ListRow(title = keyLabel, trailing = keySecurity)
+        // An empty fingerprint leaves out the monospace block, so the key row then stands alone.
+        if (state.keyFingerprint.isNotEmpty()) {
+            MonospaceBlock(listOf(state.keyFingerprint), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp))
+        }
+        // The whole update row and its divider appear only when updateCheck is on.
+        if (state.updateCheck) {
+            ListDivider()
+            val update = state.update
+            val checkTitle = stringResource(R.string.appsettings_check_updates)
+            // Idle gives no trailing text, so the row shows just its title until a check starts.
+            val checkTrailing = when (update) {
+                UpdateCheck.Idle -> null
+                UpdateCheck.Checking -> stringResource(R.string.appsettings_checking)
+                is UpdateCheck.Available -> msg(R.string.appsettings_update_available, "version" to update.version)
+                UpdateCheck.Latest -> stringResource(R.string.appsettings_up_to_date)
+                UpdateCheck.Failed -> stringResource(R.string.appsettings_update_error)
+            }
+            // The spinner is shown only while Checking and takes the leading slot.
+            val checkLeading: (@Composable () -> Unit)? = if (update == UpdateCheck.Checking) {
+                { CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp) }
+            } else null
+            // Keyed on update so the click follows the current state: while an update is Available
+            // it opens the release, otherwise it sends CheckUpdates. Without that key the first
+            // lambda would be kept and the row would go on checking after a version was found.
+            val checkClick = remember(update, onOpenRelease, onIntent) {
+                {
+                    if (update is UpdateCheck.Available) onOpenRelease() else onIntent(AppSettingsIntent.CheckUpdates)
+                }
+            }
+            ListRow(title = checkTitle, leading = checkLeading, trailing = checkTrailing, onClick = checkClick)
+        }
+    }
+    ListGroup(modifier = Modifier.padding(top = 12.dp)) {
+        val licTitle = stringResource(R.string.appsettings_licences)
+        // This only sets the flag to true; setting it back to false is left to the code that reads
+        // it.
+        val onLic = remember(licences) { { licences.value = true } }
+        ListRow(title = licTitle, onClick = onLic)
+        ListDivider()
+        val prTitle = stringResource(R.string.appsettings_privacy)
+        val onPr = remember(privacy) { { privacy.value = true } }
+        ListRow(title = prTitle, onClick = onPr)
+        ListDivider()
+        val reportTitle = stringResource(R.string.appsettings_report)
+        val reportTrailing = stringResource(R.string.appsettings_report_note)
+        val onReport = remember(onIntent) { { onIntent(AppSettingsIntent.ReportProblem) } }
+        ListRow(title = reportTitle, trailing = reportTrailing, onClick = onReport)
+    }
+    ListGroup(modifier = Modifier.padding(top = 12.dp, bottom = 24.dp)) {
+        val resetTitle = stringResource(R.string.appsettings_reset_key)
+        val resetNote = stringResource(R.string.appsettings_reset_key_note)
+        // This only asks for confirmation through AppConfirm.RESET_KEY; nothing here resets the
+        // key.
+        val onResetKey = remember(onIntent) { { onIntent(AppSettingsIntent.Ask(AppConfirm.RESET_KEY)) } }
+        ListRow(title = resetTitle, trailing = resetNote, onClick = onResetKey)
+        ListDivider()
+        val delTitle = stringResource(R.string.appsettings_delete_all)
+        val delNote = stringResource(R.string.appsettings_delete_all_note)
+        // Like reset, this only sends Ask with DELETE_EVERYTHING rather than deleting.
+        val onDelAll = remember(onIntent) { { onIntent(AppSettingsIntent.Ask(AppConfirm.DELETE_EVERYTHING)) } }
+        ListRow(title = delTitle, trailing = delNote, onClick = onDelAll)
     }
 }

@@ -1,1 +1,0 @@
-package tv.garverio.feature.setup
