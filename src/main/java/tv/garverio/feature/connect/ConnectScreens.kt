@@ -122,14 +122,11 @@ private fun InlineCard(extras: SetupExtras, actions: SetupActions) {
     // across recompositions.
     StopCard(
         title = card.title, body = card.body,
-        primary = card.primary, onPrimary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.PRIMARY)) } },
-        secondary = card.secondary, onSecondary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.SECONDARY)) } },
-        primaryIcon = primaryActs(card.case),
+        primaryLabel = card.primary.takeIf { card.case.primaryActs() }, onPrimary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.PRIMARY)) } },
+        secondaryLabel = card.secondary, onSecondary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.SECONDARY)) } },
         modifier = Modifier.padding(top = 20.dp).bringIntoViewRequester(bring).onGloballyPositioned { placed.value = true },
     )
 }
-
-private val WELCOME_COMPACT_BELOW = 680.dp
 
 /*
  * Renders the welcome step of the setup flow from a SetupState.Welcome: a chip reporting
@@ -173,7 +170,7 @@ fun WelcomeScreen(
         val compact = (maxHeight - with(density) { vertical.toDp() }) < WELCOME_COMPACT_BELOW
         ScreenScaffold(
             glow = Glow.Brand,
-            footer = {
+            bottomBar = {
                 DiscoveryChip(
                     text = chipText,
                     found = found.isNotEmpty(),
@@ -256,8 +253,8 @@ fun PickerScreen(
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
-        topBar = { CytTopBar(onExit = { actions.back() }) },
-        action = {
+        topBar = { CytTopBar(onBack = { actions.back() }) },
+        bottomBar = {
             ActionColumn {
                 val n = current?.let { displayName(it) } ?: ""
                 // The button is disabled when found is empty. The click checks current again and
@@ -319,10 +316,11 @@ fun DoorScreen(
     // null and host "", tvName is null and the top bar shows no chip.
     val tvName = extras.tvName ?: state.tv.friendlyName ?: state.tv.model
         ?: extras.identity?.model ?: state.tv.host.ifEmpty { null }
-    var showNotSeen by rememberSaveable { mutableStateOf(false) }
+    val notSeen = rememberSaveable { mutableStateOf(false) }
+    var showNotSeen by notSeen
     // The brand list opens directly when the family is unknown, otherwise it stays
     // collapsed.
-    var brandsOpen by rememberSaveable {
+    val brandsOpen = rememberSaveable {
         // Read once at first composition. A later change to state.family does not reopen or close
         // the list.
         mutableStateOf(state.family == "unknown")
@@ -368,21 +366,20 @@ fun DoorScreen(
             else -> null
         },
         content = {
-            DoorScreenBrands(
+            doorScreenContent(
                 state = state,
                 extras = extras,
                 actions = actions,
-                tvName = tvName,
-                open = brandsOpen,
-                onToggle = remember { { brandsOpen = !brandsOpen } },
+                name = tvName,
+                brandsOpen = brandsOpen,
             )
         },
     )
     // Drawn after the scaffold so the sheet sits over the whole screen.
     if (showNotSeen) {
         CytBottomSheet(
-            onDismiss = { showNotSeen = false },
-            content = { DoorScreenSheet(extras, actions, onDismiss = { showNotSeen = false }) },
+            onDismissRequest = { showNotSeen = false },
+            content = { doorScreenSheet(extras, actions, notSeen) },
         )
     }
 }
@@ -511,7 +508,7 @@ private fun StepsContent(
                 stringResource(R.string.family_atv_extra_shield)
         else steps[page],
         modifier = Modifier.padding(top = 20.dp),
-        content = {
+        illustration = {
             ScreenTitle("${page + 1}", Modifier)
         }
     )
@@ -560,7 +557,7 @@ private fun StepsContent(
 
     // The label names the model when one is known, and otherwise falls back to the generic text.
     TertiaryButton(
-        label = if (name != null) msg(R.string.door_change_model, "model" to name)
+        text = if (name != null) msg(R.string.door_change_model, "model" to name)
         else stringResource(R.string.door_change_model_generic),
         onClick = onBrands,
         modifier = Modifier.padding(top = 4.dp),
@@ -585,24 +582,24 @@ private fun StepsIndicatorContent(pageDelegate: MutableIntState) {
     when (page) {
         0 ->
             TvMenuArt(
-                index = 3,
+                highlight = 3,
                 modifier = Modifier.width(240.dp),
-                focusRow = 7,
+                rows = 7,
             )
 
         // This branch matches the else branch, so page 1 and, say, page 5 render the same art.
         1 ->
             TvMenuArt(
-                index = 1,
+                highlight = 1,
                 modifier = Modifier.width(240.dp),
-                coachPulse = true,
+                toggleOn = true,
             )
 
         else ->
             TvMenuArt(
-                index = 1,
+                highlight = 1,
                 modifier = Modifier.width(240.dp),
-                coachPulse = true,
+                toggleOn = true,
             )
     }
 }
@@ -627,7 +624,7 @@ private fun BrandChips(onPick: (String) -> Unit) {
             "Other" to R.string.door_brand_other,
         )
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        for ((key, res) in brands) GlassChip(label = stringResource(res), onClick = { onPick(key) })
+        for ((key, res) in brands) GlassChip(text = stringResource(res), onClick = { onPick(key) })
     }
 }
 
@@ -687,8 +684,8 @@ private fun AllowContent(state: SetupState.OpenDoor, extras: SetupExtras) {
     )
     Lead(
         text = rememberEmphasis(
-            full = stringResource(R.string.allow_body),
-            needles = arrayOf(
+            text = stringResource(R.string.allow_body),
+            emphasised = *arrayOf(
                 stringResource(R.string.allow_body_emphasis_always),
                 stringResource(R.string.allow_body_emphasis_ok),
             ),
@@ -707,7 +704,7 @@ private fun AllowContent(state: SetupState.OpenDoor, extras: SetupExtras) {
     // The card is skipped when the tail is empty, so the user never sees a blank code to compare.
     if (tail.isNotEmpty()) {
         CodeMatchCard(
-            value = tail,
+            code = tail,
             label = stringResource(R.string.allow_code_label),
             caption = stringResource(R.string.allow_code_caption),
             modifier = Modifier.padding(top = 24.dp),
@@ -715,7 +712,7 @@ private fun AllowContent(state: SetupState.OpenDoor, extras: SetupExtras) {
     }
     // After 45 seconds, or once the prompt was denied, switch to the "still waiting" text.
     StatusLine(
-        message =
+        text =
             stringResource(
                 when {
                     // With waitedMs at 44_999 and no denial, the plain waiting text shows. At
@@ -758,7 +755,7 @@ private fun IdentityContent(extras: SetupExtras) {
     // in both cases.
     val bitmap = rememberPng(id?.screenshot)
     TvThumbnail(
-        bitmap = bitmap,
+        image = bitmap,
         contentDescription = stringResource(R.string.identity_screenshot_cd),
         modifier = Modifier.padding(top = 20.dp),
     )
@@ -812,18 +809,18 @@ fun PairingScreen(
             title = stringResource(R.string.pairing_title),
             body = stringResource(R.string.pairing_body),
             modifier = Modifier.padding(top = 20.dp),
-            dismissLabel = stringResource(R.string.pairing_show_steps),
-            onDismiss = { steps = true },
+            secondaryLabel = stringResource(R.string.pairing_show_steps),
+            onSecondary = { steps = true },
             primaryLabel = stringResource(R.string.action_back),
             onPrimary = { actions.back() },
-            busy = false,
+            busyText = null,
         )
     }
 
     // Placing the sheet after the scaffold draws it over the whole page rather than inside the
     // content column.
     if (steps) {
-        CytBottomSheet(onDismiss = { steps = false }) {
+        CytBottomSheet(onDismissRequest = { steps = false }) {
             PairingStepsContent()
         }
     }
@@ -861,7 +858,7 @@ fun AddressSheet(error: Boolean, actions: SetupActions) {
     // starts disabled.
     var addr by rememberSaveable { mutableStateOf("") }
     // Dismissing calls back() instead of sending an intent, so nothing typed is submitted.
-    CytBottomSheet(onDismiss = { actions.back() }) {
+    CytBottomSheet(onDismissRequest = { actions.back() }) {
         AddressContent(
             text = addr,
             // Keep only digits and dots, at most the length of a dotted IPv4 address
@@ -874,7 +871,8 @@ fun AddressSheet(error: Boolean, actions: SetupActions) {
 
 @Composable
 fun AddressContent(text: String, onText: (String) -> Unit, error: Boolean, onConnect: () -> Unit) {
-    SheetHeader(title = stringResource(R.string.address_title), body = stringResource(R.string.address_body))
+    SheetHeader(title = stringResource(R.string.address_title), subtitle = stringResource(R.string.address_body))
+
     CytTextField(
         value = text,
         onValueChange = onText,
