@@ -122,8 +122,10 @@ private fun InlineCard(extras: SetupExtras, actions: SetupActions) {
     // across recompositions.
     StopCard(
         title = card.title, body = card.body,
-        primaryLabel = card.primary.takeIf { card.case.primaryActs() }, onPrimary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.PRIMARY)) } },
+        primaryLabel = card.primary, onPrimary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.PRIMARY)) } },
         secondaryLabel = card.secondary, onSecondary = remember(actions) { { actions.intent(SetupIntent.StopAction(StopAction.SECONDARY)) } },
+        primaryGuarded = card.case.primaryActs(),
+
         modifier = Modifier.padding(top = 20.dp).bringIntoViewRequester(bring).onGloballyPositioned { placed.value = true },
     )
 }

@@ -20,8 +20,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_undo_body),
             confirmLabel = stringResource(R.string.confirm_undo_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.action_cancel),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.action_cancel),
+            onCancel = onCancel,
         )
 
         Confirm.STOP_HERE -> ConfirmQuestion(
@@ -29,8 +29,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_stop_here_body),
             confirmLabel = stringResource(R.string.confirm_stop_here_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.action_cancel),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.action_cancel),
+            onCancel = onCancel,
         )
 
         // Unlike the other two cases, the cancel button here reads as keep going, yet still calls
@@ -40,8 +40,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_stop_body),
             confirmLabel = stringResource(R.string.confirm_stop_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.confirm_keep_going),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.confirm_keep_going),
+            onCancel = onCancel,
         )
     }
 
@@ -51,6 +51,6 @@ fun ConfirmSheetFor(confirm: Confirm?, onConfirm: () -> Unit, onCancel: () -> Un
     // A null confirm shows no sheet, so clearing it closes the sheet. Dismissing and the cancel
     // button both call onCancel.
     confirm?.let {
-        CytBottomSheet(onDismiss = onCancel) { ConfirmQuestionFor(it, onConfirm, onCancel) }
+        CytBottomSheet(onDismissRequest = onCancel) { ConfirmQuestionFor(it, onConfirm, onCancel) }
     }
 }

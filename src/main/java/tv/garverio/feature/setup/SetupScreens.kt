@@ -2,8 +2,9 @@
  * Renders the setup flow for one TV. SetupFlow picks a screen for each SetupState subtype and
  * passes every screen the same extras and actions. It also turns the help and report callbacks
  * into route strings for onRoute, built from the state's tvId. The top bar shows a status chip
- * only when a TV name is known. The time helpers turn millisecond timestamps into relative or
- * absolute text, and the clock comes in through nowMs so a screen can be driven by a fixed time.
+ * only when a TV name is known. The time helper turns millisecond timestamps into absolute text,
+ * and the clock comes in through nowMs so a screen can be driven by a fixed time.
+
  */
 package tv.garverio.feature.setup
 
@@ -76,7 +77,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import tv.garverio.core.model.Level
 import tv.garverio.core.planner.GroupSummary
 import tv.garverio.core.planner.RowSummary
-import tv.garverio.core.planner.getSwitchOffCount
 import tv.garverio.ui.design.ChoiceAccess
 import tv.garverio.ui.design.PackageCopy
 import tv.garverio.ui.design.component.CollapsedGroupsCard
@@ -89,11 +89,8 @@ import tv.garverio.core.flows.AppChoice
 import tv.garverio.core.model.PackageName
 import tv.garverio.ui.design.component.DiffGroupSection
 import tv.garverio.ui.design.component.DiffItem
-import tv.garverio.ui.design.component.DockEditorState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.ScrollState
-import tv.garverio.ui.design.component.DockApp
-import tv.garverio.ui.design.component.DockEditor
 import android.icu.text.ListFormatter
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -127,6 +124,9 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.ui.layout.onGloballyPositioned
 import tv.garverio.core.flows.Finishing
+import tv.garverio.core.flows.Reconnect
+import tv.garverio.ui.design.component.MonospaceBlock
+
 import tv.garverio.core.flows.NothingWhy
 import tv.garverio.ui.design.component.CheckState
 import tv.garverio.ui.design.component.GlassCheckMark
@@ -135,6 +135,8 @@ import tv.garverio.ui.design.component.ListDivider
 import tv.garverio.ui.design.component.Overline
 import tv.garverio.ui.design.component.Gap
 import tv.garverio.ui.design.component.TitleSize
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.DisposableEffectResult
 
 /** Stop cases whose remedy is sending a debug report. */
 private val REPORT_CASES = setOf(
@@ -179,7 +181,7 @@ fun SetupFlow(
             actions,
             modifier,
             onCopyCommands,
-            onHelpAddTv = { onRoute("report/tv/${state.tvId}") }
+            onHelpAddTv = { onRoute("report/tv/${state.tvId.value}") }
         )
         is SetupState.Working -> WorkingScreen(state, extras, actions, modifier)
         is SetupState.Check -> CheckScreen(state, extras, actions, modifier, nowMs)
@@ -188,7 +190,7 @@ fun SetupFlow(
             extras,
             actions,
             modifier,
-            onReport = { onRoute("report/problem/${state.tvId}") }
+            onReport = { onRoute("report/problem/${state.tvId.value}") }
         )
         is SetupState.Done -> DoneScreen(state, extras, actions, modifier)
     }
@@ -228,75 +230,16 @@ private fun TopBar(
 fun setupFlowNowMs(): Long = System.currentTimeMillis()
 
 /**
- * A relative-time reading for the last scan and the expiry ("3 min ago").
- */
-private fun relativeAgo(thenMs: Long, nowMs: Long, locale: Locale): String {
-    // A zero or negative time means no time was recorded, so nothing is shown.
-    if (thenMs <= 0) return ""
-    // The clamp makes a time slightly in the future read as zero minutes rather than a negative
-    // count. Integer division floors, so 119,999 ms gives 1 minute.
-    val minutes = ((nowMs - thenMs).coerceAtLeast(0)) / 60_000
-    // For example, a gap of 150,000 ms gives 2 minutes and takes the last branch with the count
-    // filled in.
-    return when {
-        minutes < 1 -> Strings.get(S.setupCheckJustNow)
-        minutes == 1L -> Strings.get(S.setupCheckMinuteAgo)
-        else -> Strings.get(S.setupCheckMinutesAgo, minutes)
-    }
-}
-
-/**
- * relativeAgo that goes to the actual date and time past 24 h, so a long wait
- * never reads "423 min ago". A missing time (thenMs <= 0) gives an empty string
- * rather than a 1970 date.
- */
-fun relativeOrAbsolute(thenMs: Long, nowMs: Long, locale: Locale): String {
-    // The missing-time case goes through relativeAgo so the empty-string rule stays in one place.
-    if (thenMs <= 0) return relativeAgo(thenMs, nowMs, locale)
-    // The bound is inclusive, so exactly 86,400,000 ms still reads as 1440 minutes ago, and one
-    // millisecond more switches to the date.
-    return if (nowMs - thenMs <= 24 * 60 * 60_000L) relativeAgo(thenMs, nowMs, locale)
-    else dateTime(thenMs, locale)
-}
-
-/**
  * The pattern gives day, short month name and 24-hour time in the given locale and the default
  * time zone. A new formatter is made on each call, so no SimpleDateFormat instance is shared.
  */
 fun dateTime(ms: Long, locale: Locale): String =
     SimpleDateFormat("d MMM, HH:mm", locale).format(Date(ms))
 
-/**
- * True for the probe's own starting/restarting lines, which the screen's fixed
- * text already covers.
- */
-private fun isProbeNarration(line: String): Boolean =
-    line == Strings.get(S.setupProbeStarting) || line == Strings.get(S.setupProbeRestarting)
-
 @Composable
 fun ProbingScreen(state: SetupState.Probing, extras: SetupExtras, modifier: Modifier = Modifier) {
-    ScreenScaffold(accent = Glow.Tv, modifier = modifier, topBar = { TopBar(extras) }) {
-        Spinner()
-        h.growMedium()
-        Text(Strings.get(S.setupProbeTitle), style = cyt.h2, color = cyt.fg, textAlign = TextAlign.Center)
-        h.grow8()
-        Text(Strings.get(S.setupProbeWait), style = cyt.body, color = cyt.fgMuted, textAlign = TextAlign.Center)
-        // A muted trust line under the probe narration, never louder than the text above it.
-        h.grow8()
-        Text(
-            Strings.get(S.certTrustLine),
-            style = cyt.caption,
-            color = cyt.fgMuted,
-            textAlign = TextAlign.Center
-        )
-        // The probe's progress message is optional and appears under the fixed texts.
-        val line = state.message
-        // Null, blank and the probe's own starting or restarting lines are skipped, so only extra
-        // detail adds a line.
-        if (!line.isNullOrBlank() && !isProbeNarration(line)) {
-            h.growMedium()
-            Text(line, style = cyt.body, color = cyt.fgMuted, textAlign = TextAlign.Center)
-        }
+    ScreenScaffold(glow = Glow.Tv, modifier = modifier, topBar = { TopBar(extras) }) {
+        ProbingScreenContent(state)
     }
 }
 
@@ -328,107 +271,28 @@ fun FoundScreen(
     onHelpAddTv: () -> Unit = {},
 ) {
     val plusChoice = rememberPlusChoiceGuard()
-    // The unlocked flag is tracked through Activity lifecycle callbacks for
-    // as long as this screen stays composed.
-    val context = LocalContext.current
-    var unlocked by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-    DisposableEffect(context) {
-        val app = context.applicationContext as Application
-        val callbacks = object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) { unlocked = true }
-            override fun onActivityPaused(activity: Activity) { unlocked = false }
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        }
-        app.registerActivityLifecycleCallbacks(callbacks)
-        // Marks the screen unlocked as soon as the effect starts, without
-        // waiting for the first resume callback.
-        scope.launch {
-            while (isActive) {
-                unlocked = true
-                awaitCancellation()
-            }
-        }
-        onDispose { app.unregisterActivityLifecycleCallbacks(callbacks) }
-    }
     val privacyAvailable = state.plan.summary.groups
         .flatMap { it.rows }
         .any { !it.protected && it.pkg in FreePrivacyPolicy.packages }
-    ScreenScaffold(
-        glow = Glow.Tv,
+    FoundScreen(
+        state = state,
+        extras = extras,
+        actions = actions,
+        privacyAvailable = privacyAvailable,
+        onHelpAddTv = onHelpAddTv,
+        plusChoice = plusChoice,
+        themeSheetOpen = state.sheet == Sheet.THEME,
+        onDismissSheet = { actions.intent(SetupIntent.Open(sheet = null)) },
         modifier = modifier,
-        topBar = {
-            TopBar(
-                extras = extras,
-                onBack = { actions.back() },
-            )
-        },
-    ) {
-        Text(
-            text = if (state.undetected) "No TV detected yet — preparing a guided setup"
-            else if (state.plan.summary.total == 0) "Nothing in your TV matches your spring-cleaning rules right now"
-            else "Your choices",
-            style = AppTypography.bodyMd,
-            color = AppColors.inkSecondary,
-        )
-        GroupsSummary(
-            summary = state.plan.summary,
-            selected = state.selected,
-            apps = extras.apps,
-            preset = extras.preset,
-        )
-        ActionTray(
-            state = state,
-            preset = extras.preset,
-            singleContributor = extras.singleContributor,
-            actions = actions,
-            plusChoice = plusChoice,
-            extras = extras,
-        )
-        InfoCard(
-            text = "You'll press Approve on your TV screen for every single app.",
-        )
-        if (privacyAvailable) {
-            SurfacedCard(
-                message = if (unlocked) {
-                    "Out of sight, out of mind? Your plan includes apps that quietly gather information they be sharing."
-                } else {
-                    "Out of sight, out of mind? Turn up the privacy level to free up even more privacy risks (or otherwise have an important excuse to stay in the app settings)."
-                },
-                // An unlocked user has nothing premium left to do here, so
-                // the card shows no action.
-                cta = if (unlocked) null else "Upgrade ${PremiumGate.PRODUCT_LABEL}",
-                onCta = { actions.intent(SetupIntent.OpenUpgradeSheet) },
-            )
-        }
-        InfoCard(
-            text = "Pressing Approve only confirms an action the system runs moments later - never an immediate, irreversible delete.",
-        )
-        var surfaceExpanded by remember { mutableStateOf(false) }
-        SurfaceSection(
-            surfaceReadable = state.plan.surfaceOutcome is SurfaceOutcome.Readable,
-            expanded = surfaceExpanded,
-            onToggle = { surfaceExpanded = !surfaceExpanded },
-            state = state,
-            extras = extras,
-            actions = actions,
-            onHelpAddTv = onHelpAddTv,
-        )
-    }
+    )
     when (state.sheet) {
-        Sheet.Customise,
-        Sheet.SignIn,
-        -> CustomiseSheet(
+        Sheet.CUSTOMISE -> CustomiseSheet(
             state = state,
             extras = extras,
             actions = actions,
             onCopyCommands = onCopyCommands,
         )
-        Sheet.Dock -> DockSheet(
+        Sheet.DOCK -> tv.garverio.feature.launcher.DockSheet(
             current = extras.dock,
             apps = extras.apps,
             columns = extras.dockColumns,
@@ -438,13 +302,7 @@ fun FoundScreen(
             },
             onDismiss = { actions.intent(SetupIntent.Open(sheet = null)) },
         )
-        Sheet.Upgrade -> CytBottomSheet({ actions.intent(SetupIntent.Open(sheet = null)) }) {
-            UpgradeSheetContent(
-                extras = extras,
-                actions = actions,
-            )
-        }
-        null -> Unit
+        else -> Unit
     }
 }
 
@@ -468,20 +326,32 @@ private fun FoundScreen(
     plusChoice: (Boolean, () -> Unit) -> Unit,
     themeSheetOpen: Boolean,
     onDismissSheet: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     // The context is read during composition because the onClick lambdas below are not composable
     // and cannot read LocalContext themselves.
     val context: Context = LocalContext.current
     // Held in remembered state, so its value survives recomposition; it starts false, and while
     // false the goal rows below get no border, no tag and the theme's primary text color.
-    val unlocked by remember { mutableStateOf(false) }
-    ScreenScaffold {
+    val unlockedState = remember { mutableStateOf(false) }
+    val unlocked by unlockedState
+    // Paid access is checked once on entry and again each time this screen's activity resumes.
+    val goalScope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { foundScreenUnlock(unlockedState) }
+    DisposableEffect(context) {
+        val app = context.applicationContext as Application
+        val callbacks = FoundScreenCallbacks(context, goalScope, unlockedState)
+        app.registerActivityLifecycleCallbacks(callbacks)
+        FoundScreenDisposable(app, callbacks)
+    }
+    ScreenScaffold(Glow.Tv, modifier, topBar = { TopBar(extras = extras, onBack = { actions.back() }) }) {
+
         ScreenTitle(stringResource(R.string.cyt_ai_goal_title), modifier = Modifier.padding(top = 12.dp))
         Body(stringResource(R.string.cyt_ai_goal_intro), modifier = Modifier.padding(start = 4.dp, top = 10.dp, bottom = 20.dp))
         ListGroup {
             ListRow(
                 title = stringResource(R.string.cyt_ai_goal_privacy),
-                description = stringResource(if (privacyAvailable) R.string.cyt_ai_goal_privacy_body else R.string.cyt_ai_goal_privacy_empty),
+                subtitle = stringResource(if (privacyAvailable) R.string.cyt_ai_goal_privacy_body else R.string.cyt_ai_goal_privacy_empty),
                 onClick = {
                     actions.intent(SetupIntent.SelectFreePrivacy)
                 },
@@ -502,9 +372,9 @@ private fun FoundScreen(
         ) {
             ListRow(
                 title = stringResource(R.string.cyt_ai_goal_cleanup),
-                description = stringResource(R.string.cyt_ai_goal_cleanup_body),
-                tag = if (unlocked) stringResource(R.string.cyt_ai_goal_unlocked) else null,
-                accent = if (unlocked) Color(0xFF72E7BF) else CytTheme.colors.textPrimary,
+                subtitle = stringResource(R.string.cyt_ai_goal_cleanup_body),
+                value = if (unlocked) stringResource(R.string.cyt_ai_goal_unlocked) else null,
+                titleColor = if (unlocked) Color(0xFF72E7BF) else CytTheme.colors.textPrimary,
                 onClick = {
                     plusChoice(true) { actions.intent(SetupIntent.SelectPlusPlan) }
                 },
@@ -523,9 +393,9 @@ private fun FoundScreen(
         ) {
             ListRow(
                 title = stringResource(R.string.cyt_ai_goal_home),
-                description = stringResource(R.string.cyt_ai_goal_home_body),
-                tag = if (unlocked) stringResource(R.string.cyt_ai_goal_unlocked) else null,
-                accent = if (unlocked) Color(0xFF72E7BF) else CytTheme.colors.textPrimary,
+                subtitle = stringResource(R.string.cyt_ai_goal_home_body),
+                value = if (unlocked) stringResource(R.string.cyt_ai_goal_unlocked) else null,
+                titleColor = if (unlocked) Color(0xFF72E7BF) else CytTheme.colors.textPrimary,
                 onClick = {
                     context.startActivity(
                         Intent()
@@ -600,23 +470,9 @@ fun CustomiseSheet(
 ) {
     val undo = rememberUndoSnackbarState()
     val plusChoice = rememberPlusChoiceGuard()
-    // Whether the secondary "why" sheet is shown on top of the customise sheet
-    val why = remember { mutableStateOf(false) }
-
     // Dismissing sends SetupIntent.Open(null) through actions instead of hiding anything here, so
     // the caller controls whether this sheet stays composed.
-    CytBottomSheet(
-        onDismissRequest = { actions.intent(SetupIntent.Open(null)) }, modifier = Modifier.fillMaxHeight(0.94f),
-    ) {
-        customiseSheetContent(extras, state, plusChoice, actions, undo, onCopyCommands, why, this)
-    }
-    // Dismissing this sheet only clears the local flag, so the customise sheet stays open
-    // underneath.
-    if (why.value) {
-        CytBottomSheet(onDismissRequest = { why.value = false }) {
-            customiseWhyContent(state, this)
-        }
-    }
+    CustomiseSheet(state, extras, actions, plusChoice, undo, onCopyCommands, onDismiss = { actions.intent(SetupIntent.Open(null)) })
 }
 
 /*
@@ -639,7 +495,7 @@ private fun CustomiseSheet(
     // starts closed each time the customise sheet is shown again.
     var whyOpen by remember { mutableStateOf(false) }
 
-    CytBottomSheet(onDismiss = onDismiss) {
+    CytBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.fillMaxHeight(0.94f)) {
         // The weight lets this box take the height left over, which keeps the safety line and
         // button below the scrolling list.
         Box(
@@ -654,7 +510,7 @@ private fun CustomiseSheet(
                     actions = actions,
                     undo = undo,
                     onCopyCommands = onCopyCommands,
-                    onShowWhy = { whyOpen = true },
+                    onWhy = { whyOpen = true },
                 )
             }
             // The snackbar is drawn after the Column in the same Box, so it sits on top of the
@@ -669,7 +525,7 @@ private fun CustomiseSheet(
         // Offers plus when the free policy does not allow this plan, then starts the clean.
         PrimaryButton(
             text = stringResource(R.string.found_make_clean),
-            busy = extras.starting,
+            loading = extras.starting,
             enabled = switchOff > 0,
             onClick = {
                 val allow = FreePrivacyPolicy.allows(state.plan.kind, state.plan.steps.map { it.op }, !state.plan.sections.isEmpty())
@@ -685,7 +541,7 @@ private fun CustomiseSheet(
 
     // The why sheet opens over the customise sheet.
     if (whyOpen) {
-        CytBottomSheet(onDismiss = { whyOpen = false }) {
+        CytBottomSheet(onDismissRequest = { whyOpen = false }) {
             WhyContent(state)
         }
     }
@@ -697,7 +553,7 @@ private fun CustomiseSheet(
  * are kept are pulled out of every group into that protected section, and groups left with no rows
  * are dropped. Which groups are open is held in a saveable list of ids. Expanding or collapsing a
  * group edits that list, which regroups the segments on the next composition. Row toggles go
- * through the plus-choice guard before rowToggleAction runs.
+ * through the plus-choice guard before keepWithUndo runs.
  */
 /**
  * initiallyOpen is read only when the saveable state is first created; null means every shown
@@ -717,7 +573,7 @@ fun ColumnScope.CustomiseContent(
     val summary = state.plan.summary
     // Summed before kept rows are filtered out, so total counts protected rows too.
     val total = summary.groups.sumOf { it.total }
-    val off = summary.getSwitchOffCount()
+    val off = summary.switchOffCount
     val custom = state.level == Level.CUSTOM
     val keptText = stringResource(R.string.customise_snackbar_kept)
     val offText = stringResource(R.string.customise_snackbar_off)
@@ -727,11 +583,11 @@ fun ColumnScope.CustomiseContent(
     // inside the message is the highlighted part.
     SheetHeader(
         title = stringResource(R.string.customise_title),
-        caption = rememberEmphasis(
+        trailing = rememberEmphasis(
             msg(R.string.customise_live, "total" to total, "off" to off),
             off.toString(),
         ),
-        subLine = stringResource(R.string.customise_nothing_deleted),
+        subtitle = stringResource(R.string.customise_nothing_deleted),
     )
     Banner(
         text = stringResource(R.string.cyt_ai_tier_help),
@@ -740,11 +596,11 @@ fun ColumnScope.CustomiseContent(
     )
 
     // Kept rows from all groups are gathered in group order, and only into the protected section.
-    val protectedRows = summary.groups.flatMap { g -> g.rows.filter { it.kept() } }
+    val protectedRows = summary.groups.flatMap { g -> g.rows.filter { it.kept } }
     // A group whose rows are all kept ends up empty and is removed, so it gets neither a section
     // nor a card.
     val groups = summary.groups
-        .map { g -> g.copy(rows = g.rows.filterNot { it.kept() }) }
+        .map { g -> g.copy(rows = g.rows.filterNot { it.kept }) }
         .filter { it.rows.isNotEmpty() }
 
     // Ids of the groups shown open; defaults to every group open.
@@ -780,9 +636,9 @@ fun ColumnScope.CustomiseContent(
                 // and the snackbar texts.
                 val onToggle = remember(plusChoice, actions, keptText, offText, locale, undo) {
                     { row: tv.garverio.core.planner.RowSummary ->
-                        val enabling = !row.off && ChoiceAccess.requiresPlus(row.pkg)
+                        val enabling = !row.off && ChoiceAccess.requiresPlus(row.pkg.value)
                         plusChoice(enabling) {
-                            rowToggleAction(actions, row, keptText, offText, locale, undo, plusChoice)
+                            keepWithUndo(actions, row, keptText, offText, locale, undo, plusChoice)
                         }
                     }
                 }
@@ -792,7 +648,7 @@ fun ColumnScope.CustomiseContent(
                 val collapsed = seg.map { grp ->
                     DiffGroup(
                         key = grp.id,
-                        label = PackageCopy.text(LocalContext.current, grp.title),
+                        title = PackageCopy.text(LocalContext.current, grp.title),
                         items = grp.rows.map { it.toItem() },
                     )
                 }
@@ -811,10 +667,10 @@ fun ColumnScope.CustomiseContent(
     if (protectedRows.isNotEmpty()) {
         ProtectedGroupSection(
             title = stringResource(R.string.customise_protected_title),
-            rows = protectedRows.map { it.toItem() },
+            items = protectedRows.map { it.toItem() },
             onWhy = onWhy,
             modifier = Modifier.padding(top = 16.dp),
-            custom = custom,
+            showPackageNames = custom,
         )
     }
 }
@@ -823,8 +679,7 @@ fun ColumnScope.CustomiseContent(
  * Compose pieces for the setup flow that turn planner group and row summaries into on-screen
  * content. Each row becomes a diff item with package copy and a Plus suffix, and each group
  * becomes a collapsible section. Row toggles send keep intents through SetupActions. A why sheet
- * lists the rows that stay protected, and the dock sheet holds editor state keyed to the current
- * choices and column count.
+ * lists the rows that stay protected; the dock sheet is the launcher's DockSheet.
  */
 // Flips the row's keep state and offers an undo that may first need the Plus check.
 private fun keepWithUndo(
@@ -838,7 +693,7 @@ private fun keepWithUndo(
 ) {
     // The row passed in is the snapshot from before the toggle, so row.off still holds the old
     // value for the message and the undo below.
-    actions.intent(SetupIntent.Keep(row.pkg, row.off, null))
+    actions.intent(SetupIntent.Keep(row.pkg, row.off))
     val template = if (row.off) keptText else offText
     // The template is formatted with the named argument "name" set to the row's friendly name,
     // using the given locale.
@@ -848,8 +703,8 @@ private fun keepWithUndo(
         // The undo callback reuses the same pre-toggle row and re-sends Keep with the opposite
         // flag. It is routed through plusChoice, and the Plus flag is true only when row.off was
         // true and the package needs Plus.
-        plusChoice(row.off && ChoiceAccess.requiresPlus(row.pkg)) {
-            actions.intent(SetupIntent.Keep(row.pkg, !row.off, null))
+        plusChoice(row.off && ChoiceAccess.requiresPlus(row.pkg.value)) {
+            actions.intent(SetupIntent.Keep(row.pkg, !row.off))
         }
     }
 }
@@ -857,9 +712,9 @@ private fun keepWithUndo(
 @Composable
 private fun RowSummary.toItem(): DiffItem {
     val context = LocalContext.current
-    val copy = PackageCopy.of(context, pkg)
+    val copy = PackageCopy.of(context, pkg.value)
     // Protected rows never get the suffix, even when their package would need Plus.
-    val paid = if (!protected && ChoiceAccess.requiresPlus(pkg)) " · Plus" else ""
+    val paid = if (!protected && ChoiceAccess.requiresPlus(pkg.value)) " · Plus" else ""
     val supporting = buildString {
         append(copy.description)
         append('\n')
@@ -868,13 +723,14 @@ private fun RowSummary.toItem(): DiffItem {
     // The package name serves as both the key and the badge. GroupSection matches toggles back to
     // rows by this key.
     return DiffItem(
-        key = pkg,
-        title = copy.title + paid,
-        supporting = supporting,
-        badge = pkg,
-        enabled = off,
-        kept = protected && off,
+        key = pkg.value,
+        name = copy.title + paid,
+        description = supporting,
+        packageName = pkg.value,
+        off = off,
+        fixed = protected && off,
     )
+
 }
 
 /**
@@ -888,17 +744,18 @@ private val RowSummary.kept: Boolean
 private fun GroupSection(g: GroupSummary, custom: Boolean, onCollapse: () -> Unit, onToggle: (RowSummary) -> Unit) =
     DiffGroupSection(
         group = DiffGroup(
-            tint = g.id,
-            label = PackageCopy.text(LocalContext.current, g.title),
+            key = g.id,
+            title = PackageCopy.text(LocalContext.current, g.title),
             items = g.rows.map { it.toItem() },
         ),
         onToggle = { item ->
             g.rows.firstOrNull { it.pkg == item.key && !it.protected }?.let(onToggle)
         },
         modifier = Modifier.padding(top = 16.dp),
-        showAll = custom,
-        totalInGroup = g.rows.size,
-        onShowAll = onCollapse,
+        showPackageNames = custom,
+        visibleCount = g.rows.size,
+        onCollapse = onCollapse,
+
     )
 
 @Composable
@@ -920,100 +777,6 @@ fun WhyContent(state: SetupState.Found) {
         )
     }
 }
-
-@Composable
-fun DockSheet(
-    current: List<AppChoice>,
-    apps: List<AppChoice>,
-    columns: Int,
-    onDone: (List<PackageName>) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // The editor state is rebuilt whenever current or columns change, which drops any edits made
-    // before that.
-    val state = remember(current, columns) { DockEditorState(current.map { it.toDockApp() }, columns) }
-    val scroll = rememberScrollState()
-    val undo = rememberUndoSnackbarState()
-    CytBottomSheet(onDismiss = onDismiss) {
-
-    }
-}
-
-/*
- * Builds the dock-editor step of setup: a private sheet body wraps DockContent in a scrolling
- * column and overlays the undo snackbar, while DockContent stacks a header, the editor and a Done
- * button. DockContent only calls a no-argument onDone, and the sheet body supplies one that turns
- * the editor's app keys into package names. The sheet's ScrollState and undo state are handed down
- * to DockEditor.
- */
-// Body of the dock-editor bottom sheet: a scrolling column with the editor,
-// and the undo snackbar overlaid at the bottom edge of the sheet.
-@Composable
-private fun ColumnScope.dockSheetContent(
-    scroll: ScrollState,
-    undo: UndoSnackbarState,
-    state: DockEditorState,
-    apps: List<AppChoice>,
-    onDone: (List<PackageName>) -> Unit,
-) {
-    // The Box lets the snackbar sit over the column, outside the scrolling content, so scrolling
-    // the editor does not move it away from the bottom edge.
-    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-        Column(
-            Modifier.verticalScroll(scroll),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // Reports the current dock order as package names.
-            val onDoneWithKeys =
-                remember(onDone, state) {
-                    { onDone(state.apps.map { PackageName(it.key) }) }
-                }
-            // The wrapped callback reads state.apps only when invoked, so Done reports the order
-            // at click time; keys "a", "b" become PackageName("a"), PackageName("b").
-            DockContent(state, apps, onDoneWithKeys, scroll, undo)
-        }
-        UndoSnackbarHost(undo, Modifier.align(Alignment.BottomCenter))
-    }
-}
-
-// Dock editor section: header with the column count, the editor over the
-// mapped apps, then the Done button.
-@Composable
-fun DockContent(
-    state: DockEditorState,
-    apps: List<AppChoice>,
-    onDone: () -> Unit,
-    scroll: ScrollState? = null,
-    undo: UndoSnackbarState? = null,
-) {
-    // The body message gets state.columns as its count argument.
-    SheetHeader(
-        stringResource(R.string.dock_title),
-        null,
-        null,
-        msg(R.string.dock_body, "count" to state.columns),
-    )
-    // Keyed on apps, so tiles are rebuilt only when the app list changes, not on every
-    // recomposition.
-    val tiles = remember(apps) { apps.map { it.toDockApp() } }
-    DockEditor(
-        state = state,
-        apps = tiles,
-        sheetScroll = scroll,
-        undo = undo,
-    )
-    PrimaryButton(
-        text = stringResource(R.string.action_done),
-        onClick = onDone,
-        modifier = Modifier.padding(top = 20.dp),
-    )
-}
-
-/**
- * Copies the raw package string and display name into the DockApp form that DockEditor takes.
- */
-fun AppChoice.toDockApp(): DockApp = DockApp(pkg.value, name)
 
 /*
  * Renders the content of two setup screens: progress shown while a run is working, and a check
@@ -1052,7 +815,8 @@ internal fun ColumnScope.workingScreenContent(
         screenshot,
         screenWasCaptured,
         Modifier.padding(top = 20.dp),
-        caption = stringResource(R.string.working_thumbnail_caption),
+        label = stringResource(R.string.working_thumbnail_caption),
+
     )
     Body(
         stringResource(R.string.working_keep_on),
@@ -1138,7 +902,7 @@ fun CheckScreen(
 /*
  * Builds the restart part of the setup flow's done screen, plus a helper that picks a display name
  * for a package in the done summary. RestartCard reads restartState from the Done state and shows
- * one of three layouts: idle or finished, requested, or waiting. SetupExtras adds the slow-restart
+ * one of three layouts: idle or not back, restarting, or back. SetupExtras adds the slow-restart
  * hint and the re-enabled count. The only action is the button, which sends SetupIntent.Restart
  * through SetupActions.
  */
@@ -1173,12 +937,12 @@ private fun RestartCard(state: SetupState.Done, extras: SetupExtras, actions: Se
         GroupTone.RAISED,
    ) {
     when (restart) {
-          // Idle and finished share one row, but only the idle case (null) gets the restart
-          // button, so a finished restart offers no action.
-          null, is RestartState.Finished -> ListRow(
-                label = title,
-                desc = note,
-                info = if (restart == null) {
+          // Idle and not back share one row, but only the idle case (null) gets the restart
+          // button; a TV not back has its stop card below.
+          null, is RestartState.NotBack -> ListRow(
+                title = title,
+                subtitle = note,
+                trailing = if (restart == null) {
                   {
                     SmallGlassButton(
                           stringResource(R.string.restart_button),
@@ -1188,14 +952,15 @@ private fun RestartCard(state: SetupState.Done, extras: SetupExtras, actions: Se
                 } else null,
          )
           
-          is RestartState.Requested -> {
-            ListRow(label = title, desc = stringResource(R.string.restart_intro), info = { CircularProgressIndicator() })
+          is RestartState.Restarting -> {
+            ListRow(title = title, subtitle = stringResource(R.string.restart_intro), trailing = { CircularProgressIndicator() })
             // The slow hint appears under the spinner only while extras.restartSlow is true.
             if (extras.restartSlow) Body(stringResource(R.string.restart_slow), Modifier.padding(start = 16.dp, end = 16.dp, bottom = 14.dp))
           }
           
-          is RestartState.Waiting -> {
-            ListRow(label = title)
+          is RestartState.Back -> {
+            ListRow(title = title)
+
             Column(
                   Modifier.padding(start = 16.dp, end = 16.dp, bottom = 14.dp),
                   verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -1219,7 +984,7 @@ private fun RestartCard(state: SetupState.Done, extras: SetupExtras, actions: Se
 @Composable
 private fun ColumnScope.ProbingScreenContent(state: SetupState.Probing) {
     StatusLine(
-        state = stringResource(R.string.probing_line),
+        text = stringResource(R.string.probing_line),
         modifier = Modifier.padding(start = 4.dp, top = 20.dp),
     )
     val allStages = ProbeStage.entries
@@ -1256,7 +1021,7 @@ fun ThemeContent(extras: SetupExtras, actions: SetupActions) {
                 id = "default",
                 name = stringResource(R.string.theme_default),
                 description = stringResource(R.string.theme_default_desc),
-                palette = themeSwatch("default"),
+                swatch = themeSwatch("default"),
             ),
         ) +
             extras.themes.filter { it.id != "default" }.map { theme ->
@@ -1265,15 +1030,15 @@ fun ThemeContent(extras: SetupExtras, actions: SetupActions) {
                     name = theme.name,
                     // Use the localized description when one exists for this theme.
                     description = themeDescription(theme.id) ?: theme.description,
-                    palette = themeSwatch(theme.id),
+                    swatch = themeSwatch(theme.id),
                 )
             }
     // When there is no draft, or the draft has no theme id, the current id falls back to
     // "default". The onSelect lambda is remembered per actions instance so it stays the same
     // object across recompositions.
     ThemePicker(
-        themes = options,
-        currentId = extras.draft?.themeId ?: "default",
+        options = options,
+        selectedId = extras.draft?.themeId ?: "default",
         onSelect = remember(actions) { { actions.intent(SetupIntent.SetTheme(it.id)) } },
         modifier = Modifier.padding(top = 16.dp),
     )
@@ -1303,8 +1068,8 @@ fun WorkingScreen(
     // stop only sets this flag; the cancel intent is sent later, from the sheet.
     val asking = rememberSaveable { mutableStateOf(false) }
     ScreenScaffold(
-        themeId = Glow.Tv,
-        actions = {
+        glow = Glow.Tv,
+        bottomBar = {
             ActionColumn {
                 // During rollback the button shows the stopping label and is disabled. It is drawn
                 // subdued unless highlightStop is set.
@@ -1314,30 +1079,21 @@ fun WorkingScreen(
                     ),
                     onClick = remember(asking) { { asking.value = true } },
                     enabled = !extras.rollingBack,
-                    subdued = !extras.highlightStop,
+                    quiet = !extras.highlightStop,
                 )
             }
         },
         modifier = modifier,
         topBar = { TopBar(extras) },
     ) {
-        val pack = extras.current
-        // The branches are checked in order, so a finished run with a pack wins over everything
-        // else. A check failure is shown only while there are no items; with items, Playground is
-        // shown instead.
-        when {
-            !run.active && pack != null -> FinishedFor(pack)
-            state.visit.checkFailure != null && run.items.isEmpty() -> FailureView(state.visit.checkFailure)
-            run.items.isEmpty() -> WarmingUp()
-            else -> Playground(run = run, pack = pack, compact = false)
-        }
+        workingScreenContent(run, extras, state)
     }
-    // A null spec hides the sheet, so it also closes once rollback starts, even if asking is still
-    // true. Confirming sends CancelRequested and then clears asking.
+    // A null confirm hides the sheet, so it also closes once rollback starts, even if asking is
+    // still true. Confirming clears asking and then sends StopAndUndo.
     ConfirmSheetFor(
-        spec = Confirmations.stopAndUndo.takeIf { asking.value && !extras.rollingBack },
-        onConfirm = { actions.intent(SetupIntent.CancelRequested); asking.value = false },
-        onDismiss = { asking.value = false },
+        confirm = Confirmations.stopAndUndo.takeIf { asking.value && !extras.rollingBack },
+        onConfirm = { stopAndUndo(actions, asking) },
+        onCancel = { asking.value = false },
     )
 }
 
@@ -1365,20 +1121,21 @@ internal fun ColumnScope.checkScreenContent(
     CountdownConfirm(
         overline = stringResource(R.string.check_overline),
         title = stringResource(R.string.check_title),
-        screenshot = shot,
-        thumbnailCd = msg(R.string.check_thumbnail_cd, "count" to inDock.size),
-        thumbnailNote = "$dock ${stringResource(R.string.check_thumbnail_note)}",
-        pressHome = stringResource(R.string.check_press_home),
-        homeChecked = stringResource(R.string.check_live_ok),
-        verified = run.homeCheck == true,
-        secondsLeft = remaining,
-        secondsTotal = total,
-        countdownText = stringResource(R.string.check_countdown_text),
-        yesText = stringResource(R.string.check_yes),
-        noText = stringResource(R.string.check_no),
+        thumbnail = shot,
+        thumbnailDescription = msg(R.string.check_thumbnail_cd, "count" to inDock.size),
+        sentence = "$dock ${stringResource(R.string.check_thumbnail_note)}",
+        instruction = stringResource(R.string.check_press_home),
+        liveCheck = stringResource(R.string.check_live_ok),
+        liveCheckPassed = run.homeCheck == true,
+        remainingMs = remaining,
+        totalMs = total,
+        timeoutSentence = stringResource(R.string.check_countdown_text),
+        yesLabel = stringResource(R.string.check_yes),
+        noLabel = stringResource(R.string.check_no),
         onYes = remember(actions) { { actions.intent(SetupIntent.YesISeeIt) } },
         onNo = remember(actions) { { actions.intent(SetupIntent.NoPutItBack) } },
-        noThumbnailNote = "$dock ${stringResource(R.string.check_no_thumbnail_note)}",
+        noThumbnailSentence = "$dock ${stringResource(R.string.check_no_thumbnail_note)}",
+
     )
 }
 
@@ -1415,6 +1172,7 @@ fun StoppedScreen(
                 detailsShown = detailsShown,
                 onReport = onReport,
                 onAction = { action -> handleStopAction(card, actions, { asking = it }, action) },
+                onDetails = { detailsShown = true },
             )
         },
     )
@@ -1432,9 +1190,64 @@ fun StoppedScreen(
     ConfirmSheetFor(
         confirm = pending?.let { Confirmations.forStopAction(card.case, it) },
         onConfirm = remember(pending, actions) { { confirmPendingStop(pending, askingStopAction = { asking = it }, actions) } },
-        onDismiss = remember { { asking = null } },
+        onCancel = remember { { asking = null } },
     )
 }
+
+/**
+ * The stop card: each action goes to [onAction], guarded where the case's action acts on the TV.
+ * The report cases link to [onReport]; the others link to the details sheet while there are
+ * commands to show and it isn't open. The card is busy while a reconnect is under way.
+ */
+@Composable
+private fun ColumnScope.stoppedContent(
+    card: StopCard,
+    extras: SetupExtras,
+    asking: StopAction?,
+    actions: SetupActions,
+    detailsShown: Boolean,
+    onReport: () -> Unit,
+    onAction: (StopAction) -> Unit,
+    onDetails: () -> Unit,
+) {
+    val report = card.case in REPORT_CASES
+    tv.garverio.ui.design.component.StopCard(
+        title = card.title,
+        body = card.body,
+        modifier = Modifier.padding(top = 20.dp),
+        primaryLabel = card.primary,
+        onPrimary = { onAction(StopAction.PRIMARY) },
+        secondaryLabel = card.secondary,
+        onSecondary = { onAction(StopAction.SECONDARY) },
+        tertiaryLabel = card.tertiary,
+        onTertiary = { onAction(StopAction.TERTIARY) },
+        detailsLabel = when {
+            report -> stringResource(R.string.stop_report)
+            extras.commands.isNotEmpty() && !detailsShown -> stringResource(R.string.stop_show_details)
+            else -> null
+        },
+        onDetails = if (report) onReport else onDetails,
+        busyText = if (extras.reconnect == Reconnect.TRYING) stringResource(R.string.stop_connection_lost_reconnecting) else null,
+        primaryGuarded = card.case.primaryActs(),
+
+        secondaryGuarded = card.case.secondaryActs(),
+        tertiaryGuarded = card.case.tertiaryActs(),
+    )
+}
+
+/** The details sheet: the commands of this setup, one a line. */
+@Composable
+private fun ColumnScope.stoppedSheetContent(extras: SetupExtras) {
+    SheetHeader(stringResource(R.string.stop_show_details))
+    MonospaceBlock(extras.commands, Modifier.padding(top = 16.dp))
+}
+
+/** Runs the confirmed stop action: the pending action is cleared first, then sent to the flow. */
+private fun confirmPendingStop(pending: StopAction?, askingStopAction: (StopAction?) -> Unit, actions: SetupActions) {
+    askingStopAction(null)
+    if (pending != null) actions.intent(SetupIntent.StopAction(pending))
+}
+
 
 // Actions that need confirmation are parked in the confirm sheet; the rest go straight to the flow.
 private fun handleStopAction(
@@ -1457,12 +1270,32 @@ private fun handleStopAction(
  * line between finished and pending. A stop card of the after-restart case scrolls itself into
  * view once it has been laid out.
  */
-// This file shows part of the setup screens: the body of the done screen, which lays out
-// the hero mark, the title and lead, the restore summary, the receipt lists, the restore
-// options and the stop card. Members used here but declared in other parts:
-//   fun dateTime(ms: Long, locale: Locale): String
-//   private fun doneScreenReceiptName(receiptContext: Context, summary: DoneSummary, pkg: String): String
-//   private fun RestartCard(state: SetupState.Done, extras: SetupExtras, actions: SetupActions)
+/**
+ * The done screen: the body below in the setup scaffold, with Finish at the bottom. A missing
+ * finishing state reads as done.
+ */
+@Composable
+fun DoneScreen(state: SetupState.Done, extras: SetupExtras, actions: SetupActions, modifier: Modifier = Modifier) {
+    val locale = LocalConfiguration.current.locales[0]
+    val finishing = extras.finishing ?: Finishing.DONE
+    ScreenScaffold(
+        glow = Glow.Done,
+        modifier = modifier,
+        topBar = { TopBar(extras) },
+        bottomBar = {
+            PrimaryButton(
+                text = stringResource(if (finishing == Finishing.SWITCHING) R.string.done_finishing else R.string.done_finish),
+                onClick = { actions.intent(SetupIntent.Finish) },
+                loading = finishing == Finishing.SWITCHING,
+            )
+        },
+    ) {
+        DoneScreen(extras, state.summary, state, actions, locale, finishing)
+    }
+}
+
+// The body of the done screen, which lays out the hero mark, the title and lead, the restore
+// summary, the receipt lists, the restore options and the stop card.
 @Composable
 private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, state: SetupState.Done, actions: SetupActions, locale: Locale, finishing: Finishing) {
     // stringResource is composable, so it cannot be called inside the semantics lambda; reading it
@@ -1515,7 +1348,7 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
         // non-DONE value pairs the debug note with a done mark.
         CheckLine(
             text = stringResource(if (finishing == Finishing.DONE) R.string.done_finished else R.string.done_debug_note),
-            checkState = if (finishing == Finishing.SWITCHING) CheckState.PENDING else CheckState.DONE,
+            state = if (finishing == Finishing.SWITCHING) CheckState.PENDING else CheckState.DONE,
         )
     }
     // One line for each kept TV input name; an empty list adds nothing.
@@ -1535,8 +1368,8 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
                 // single supporting text.
                 val copy = PackageCopy.of(receiptContext, pkg)
                 ListRow(
-                    primary = doneScreenReceiptName(receiptContext, summary, pkg),
-                    supplier = msg(R.string.done_receipt_purpose, "description" to copy.description) +
+                    title = receiptName(receiptContext, summary, pkg),
+                    subtitle = msg(R.string.done_receipt_purpose, "description" to copy.description) +
                         "\n" + msg(R.string.done_receipt_effect, "effect" to copy.effect),
                 )
                 // Dividers go only between rows: with three packages, indices 0 and 1 get one and
@@ -1556,8 +1389,8 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
             summary.notConfirmedPackages.forEachIndexed { index, packageName ->
                 val pkg = packageName.value
                 ListRow(
-                    primary = doneScreenReceiptName(receiptContext, summary, pkg),
-                    supplier = PackageCopy.of(receiptContext, pkg).description,
+                    title = receiptName(receiptContext, summary, pkg),
+                    subtitle = PackageCopy.of(receiptContext, pkg).description,
                 )
                 if (index < summary.notConfirmedPackages.lastIndex) ListDivider()
             }
@@ -1566,8 +1399,8 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
     // Always shown, whatever the summary holds; tapping sends OpenRestore.
     ListGroup(modifier = Modifier.padding(top = 18.dp), tone = GroupTone.RAISED) {
         ListRow(
-            primary = stringResource(R.string.done_restore_options),
-            supplier = stringResource(R.string.done_restore_options_body),
+            title = stringResource(R.string.done_restore_options),
+            subtitle = stringResource(R.string.done_restore_options_body),
             onClick = { actions.intent(SetupIntent.OpenRestore) },
         )
     }
@@ -1590,11 +1423,12 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
         // Each button sends a StopAction intent, PRIMARY or SECONDARY. The modifier order attaches
         // the requester and the layout callback to the card itself.
         tv.garverio.ui.design.component.StopCard(
-            primary = stopCard.primary,
-            secondary = stopCard.secondary,
+            primaryLabel = stopCard.primary,
+            secondaryLabel = stopCard.secondary,
             onPrimary = { actions.intent(SetupIntent.StopAction(StopAction.PRIMARY)) },
             onSecondary = { actions.intent(SetupIntent.StopAction(StopAction.SECONDARY)) },
-            acts = primaryActs(stopCard.case),
+            primaryGuarded = stopCard.case.primaryActs(),
+
             modifier = Modifier.padding(top = 10.dp)
                 .bringIntoViewRequester(bring)
                 .onGloballyPositioned { placed = true },
@@ -1607,17 +1441,72 @@ private fun ColumnScope.DoneScreen(extras: SetupExtras, summary: DoneSummary, st
         // gets a divider above it on its own.
         if (extras.addOns) {
             ListRow(
-                primary = stringResource(R.string.done_add_card_title),
-                supplier = stringResource(R.string.done_add_card_body),
+                title = stringResource(R.string.done_add_card_title),
+                subtitle = stringResource(R.string.done_add_card_body),
                 onClick = { actions.intent(SetupIntent.AddCard) },
             )
             ListDivider()
         }
         ListRow(
-            primary = stringResource(R.string.done_note_title),
+            title = stringResource(R.string.done_note_title),
+
             onClick = { actions.intent(SetupIntent.SaveRestoreNote) },
         )
     }
     // Trailing space after the last group so it does not sit against the column's end.
     Gap(16.dp)
+}
+
+/**
+ * Revérifie l'accès payant lorsque l'activité de l'écran reprend ;
+ * les autres activités sont ignorées.
+ */
+internal class FoundScreenCallbacks(
+    private val context: Context,
+    private val goalScope: CoroutineScope,
+    private val unlocked: MutableState<Boolean>,
+) : Application.ActivityLifecycleCallbacks {
+    override fun onActivityResumed(activity: Activity) {
+        // Reference identity, so only that exact activity object matches; a wrapper around it
+        // never does.
+        if (activity !== context) return
+        // Each resume starts an independent check; whichever finishes last decides the stored
+        // value.
+        goalScope.launch {
+            // Any thrown error, including cancellation, is stored as locked.
+            val hasAccess = runCatching { ChoiceAccess.checkPaidAccess() }.getOrDefault(false)
+            unlocked.value = hasAccess
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+
+    override fun onActivityStarted(activity: Activity) = Unit
+
+    override fun onActivityPaused(activity: Activity) = Unit
+
+    override fun onActivityStopped(activity: Activity) = Unit
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+
+    override fun onActivityDestroyed(activity: Activity) = Unit
+}
+
+/** Retire l'observateur de cycle de vie quand l'effet quitte la composition. */
+private class FoundScreenDisposable(
+    private val app: Application,
+    private val callbacks: FoundScreenCallbacks,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Without this, the application keeps holding the callbacks, their context and state after
+        // the screen leaves.
+        app.unregisterActivityLifecycleCallbacks(callbacks)
+    }
+}
+
+/** Vérifie l'accès payant ; un échec de la vérification compte comme non débloqué. */
+private suspend fun foundScreenUnlock(unlocked: MutableState<Boolean>) {
+    // runCatching catches every Throwable, including cancellation, so any failure stores false.
+    val hasAccess = runCatching { ChoiceAccess.checkPaidAccess() }.getOrDefault(false)
+    unlocked.value = hasAccess
 }
