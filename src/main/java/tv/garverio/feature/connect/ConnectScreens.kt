@@ -380,7 +380,7 @@ fun DoorScreen(
     // Drawn after the scaffold so the sheet sits over the whole screen.
     if (showNotSeen) {
         CytBottomSheet(
-            onDismissRequest = { showNotSeen = false },
+            onDismiss = { showNotSeen = false },
             content = { doorScreenSheet(extras, actions, notSeen) },
         )
     }
@@ -757,7 +757,7 @@ private fun IdentityContent(extras: SetupExtras) {
     // in both cases.
     val bitmap = rememberPng(id?.screenshot)
     TvThumbnail(
-        image = bitmap,
+        bitmap = bitmap,
         contentDescription = stringResource(R.string.identity_screenshot_cd),
         modifier = Modifier.padding(top = 20.dp),
     )
@@ -822,7 +822,7 @@ fun PairingScreen(
     // Placing the sheet after the scaffold draws it over the whole page rather than inside the
     // content column.
     if (steps) {
-        CytBottomSheet(onDismissRequest = { steps = false }) {
+        CytBottomSheet(onDismiss = { steps = false }) {
             PairingStepsContent()
         }
     }
@@ -860,7 +860,7 @@ fun AddressSheet(error: Boolean, actions: SetupActions) {
     // starts disabled.
     var addr by rememberSaveable { mutableStateOf("") }
     // Dismissing calls back() instead of sending an intent, so nothing typed is submitted.
-    CytBottomSheet(onDismissRequest = { actions.back() }) {
+    CytBottomSheet(onDismiss = { actions.back() }) {
         AddressContent(
             text = addr,
             // Keep only digits and dots, at most the length of a dotted IPv4 address

@@ -51,6 +51,6 @@ fun ConfirmSheetFor(confirm: Confirm?, onConfirm: () -> Unit, onCancel: () -> Un
     // A null confirm shows no sheet, so clearing it closes the sheet. Dismissing and the cancel
     // button both call onCancel.
     confirm?.let {
-        CytBottomSheet(onDismissRequest = onCancel) { ConfirmQuestionFor(it, onConfirm, onCancel) }
+        CytBottomSheet(onDismiss = onCancel) { ConfirmQuestionFor(it, onConfirm, onCancel) }
     }
 }

@@ -450,7 +450,7 @@ private fun FoundScreen(
     // The sheet is composed outside ScreenScaffold, and closing it only calls onDismissSheet, so
     // the caller must clear themeSheetOpen for it to disappear.
     if (themeSheetOpen) {
-        CytBottomSheet(onDismissRequest = onDismissSheet) {
+        CytBottomSheet(onDismiss = onDismissSheet) {
             ThemeContent(extras, actions)
         }
     }
@@ -495,7 +495,7 @@ private fun CustomiseSheet(
     // starts closed each time the customise sheet is shown again.
     var whyOpen by remember { mutableStateOf(false) }
 
-    CytBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.fillMaxHeight(0.94f)) {
+    CytBottomSheet(onDismiss = onDismiss, modifier = Modifier.fillMaxHeight(0.94f)) {
         // The weight lets this box take the height left over, which keeps the safety line and
         // button below the scrolling list.
         Box(
@@ -541,7 +541,7 @@ private fun CustomiseSheet(
 
     // The why sheet opens over the customise sheet.
     if (whyOpen) {
-        CytBottomSheet(onDismissRequest = { whyOpen = false }) {
+        CytBottomSheet(onDismiss = { whyOpen = false }) {
             WhyContent(state)
         }
     }
@@ -1179,7 +1179,7 @@ fun StoppedScreen(
 
     if (detailsShown) {
         CytBottomSheet(
-            onDismissRequest = { detailsShown = false },
+            onDismiss = { detailsShown = false },
             content = { stoppedSheetContent(extras) },
         )
     }
