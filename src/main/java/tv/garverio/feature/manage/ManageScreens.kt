@@ -153,11 +153,9 @@ fun ManageScreen(
             )
         },
     ) {
-
+        ManageScreen(state, onIntent, tv, locale)
     }
 }
-
-private val titleTop = Modifier
 
 /**
  * Content of the manage screen: the offline banner, the current TV card with its
@@ -292,15 +290,14 @@ private fun ColumnScope.ManageScreen(
                         !other.clean -> onIntent(ManageIntent.CleanAgain)
                         // The action follows the card's own level: a CUSTOM-level
                         // TV offers Edit cards, a SIMPLE one offers Turn something off.
-                        other.level == Level.CUSTOM ->
-                            onIntent(ManageIntent.OpenOtherTv(other.id, ManageSection.MODULES))
-                        else ->
-                            onIntent(
-                                ManageIntent.OpenOtherTv(
-                                    other.id,
-                                    ManageSection.REVEALS,
-                                )
-                            )
+                        other.level == Level.CUSTOM -> {
+                            onIntent(ManageIntent.Select(other.id))
+                            onIntent(ManageIntent.Open(ManageSection.MODULES))
+                        }
+                        else -> {
+                            onIntent(ManageIntent.Select(other.id))
+                            onIntent(ManageIntent.Open(ManageSection.SWITCHED_OFF))
+                        }
                     }
                 },
             )
@@ -445,11 +442,10 @@ fun ColumnScope.OpenWriteContent(
             body = body,
             primaryLabel = stringResource(R.string.openwrite_open_setup),
             onPrimary = onOpenSetup,
-            gateLabel = stringResource(R.string.openwrite_later),
-            onGate = onDismiss,
-            reportLabel = stringResource(R.string.openwrite_report),
-            onReport = onReport,
-            stacked = false,
+            secondaryLabel = stringResource(R.string.openwrite_later),
+            onSecondary = onDismiss,
+            detailsLabel = stringResource(R.string.openwrite_report),
+            onDetails = onReport,
         )
     } else {
         // The action whose confirmation is showing, kept across configuration
@@ -466,9 +462,9 @@ fun ColumnScope.OpenWriteContent(
         // question.
         if (pending != null && question != null && !open.busy) {
             ConfirmQuestionFor(
-                question = question,
-                onYes = { asking.value = null; onAction(pending) },
-                onNo = { asking.value = null },
+                confirm = question,
+                onConfirm = { asking.value = null; onAction(pending) },
+                onCancel = { asking.value = null },
             )
         } else {
             StopCard(
@@ -477,11 +473,12 @@ fun ColumnScope.OpenWriteContent(
                 // No choice is offered while a write is in motion.
                 primaryLabel = if (open.busy) null else stringResource(R.string.openwrite_carry_on),
                 onPrimary = { actOpenWrite(onAction, asking, OpenWriteAction.CARRY_ON) },
-                middleLabel = if (open.busy) null else stringResource(R.string.openwrite_undo),
-                onMiddle = { actOpenWrite(onAction, asking, OpenWriteAction.UNDO) },
-                gateLabel = if (open.busy) null else stringResource(R.string.openwrite_stop),
-                onGate = { actOpenWrite(onAction, asking, OpenWriteAction.STOP_HERE) },
-                busyLabel = if (open.busy) stringResource(R.string.openwrite_busy) else null,
+                secondaryLabel = if (open.busy) null else stringResource(R.string.openwrite_undo),
+                onSecondary = { actOpenWrite(onAction, asking, OpenWriteAction.UNDO) },
+                tertiaryLabel = if (open.busy) null else stringResource(R.string.openwrite_stop),
+                onTertiary = { actOpenWrite(onAction, asking, OpenWriteAction.STOP_HERE) },
+                busyText = if (open.busy) stringResource(R.string.openwrite_busy) else null,
+
             )
         }
     }
@@ -513,20 +510,20 @@ fun SwitchedOffScreen(
         glow = Glow.Tv,
         modifier = modifier,
         topBar = { CytTopBar(onBack = onBack) },
-    ) { SwitchedOffContent(state, onIntent, plusChoice, this) }
+    ) { SwitchedOffContent(state, onIntent, plusChoice) }
 }
 
+/**
+ * The switched-off list: put-back rows per group, then the groups whose choice still needs an
+ * answer. [plusChoice] is read by the caller in composable scope, because the toggle callback
+ * below is not composable.
+ */
 @Composable
-public fun FlowScope.SwitchedOffScreen(
+private fun ColumnScope.SwitchedOffContent(
     state: SwitchedOffState,
     onIntent: (SwitchedOffIntent) -> Unit,
-    modifier: Modifier = Modifier,
+    plusChoice: (needsPlus: Boolean, open: () -> Unit) -> Unit,
 ) {
-    // Read here in composable scope, because the onChoice callback below is not composable and
-    // cannot read a composition local itself.
-    val plusChoice = LocalPendingPackageChoice.current
-
-    ScreenScaffold(modifier = modifier) {
         // The count in the title is shown even while loading.
         ScreenTitle(text = msg(R.string.switchedoff_title, "count" to state.count), modifier = titleTop)
 
@@ -536,7 +533,7 @@ public fun FlowScope.SwitchedOffScreen(
                 Box(Modifier.fillMaxWidth().padding(top = 32.dp), contentAlignment = Alignment.Center) { Spinner(size = 24.dp) }
                 // This early return also skips both group lists and the trailing gap, so nothing
                 // below renders until loading ends.
-                return@ScreenScaffold
+                return
             }
             // The empty copy appears only when both lists are empty. If only ask groups exist, the
             // intro is shown above them instead.
@@ -559,8 +556,8 @@ public fun FlowScope.SwitchedOffScreen(
                     // own package.
                     val cd = msg(R.string.switchedoff_put_back_cd, "name" to r.name)
                     ListRow(
-                        title = PackageCopy.of(LocalContext.current, r.pkg).title,
-                        sub = PackageCopy.of(LocalContext.current, r.pkg).description,
+                        title = PackageCopy.of(LocalContext.current, r.pkg.value).title,
+                        subtitle = PackageCopy.of(LocalContext.current, r.pkg.value).description,
                         trailing = {
                             // Row-local spinner while THIS package is being put back;
                             // other rows stay as-is.
@@ -570,8 +567,8 @@ public fun FlowScope.SwitchedOffScreen(
                                 // Every row's button is enabled only while no package is busy, so
                                 // no second put-back can be started from here during one.
                                 TertiaryButton(
-                                    label = stringResource(R.string.switchedoff_put_back),
-                                    onClick = { onIntent(SwitchedOffIntent.PutBack(r)) },
+                                    text = stringResource(R.string.switchedoff_put_back),
+                                    onClick = { switchedOffPutBack(onIntent, r) },
                                     enabled = !(state.busy != null),
                                     modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = cd },
                                 )
@@ -585,30 +582,27 @@ public fun FlowScope.SwitchedOffScreen(
         // Switched-off packages whose keep-or-remove choice still needs an answer,
         // shown with the shared group section.
         state.askGroups.forEach { g ->
-            val group = DiffGroup(id = g.id, title = g.title, items = g.rows.map { r ->
-                val copy = PackageCopy.of(LocalContext.current, r.pkg)
+            val group = DiffGroup(key = g.id, title = g.title, items = g.rows.map { r ->
+                val copy = PackageCopy.of(LocalContext.current, r.pkg.value)
                 DiffItem(
-                    id = r.pkg,
-                    policy = r.pkg,
-                    want = r.off,
-                    title = copy.title + if (ChoiceAccess.requiresPlus(r.pkg)) " · Plus" else "",
-                    sub   = copy.description + "\n" + copy.effect, // description + what the choice does
+                    key = r.pkg.value,
+                    packageName = r.pkg.value,
+                    off = r.off,
+                    name = copy.title + if (ChoiceAccess.requiresPlus(r.pkg.value)) " · Plus" else "",
+                    description = copy.description + "\n" + copy.effect, // description + what the choice does
                 )
             })
             // Choices are routed through switchedOffChoice with the pending Plus choice rather
             // than sent straight to onIntent.
             DiffGroupSection(
                 group = group,
-                isAsk = true,
-                onChoice = { item -> switchedOffChoice(state, plusChoice, onIntent, item) },
+                onToggle = { item -> switchedOffChoice(state, plusChoice, onIntent, item) },
                 modifier = Modifier.padding(top = 20.dp),
             )
         }
         Gap(24.dp)
-    }
 }
 
-private lateinit var titleTop: Modifier
 
 @Composable
 fun LeftoversScreen(
@@ -700,109 +694,21 @@ public fun TvSettingsScreen(
   // The draft is keyed on state.name, so a new name from state drops unsaved edits; otherwise it
   // survives recreation.
   val name = rememberSaveable(state.name) { mutableStateOf<String>(state.name) }
-  // A null room is held as "", so Save sends an empty string for room when the ROOM field is
-  // hidden.
+  // A null room is held as "", so Rename sends an empty string for a room never typed.
   val room = rememberSaveable(state.room) { mutableStateOf<String>(state.room ?: "") }
   ScreenScaffold(
     glow = Glow.Tv,
     modifier = modifier,
     topBar = { CytTopBar(onBack = onBack) },
   ) {
-    // Only devices with a room show stats. Otherwise the TV prompt appears only when onOpenOnTv is
-    // given, and neither shows without it.
-    if (state.room != null) {
-      // addedAt is epoch milliseconds. The pattern gives an unpadded day and an English month,
-      // e.g. "5 Mar" in every locale. Battery 87 reads "87%".
-      StatRow(
-        items = listOf(
-          locale.formatDate(Instant.fromEpochMilliseconds(state.addedAt) to LocalDate.Format { dayOfMonth(Padding.NONE); char(' '); monthName(MonthNames.ENGLISH_ABBREVIATED) }) to "ADDED",
-          state.batteryPercent.toString()
-            .plus("%") to "BATTERY",
-        ),
-      )
-    } else if (onOpenOnTv != null) {
-      val c = LocalCytColors.current
-      val t = LocalCytTypography.current
-      Column(
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(c.cyan.copy(alpha = 0.14f)).border(
-            1.dp,
-            c.cyan.copy(alpha = 0.5f),
-            RoundedCornerShape(10.dp),
-          ).padding(12.dp),
-      ) {
-        Text(
-          text = "Running on a TV?",
-          color = c.cyan,
-          style = t.heading,
-        )
-        Text(
-          text = "Put this screen on the CytSTV service so the phone can find it without an address.",
-          color = c.fgDim,
-          style = t.caption,
-        )
-        CytButton(
-          label = "Open on this TV",
-          onClick = onOpenOnTv,
-          full = true,
-          variant = CytButtonVariant.Cyan,
-        )
-      }
-    }
-    CytTextField(
-      label = "NAME",
-      value = name.value,
-      onValueChange = { name.value = it },
-    )
-    if (state.room != null) {
-      CytTextField(
-        label = "ROOM",
-        value = room.value,
-        onValueChange = { room.value = it },
-      )
-    }
-    // Sends the current drafts as typed; no check is made here.
-    CytButton(
-      label = "Save",
-      onClick = { onIntent(TvSettingsIntent.Save(name.value, room.value)) },
-      modifier = Modifier.fillMaxWidth(),
-    )
-    // This only requests forgetting; nothing is removed until ConfirmForget is sent from the
-    // sheet.
-    CytButton(
-      label = "Forget device",
-      onClick = { onIntent(TvSettingsIntent.RequestForget) },
-      variant = CytButtonVariant.Danger,
-      modifier = Modifier.fillMaxWidth(),
-    )
+    TvSettingsScreenContent(onOpenOnTv, state, onIntent, name, room, locale)
   }
   if (state.confirmingForget) {
     // Dismissing the sheet sends the same CancelForget as the Cancel button.
     CytBottomSheet(
       onDismiss = { onIntent(TvSettingsIntent.CancelForget) },
     ) {
-      Text(
-        text = "Forget ".plus(state.name),
-        color = LocalCytColors.current.fg,
-        style = LocalCytTypography.current.subheading,
-      )
-      Text(
-        text = "Remove it from the switch. You can pair it again later from the same add flow.",
-        color = LocalCytColors.current.fgDim,
-        style = LocalCytTypography.current.body,
-      )
-      CytButton(
-        label = "Forget device",
-        onClick = { onIntent(TvSettingsIntent.ConfirmForget) },
-        variant = CytButtonVariant.Danger,
-        modifier = Modifier.fillMaxWidth(),
-      )
-      CytButton(
-        label = "Cancel",
-        onClick = { onIntent(TvSettingsIntent.CancelForget) },
-        variant = CytButtonVariant.Secondary,
-        modifier = Modifier.fillMaxWidth(),
-      )
+      ForgetContent(state.name, onIntent)
     }
   }
 }
@@ -933,16 +839,8 @@ private fun ColumnScope.appSettingsConfirm(
 fun ColumnScope.LicencesContent() {
     SheetHeader(stringResource(R.string.appsettings_licences))
     ListGroup(modifier = Modifier.padding(top = 16.dp)) {
-        val items = AppSettingsCollaborators
-        items.forEachIndexed { i, line ->
-            NavRow(
-                title = line.name,
-                supporting = line.licence,
-            )
-            // Dividers go only between rows: three collaborators give two dividers, and an empty
-            // list draws none.
-            if (i < items.lastIndex) HairlineDivider(endInset = true)
-        }
+        // The licence rows, separated by dividers.
+        ComposableSingletonsManageScreensKt.lambda_610545916(this)
     }
 }
 
@@ -1020,42 +918,41 @@ fun AppSettingsScreen(
     modifier: Modifier = Modifier,
 ) {
     // Which info sheet is open survives configuration changes
-    var showLicences by rememberSaveable { mutableStateOf(false) }
-    var showPrivacy by rememberSaveable { mutableStateOf(false) }
+    val licences = rememberSaveable { mutableStateOf(false) }
+    val privacy = rememberSaveable { mutableStateOf(false) }
+    var showLicences by licences
+    var showPrivacy by privacy
     ScreenScaffold(
-        tone = Glow.Tv,
+        glow = Glow.Tv,
         modifier = modifier,
         topBar = { CytTopBar(onBack = onBack) },
     ) {
-        AppSettingsScreenBody(
-            state, showLicences, showPrivacy, onIntent, onOpenRelease,
-            { showLicences = true }, { showLicences = false },
-            { showPrivacy = true }, { showPrivacy = false },
-        )
+        AppSettingsScreenContent(state, onIntent, onOpenRelease, licences, privacy)
     }
-    // Each info sheet has its own flag. It closes only through its dismiss request or the close
-    // callback passed to the body.
+    // Each info sheet has its own flag. The body's rows open it; it closes through its dismiss
+    // request.
+
     if (showLicences) {
         CytBottomSheet(
-            onDismissRequest = { showLicences = false },
+            onDismiss = { showLicences = false },
         ) {
             LicencesContent()
         }
     }
     if (showPrivacy) {
         CytBottomSheet(
-            onDismissRequest = { showPrivacy = false },
+            onDismiss = { showPrivacy = false },
         ) {
-            PrivacyContent(state)
+            appSettingsPrivacySection(state)
         }
     }
     // Unlike the info sheets, this sheet follows state.confirm. Dismissing sends CancelConfirm,
     // and the sheet stays shown until the state holder sets confirm to null.
     state.confirm?.let { confirm ->
         CytBottomSheet(
-            onDismissRequest = { onIntent(AppSettingsIntent.CancelConfirm) },
+            onDismiss = { onIntent(AppSettingsIntent.CancelConfirm) },
         ) {
-            ConfirmContent(confirm, state, onIntent)
+            appSettingsConfirm(confirm, state, onIntent)
         }
     }
 }
