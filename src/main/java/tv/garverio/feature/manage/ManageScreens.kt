@@ -141,7 +141,7 @@ fun ManageScreen(
         topBar = {
             CytTopBar(
                 title = {
-                    if (tv != null) TvStatusChip(label = tv.name, status = toTvStatus(tv.chip))
+                    if (tv != null) TvStatusChip(tvName = tv.name, status = tv.chip.toTvStatus())
                 },
                 trailing = {
                     CytIconButton(
@@ -176,7 +176,7 @@ private fun ColumnScope.ManageScreen(
             stringResource(R.string.manage_offline_banner),
             tone = BannerTone.NEUTRAL,
             modifier = Modifier.padding(top = 16.dp),
-            icon = CytIcons.wifiOff,
+            icon = CytIcons.WifiOff,
             actionLabel = if (state.reconnecting) null else stringResource(R.string.manage_reconnect),
             onAction = { onIntent(ManageIntent.Reconnect) },
         )
@@ -230,8 +230,8 @@ private fun ColumnScope.ManageScreen(
         }
         ListGroup(modifier = Modifier.padding(top = 16.dp)) {
             ListRow(
-                label = stringResource(R.string.manage_row_home),
-                subLabel = if (tv.ownHome) {
+                title = stringResource(R.string.manage_row_home),
+                subtitle = if (tv.ownHome) {
                     stringResource(R.string.manage_row_home_own)
                 } else {
                     // Dock names are comma-joined, so ["A", "B"] gives "A, B". An empty list
@@ -251,20 +251,20 @@ private fun ColumnScope.ManageScreen(
                 ListDivider()
             }
             ListRow(
-                label = msg(R.string.manage_row_switched_off, "count" to tv.switchedOff),
-                subLabel = stringResource(R.string.manage_row_switched_off_sub),
+                title = msg(R.string.manage_row_switched_off, "count" to tv.switchedOff),
+                subtitle = stringResource(R.string.manage_row_switched_off_sub),
                 onClick = { onIntent(ManageIntent.Open(ManageSection.SWITCHED_OFF)) },
             )
             ListDivider()
             ListRow(
-                label = stringResource(R.string.manage_row_leftovers),
-                subLabel = stringResource(R.string.manage_row_leftovers_sub),
+                title = stringResource(R.string.manage_row_leftovers),
+                subtitle = stringResource(R.string.manage_row_leftovers_sub),
                 onClick = { onIntent(ManageIntent.Open(ManageSection.LEFTOVERS)) },
             )
             ListDivider()
             ListRow(
-                label = stringResource(R.string.manage_row_restore),
-                subLabel = stringResource(R.string.manage_row_restore_sub),
+                title = stringResource(R.string.manage_row_restore),
+                subtitle = stringResource(R.string.manage_row_restore_sub),
                 onClick = { onIntent(ManageIntent.Open(ManageSection.RESTORE_POINT)) },
             )
             ListDivider()
@@ -281,8 +281,8 @@ private fun ColumnScope.ManageScreen(
     ListGroup(modifier = Modifier.padding(top = 12.dp, bottom = 16.dp)) {
         others.forEach { other ->
             ListRow(
-                label = other.name,
-                subLabel = other.room,
+                title = other.name,
+                subtitle = other.room,
                 onClick = {
                     when {
                         // An uncleaned card always routes to clean-again first. The level only
@@ -360,8 +360,8 @@ fun ColumnScope.DebugStepContent(
         TvStatusChip(tvName, TvStatus.WAITING)
     }
     StepCard(
-        step = stringResource(R.string.debugstep_title),
-        description = stringResource(R.string.debugstep_body),
+        title = stringResource(R.string.debugstep_title),
+        body = stringResource(R.string.debugstep_body),
         modifier = Modifier.padding(top = 16.dp),
     )
     Body(
@@ -769,13 +769,13 @@ private fun ColumnScope.TvSettingsScreenContent(
     val levelOptions = listOf(
         ChoiceOption(
             key = "SIMPLE",
-            label = stringResource(R.string.tvsettings_level_simple),
-            note = stringResource(R.string.manage_level_simple_note),
+            title = stringResource(R.string.tvsettings_level_simple),
+            subtitle = stringResource(R.string.manage_level_simple_note),
         ),
         ChoiceOption(
             key = "CUSTOM",
-            label = stringResource(R.string.tvsettings_level_custom),
-            note = stringResource(R.string.manage_level_custom_note),
+            title = stringResource(R.string.tvsettings_level_custom),
+            subtitle = stringResource(R.string.manage_level_custom_note),
         ),
     )
     // Option keys must equal Level constant names, because Level.valueOf maps the selected key
@@ -793,8 +793,8 @@ private fun ColumnScope.TvSettingsScreenContent(
     ListGroup(modifier = Modifier.padding(top = 20.dp)) {
         ListRow(
             title = stringResource(R.string.tvsettings_address),
-            trailing = state.address,
-            meta = state.lastSeenAtMs?.let {
+            value = state.address,
+            subtitle = state.lastSeenAtMs?.let {
                 // Requires a non-null locale whenever lastSeenAtMs is set; without a timestamp the
                 // row shows no meta line.
                 msg(R.string.tvsettings_last_seen, "date" to shortDateTime(it, locale!!))
@@ -974,11 +974,11 @@ internal fun ColumnScope.AppSettingsScreenContent(
         // Keyed on onIntent so the switch gets the same lambda across recompositions and a new one
         // only when onIntent changes.
         val onLargeText = remember(onIntent) { { on: Boolean -> onIntent(AppSettingsIntent.SetLargeText(on)) } }
-        SwitchRow(label = stringResource(R.string.appsettings_large_text), checked = largeText, onCheckedChange = onLargeText, footnote = stringResource(R.string.appsettings_large_text_note))
+        SwitchRow(title = stringResource(R.string.appsettings_large_text), checked = largeText, onCheckedChange = onLargeText, subtitle = stringResource(R.string.appsettings_large_text_note))
         ListDivider()
         val haptics = state.prefs.haptics
         val onHaptics = remember(onIntent) { { on: Boolean -> onIntent(AppSettingsIntent.SetHaptics(on)) } }
-        SwitchRow(label = stringResource(R.string.appsettings_haptics), checked = haptics, onCheckedChange = onHaptics, footnote = stringResource(R.string.appsettings_haptics_note))
+        SwitchRow(title = stringResource(R.string.appsettings_haptics), checked = haptics, onCheckedChange = onHaptics, subtitle = stringResource(R.string.appsettings_haptics_note))
     }
     SectionLabel(stringResource(R.string.appsettings_about))
     ListGroup {
@@ -991,7 +991,7 @@ internal fun ColumnScope.AppSettingsScreenContent(
         // Any keyBacking other than exactly "STRONGBOX" or "TEE", including an empty string or a
         // different case, shows the wrapped label.
         val keySecurity = stringResource(when (state.keyBacking) { "STRONGBOX" -> R.string.appsettings_key_strongbox; "TEE" -> R.string.appsettings_key_tee; else -> R.string.appsettings_key_wrapped })
-        ListRow(title = keyLabel, trailing = keySecurity)
+        ListRow(title = keyLabel, value = keySecurity)
         // An empty fingerprint leaves out the monospace block, so the key row then stands alone.
         if (state.keyFingerprint.isNotEmpty()) {
             MonospaceBlock(listOf(state.keyFingerprint), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp))
@@ -1021,7 +1021,7 @@ internal fun ColumnScope.AppSettingsScreenContent(
                     if (update is UpdateCheck.Available) onOpenRelease() else onIntent(AppSettingsIntent.CheckUpdates)
                 }
             }
-            ListRow(title = checkTitle, leading = checkLeading, trailing = checkTrailing, onClick = checkClick)
+            ListRow(title = checkTitle, leading = checkLeading, value = checkTrailing, onClick = checkClick)
         }
     }
     ListGroup(modifier = Modifier.padding(top = 12.dp)) {
@@ -1038,7 +1038,7 @@ internal fun ColumnScope.AppSettingsScreenContent(
         val reportTitle = stringResource(R.string.appsettings_report)
         val reportTrailing = stringResource(R.string.appsettings_report_note)
         val onReport = remember(onIntent) { { onIntent(AppSettingsIntent.ReportProblem) } }
-        ListRow(title = reportTitle, trailing = reportTrailing, onClick = onReport)
+        ListRow(title = reportTitle, value = reportTrailing, onClick = onReport)
     }
     ListGroup(modifier = Modifier.padding(top = 12.dp, bottom = 24.dp)) {
         val resetTitle = stringResource(R.string.appsettings_reset_key)
@@ -1046,12 +1046,12 @@ internal fun ColumnScope.AppSettingsScreenContent(
         // This only asks for confirmation through AppConfirm.RESET_KEY; nothing here resets the
         // key.
         val onResetKey = remember(onIntent) { { onIntent(AppSettingsIntent.Ask(AppConfirm.RESET_KEY)) } }
-        ListRow(title = resetTitle, trailing = resetNote, onClick = onResetKey)
+        ListRow(title = resetTitle, value = resetNote, onClick = onResetKey)
         ListDivider()
         val delTitle = stringResource(R.string.appsettings_delete_all)
         val delNote = stringResource(R.string.appsettings_delete_all_note)
         // Like reset, this only sends Ask with DELETE_EVERYTHING rather than deleting.
         val onDelAll = remember(onIntent) { { onIntent(AppSettingsIntent.Ask(AppConfirm.DELETE_EVERYTHING)) } }
-        ListRow(title = delTitle, trailing = delNote, onClick = onDelAll)
+        ListRow(title = delTitle, value = delNote, onClick = onDelAll)
     }
 }
