@@ -115,220 +115,61 @@ private fun tierWord(t: Tier): String = stringResource(
     },
 )
 
-@Composable
-fun InstalledScreen(
-    state: ModulesState,
-    onIntent: (ModulesIntent) -> Unit,
-    onAdd: () -> Unit,
-    onBack: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Id of the module awaiting remove confirmation, or null when no sheet is shown.
-    var removing by rememberSaveable { mutableStateOf<String?>(null) }
-    // The footer Add button is always shown, even when the empty block also offers its own Add.
-    ScreenScaffold(
-        theme = Glow.Tv,
-        modifier = modifier,
-        topBar = { CytTopBar(onBack = onBack) },
-        footer = {
-            PrimaryButton(
-                stringResource(R.string.modules_add),
-                onClick = onAdd,
-            )
-        },
-    ) {
-        // Loading is checked first so the empty block never shows while the list is still being
-        // fetched.
-        when {
-            state.loading -> LoadingRow(stringResource(R.string.modules_loading))
-            state.installed.isEmpty() -> EmptyBlock(
-                title = stringResource(R.string.modules_empty_title),
-                cta = stringResource(R.string.modules_add),
-                onCta = onAdd,
-            )
-            else -> for (m in state.installed) {
-                // Rows only report the id. Removal happens only after the sheet below is
-                // confirmed.
-                ModuleRow(m, onIntent, onConfirmRemove = { id -> removing = id })
-            }
-        }
-    }
-    // The sheet looks the module up by id on every recomposition, so it follows list changes. If
-    // the id is no longer installed, the name shows as empty, but Remove still sends that id.
-    removing?.let { id ->
-        val m = state.installed.firstOrNull { it.id == id }
-        CytBottomSheet(
-            onDismiss = { removing = null },
-        ) {
-            // Remove sends the intent and closes the sheet straight away. It does not wait for the
-            // removal to finish.
-            RemoveContent(
-                name = m?.name ?: "",
-                tvName = state.tvName,
-                onRemove = { onIntent(ModulesIntent.Remove(id)); removing = null },
-                onCancel = { removing = null },
-            )
-        }
-    }
-}
-
-/** Three-column grid of module choices. The columns share the width; any remainder goes to the
- *  leftmost columns. */
-@Composable
-private fun ChoiceGrid(choices: List<ModuleChoice>, theme: AppTheme, onRequest: (AppRequest) -> Unit) {
-    val scope = LocalAccountCaptureScope.current
-    val configuration = LocalConfiguration.current
-    Column(modifier = Modifier.fillMaxSize()) {
-        PageTitle(R.string.modules_title)
-        Layout(
-            content = {
-                val tw: Int = configuration.screenWidthDp
-                val colWidthDp = tw / 3
-                val rows = choices.chunked(3)
-                rows.forEach { row ->
-                    row.forEachIndexed { index, choice ->
-                        val rowShifts = tw % 3
-                        // Width in dp from the screen width, with the first (width % 3) columns
-                        // one dp wider, e.g. 962 dp gives 321, 321 and 320.
-                        val cellW = if (rowShifts > index) colWidthDp + 1 else colWidthDp
-                        // A just-added module shows the added note and gets no click handler, so
-                        // it cannot be requested twice; with no scope nothing counts as just
-                        // added.
-                        val justAdded = scope != null && scope.justAdded == choice.id
-                        Tile(
-                            icon = { TileIcon(choice.name, theme) },
-                            name = choice.name,
-                            note = if (justAdded) stringResource(R.string.modules_added) else choice.note,
-                            onClick = if (justAdded) null else ({ onRequest(AppRequest.AddModule(choice.id, choice.url)) }),
-                            width = cellW.dp,
-                        )
-                    }
-                }
-            },
-            measurePolicy = { measurables: List<Measurable>, constraints: Constraints ->
-                val width = constraints.maxWidth
-                val colWidth = width / 3
-                val widths = IntArray(measurables.size) { i -> colWidth + if (width % 3 > i % 3) 1 else 0 }
-                val placeables = measurables.mapIndexed { i, measurable ->
-                    measurable.measure(Constraints.fixed(widths[i], colHeight.roundToPx()))
-                }
-                val rows = (measurables.size + 2) / 3
-                val rowHeights = IntArray(rows) { r ->
-                    placeables.subList(r * 3, minOf(r * 3 + 3, placeables.size)).maxOf { it.height }
-                }
-                layout(width, rowHeights.sum()) {
-                    // y is the top of the current row and advances only after a third column, so a
-                    // short last row needs no extra step.
-                    var y = 0
-                    placeables.forEachIndexed { i, placeable ->
-                        placeable.placeRelative(x = widths.take(i % 3).sum(), y = y)
-                        if (i % 3 == 2) y += rowHeights[i / 3]
-                    }
-                }
-            },
-        )
-    }
-}
-
 /**
- * Every tile is measured at exactly this height, so each row height equals it and the layout is
- * rows × this tall.
+ * Routes the modules screens from [state]: an install under way first, then an open module's
+ * detail, then the add screen once asked for, else the installed list. Every intent goes to
+ * [onEvent]; GoAdd also opens the add screen, whose back returns to the list.
  */
-private val colHeight = 160.dp
-
 @Composable
-internal fun AddModuleScreen(state: ModulesState, onRequest: (AppRequest) -> Unit) {
-    // Seeded from pendingUrl only on first composition; later changes to pendingUrl do not reset
-    // what the user has typed.
-    var url by remember { mutableStateOf(TextFieldValue(state.pendingUrl ?: "")) }
-    Column(modifier = Modifier.fillMaxSize().padding(horizontal = 80.dp, vertical = 48.dp)) {
-        PageTitle(R.string.addmodule_title)
-        Spacer(Modifier.height(28.dp))
-        Text(stringResource(R.string.addmodule_url_label), style = Typo.headline)
-        Spacer(Modifier.height(8.dp))
-        ClarkInput(
-            value = url,
-            onValueChange = { url = it },
-            placeholder = stringResource(R.string.addmodule_url_placeholder),
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Spacer(Modifier.height(28.dp))
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(40.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // Busy covers both the screen-wide flag and an in-flight validation; the check request
-            // is ignored while either is set.
-            val busy = state.busy || state.validation?.busy == true
-            FilledPillButton(stringResource(R.string.addmodule_check), busy, { if (!busy) onRequest(AppRequest.ValidateCustom) })
-            // An empty or all-whitespace field keeps add disabled.
-            val enabled = url.text.any { !it.isWhitespace() }
-            FilledPillButton(stringResource(R.string.addmodule_rate_add), enabled, {
-                // The text is trimmed before it is sent, and the field is cleared afterwards so
-                // the same text is not submitted again.
-                onRequest(AppRequest.AddCustom(url.text.trim()))
-                url = TextFieldValue("")
-            })
+fun ModulesFlow(
+    state: ModulesState,
+    onEvent: (ModulesIntent) -> Unit,
+    onBack: () -> Unit,
+    openTab: (url: String) -> Unit,
+) {
+    var adding by rememberSaveable { mutableStateOf(false) }
+    val onIntent: (ModulesIntent) -> Unit = remember(onEvent) {
+        { intent -> if (intent == ModulesIntent.GoAdd) adding = true; onEvent(intent) }
+    }
+    val detail = state.detail
+    val install = state.install
+    when {
+        install != null -> ScreenScaffold(glow = Glow.Tv) {
+            installScreenContent(install, detail?.module?.name.orEmpty(), onIntent)
         }
-
-        val validation = state.validation
-        if (validation != null) {
-            Spacer(Modifier.height(28.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).padding(28.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Branch order matters: busy wins over a problem, and a problem wins over a tier.
-                // With none of them set the rounded row renders empty.
-                when {
-                    validation.busy -> {
-                        Spinner(dim = true)
-                        Spacer(Modifier.width(20.dp))
-                        Column {
-                            Text(stringResource(R.string.addmodule_checking), style = Typo.headline)
-                            Spacer(Modifier.height(4.dp))
-                            Text(stringResource(R.string.addmodule_checking_sub), style = Typo.callout)
-                        }
-                    }
-                    validation.problem != null -> {
-                        Column {
-                            Text(stringResource(R.string.addmodule_cant_add), style = Typo.headline)
-                            Spacer(Modifier.height(4.dp))
-                            Text(validationMessageKey(validation.problem), style = Typo.callout,
-                                color = if (isSystemInDarkTheme()) Positivo.WarnOnlyDark else Positivo.WarnOnly)
-                        }
-                    }
-                    validation.tier != null -> {
-                        Column {
-                            // A missing name or host becomes an empty string in the formatted
-                            // message.
-                            Text(stringResource(R.string.addmodule_ready, validation.name ?: ""), style = Typo.headline)
-                            Spacer(Modifier.height(4.dp))
-                            Text(stringResource(R.string.addmodule_tier_line, stringResource(tierWordKey(validation.tier)), validation.host ?: ""),
-                                style = Typo.callout)
-                        }
-                    }
-                }
-            }
-        }
-        Spacer(Modifier.weight(1f))
-        Text(stringResource(R.string.addmodule_hint), style = Typo.callout)
+        detail != null -> DetailScreen(detail, state.tvName, onIntent, openTab, cardsOff = state.cardsOff)
+        adding -> AddScreen(state, onIntent, onBack = { adding = false })
+        else -> InstalledScreen(state, onIntent, onRemove = { onIntent(ModulesIntent.Remove(it)) }, onBack = onBack)
     }
 }
 
 @Composable
 internal fun InstalledScreen(
+
     state: ModulesState,
-    onIntent: (String?) -> Unit,
+    onIntent: (ModulesIntent) -> Unit,
     onRemove: (String) -> Unit,
     onBack: () -> Unit,
 ) {
     var removing by remember { mutableStateOf<String?>(null) }
-    ScreenScaffold(onBack = onBack) {
+    // Resolved here and passed into the removal sheet as its "tv" argument.
+    val tvName = stringResource(tv.garverio.app.R.string.profile_this_tv)
+    ScreenScaffold(
+        glow = Glow.Tv,
+        topBar = {
+            CytTopBar(
+                onBack = onBack,
+                trailing = { CytIconButton(Icons.Filled.Add, stringResource(R.string.modules_add), onClick = { onIntent(ModulesIntent.GoAdd) }) },
+            )
+        },
+    ) {
         ScreenTitle(stringResource(R.string.modules_title), titleTop)
+        // A pending consent is shown in place of the installed list.
+        val c = state.consent
         // The cards-off note appears only when at least one module is installed.
-        if (state.installed.isEmpty()) {
+        if (c != null) {
+            ConsentContent(c, onIntent)
+        } else if (state.installed.isEmpty()) {
             Lead(stringResource(R.string.modules_empty), Modifier.padding(top = 12.dp))
         } else {
             if (state.cardsOff) Lead(stringResource(R.string.modules_cards_off_note), Modifier.padding(top = 12.dp))
@@ -358,11 +199,10 @@ internal fun InstalledScreen(
                         verticalArrangement = Arrangement.Center,
                     ) {
                         if (module.updateTo != null) {
-                            // The callback is rebuilt only when onIntent or the module changes;
-                            // the intent is the action name and module id joined by FS.
+                            // The callback is rebuilt only when onIntent or the module changes.
                             TertiaryButton(stringResource(R.string.modules_update),
                                 onClick = remember(onIntent, module) {
-                                    { onIntent("update" + FS + module.id) }
+                                    { onIntent(ModulesIntent.Update(module.id)) }
                                 })
                         }
                         if (state.cardsOff) {
@@ -374,9 +214,8 @@ internal fun InstalledScreen(
                             } else {
                                 TertiaryButton(stringResource(R.string.modules_show_card),
                                     enabled = state.showing == null && state.removing == null,
-                                    decorative = true,
                                     onClick = remember(onIntent, module) {
-                                        { onIntent("show" + FS + module.id) }
+                                        { onIntent(ModulesIntent.ShowCard(module.id)) }
                                     })
                             }
                         }
@@ -398,53 +237,15 @@ internal fun InstalledScreen(
             }
         }
     }
-}
-
-@Composable
-fun InstalledScreen(
-    state: ModulesState,
-    onIntent: (ModulesIntent) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Holds the id of the module awaiting removal confirmation, and null while no sheet is open.
-    // It is saveable so an open sheet survives recreation.
-    val removing = rememberSaveable { mutableStateOf<String?>(null) }
-    // Resolved here and passed into the removal sheet as its "tv" argument.
-    val tvName = stringResource(R.string.profile_this_tv)
-    ScreenScaffold(
-        glow = Glow.Tv,
-        modifier = modifier,
-        topBar = {
-            CytTopBar(
-                title = stringResource(R.string.modules_title),
-                actions = { TopBarAction(Icons.Filled.Add, stringResource(R.string.modules_add), onClick = { onIntent(ModulesIntent.GoAdd) }) },
-            )
-        },
-    ) {
-        // A pending consent is shown in place of the installed list.
-        val c = state.pendingConsent
-        if (c != null) {
-            ConsentContent(c, onIntent)
-        } else {
-            state.installed.forEach { m ->
-                InstalledRow(
-                    row = m,
-                    onUpdate = { onIntent(ModulesIntent.Update(m.id)) },
-                    onRemove = { removing.value = m.id },
-                    onOpen = { onIntent(ModulesIntent.ShowCard(m.id)) },
-                )
-            }
-        }
-    }
-    // The sheet is composed after the scaffold so it draws over the screen. Confirming sends
-    // Remove and then clears the id, which closes the sheet.
-    removing.value?.let { id ->
+    // The sheet is composed after the scaffold so it draws over the screen. Confirming calls
+    // onRemove and then clears the id, which closes the sheet.
+    removing?.let { id ->
         val m = state.installed.find { it.id == id }
         CytBottomSheet(
-            onDismiss = { removing.value = null },
+            onDismiss = { removing = null },
             content = { RemoveContent(m?.name ?: id, tvName,
-            { onIntent(ModulesIntent.Remove(id)); removing.value = null },
-            { removing.value = null }) },
+            { onRemove(id); removing = null },
+            { removing = null }) },
         )
     }
 }
@@ -490,13 +291,14 @@ fun AddScreen(
 ) {
     // True while the tiers sheet is open. Dismissing resets it, and saving it keeps the sheet open
     // across recreation.
-    var tiers by rememberSaveable { mutableStateOf(false) }
+    val tiersState = rememberSaveable { mutableStateOf(false) }
+    var tiers by tiersState
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
         topBar = { CytTopBar(onBack = onBack) },
     ) {
-        AddContent(state, onIntent, onShowTiers = { tiers = true })
+        addScreenContent(state, onIntent, tiersState)
     }
     if (tiers) {
         CytBottomSheet(
@@ -541,14 +343,14 @@ fun DetailScreen(
 
     // Installed paused modules can only be removed; available ones can be added.
     val bottom: (@Composable ColumnScope.() -> Unit)? = when {
-        paused && d.installed -> { { PrimaryButton(stringResource(R.string.modules_remove)) { onIntent(ModulesIntent.Remove(m.id)) } } }
+        paused && d.installed -> { { PrimaryButton(stringResource(R.string.modules_remove), onClick = { onIntent(ModulesIntent.Remove(m.id)) }) } }
         // The label fills its "tv" placeholder with tvName.
-        !paused && !d.installed -> { { PrimaryButton(msg(R.string.module_add, "tv" to tvName)) { onIntent(ModulesIntent.Add(m.id)) } } }
+        !paused && !d.installed -> { { PrimaryButton(msg(R.string.module_add, "tv" to tvName), onClick = { onIntent(ModulesIntent.Add(m.id)) }) } }
         else -> null
     }
 
     // Back goes out as a CloseDetail intent instead of navigating here.
-    ScreenScaffold(glow = glow, modifier = modifier, top = { CytTopBar(onBack = { onIntent(ModulesIntent.CloseDetail) }) }, bottom = bottom) {
+    ScreenScaffold(glow = glow, modifier = modifier, topBar = { CytTopBar(onBack = { onIntent(ModulesIntent.CloseDetail) }) }, bottomBar = bottom) {
         DetailContent(
             m = m,
             accent = accent,
@@ -562,33 +364,18 @@ fun DetailScreen(
     }
 }
 
-// Detail screen for one module: hero, status notes, chips, what it can do, who made it, and links.
+// Detail of one module: hero, status notes, chips, what it can do, who made it, and links.
 @Composable
-private fun DetailScreen(vm: ModulesViewModel, id: String, onBack: () -> Unit, onOpenUrl: (String) -> Unit, devMode: Boolean) {
-    // Keyed on id, so the detail loads again only when the id changes, not on every recomposition.
-    LaunchedEffect(id) { vm.loadDetail(id) }
-    val st by vm.state.collectAsState()
-    val d = st.detail
-    // Until a detail is loaded only a centred spinner is drawn, and the early return keeps the
-    // rest from reading a null detail.
-    if (d == null) {
-        Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            CircularProgressIndicator(Modifier.size(24.dp))
-        }
-        return
-    }
-    val m = d.module; val v = d.version; val c = CytTheme.colors
-    val accent = run {
-        // A missing brandHex, or one parseColor rejects by throwing, gives null, so the hero falls
-        // back to glowBrand.
-        val s = m.brandHex ?: return@run null
-        runCatching { Color(android.graphics.Color.parseColor(s)) }.getOrNull()
-    }
-    // Paused is a visible state with a reason, not an error.
-    val paused = m.status == "paused" || m.status == "removed"
-    // Only card modules are affected when cards are switched off.
-    val cardsOff = m.type == "card" && !st.cardsEnabled
-    ScreenScaffold(onBack = onBack) {
+private fun ColumnScope.DetailContent(
+    m: Module,
+    accent: Color?,
+    c: CytColors,
+    paused: Boolean,
+    d: ModuleDetail,
+    cardsOff: Boolean,
+    v: ModuleVersion,
+    onOpenUrl: (String) -> Unit,
+) {
         ModuleHero(m.name, m.oneLine, accent ?: c.glowBrand, Modifier.padding(top = 8.dp),
             badge = if (m.type == "card") stringResource(R.string.module_hero_badge) else null)
         ScreenTitle(m.name, Modifier.padding(top = 16.dp))
@@ -618,13 +405,13 @@ private fun DetailScreen(vm: ModulesViewModel, id: String, onBack: () -> Unit, o
                 // plain words.
                 val can = msg(R.string.module_perm_can_cd, "statement" to it.plainWords)
                 CheckLine(it.plainWords,
-                    Modifier.semantics { contentDescription = can }, checked = true)
+                    Modifier.semantics { contentDescription = can })
             }
-            if (v.networkStatement.isNotBlank()) CheckLine(v.networkStatement, checked = true)
+            if (v.network.isNotBlank()) CheckLine(v.network)
             // Only the "service" type is said to run in the background, and every other type gets
             // the no-background line.
             if (m.type == "service") CheckLine(
-                msg(R.string.module_runs_background, "reason" to m.oneLine), checked = true)
+                msg(R.string.module_runs_background, "reason" to m.oneLine))
             else CheckLine(stringResource(R.string.module_no_background), state = CheckState.NONE)
         }
         SectionLabel(stringResource(R.string.module_who_title))
@@ -633,7 +420,7 @@ private fun DetailScreen(vm: ModulesViewModel, id: String, onBack: () -> Unit, o
             Text(rememberEmphasis(
                 msg(R.string.module_maker, "handle" to m.publisher), m.publisher),
                 color = c.textSecondary, style = CytTheme.type.bodyMedium)
-            Body(msg(R.string.module_version_line, "version" to v.versionName, "date" to v.releasedAt))
+            Body(msg(R.string.module_version_line, "version" to v.versionName, "date" to v.released))
             val k = ltr(d.key12)
             Text(rememberEmphasis(msg(R.string.module_key_line, "key" to k), k), color = c.textSecondary,
                 style = CytTheme.type.bodyMedium)
@@ -643,15 +430,36 @@ private fun DetailScreen(vm: ModulesViewModel, id: String, onBack: () -> Unit, o
         }
         FlowRow(Modifier.padding(top = 8.dp, bottom = 16.dp)) {
             TertiaryButton(stringResource(R.string.module_source),
-                { onOpenUrl("https://code.example/modules/${m.slug}") })
+                { onOpenUrl("https://code.example/modules/${m.id}") })
             TertiaryButton(stringResource(R.string.module_report),
-                { onOpenUrl("https://code.example/issues/new?labels=priority:now,module:${m.slug}&template=tweak-request.yml") })
+                { onOpenUrl("https://code.example/issues/new?labels=priority:now,module:${m.id}&template=tweak-request.yml") })
         }
-    }
 }
 
 private val titleTop = Modifier
 
+/** The module's accent colour from its hex string; null when there is none or it doesn't parse. */
+private fun accentColor(hex: String?): Color? {
+    // A missing accent, or one parseColor rejects by throwing, gives null, so callers fall back
+    // to the brand glow.
+    val s = hex ?: return null
+    return runCatching { Color(android.graphics.Color.parseColor(s)) }.getOrNull()
+}
+
+/** A size in bytes as megabytes with one decimal: 1_572_864 gives "1.5 MB". */
+private fun megabytes(bytes: Long): String = "%.1f MB".format(bytes / 1_048_576.0)
+
+/** What the index says above the results: a loading line, why it failed, or that it is stale. */
+@Composable
+private fun IndexNotice(index: IndexView, onIntent: (ModulesIntent) -> Unit) {
+    when (index) {
+        IndexView.Loading -> LiveLine(stringResource(R.string.addmodule_loading))
+        is IndexView.Failed -> Banner(indexFailureText(index), BannerTone.WARNING, Modifier.padding(top = 16.dp))
+        is IndexView.Ready -> if (index.stale) {
+            Banner(stringResource(R.string.index_stale_warning), BannerTone.INFO, Modifier.padding(top = 16.dp))
+        }
+    }
+}
 
 @Composable
 fun ColumnScope.addScreenContent(state: ModulesState, onIntent: (ModulesIntent) -> Unit, tiers: MutableState<Boolean>) {
@@ -703,7 +511,7 @@ internal fun ColumnScope.installScreenContent(step: InstallStep, name: String, o
             // Guards against dividing by a zero or negative total, which leaves the bar empty;
             // done 3 of total 12 gives 0.25.
             ProgressBar(
-                fraction = if (step.total > 0L) step.done.toFloat() / step.total else 0f,
+                progress = if (step.total > 0L) step.done.toFloat() / step.total else 0f,
                 modifier = Modifier.padding(top = 16.dp),
             )
         }
@@ -719,7 +527,7 @@ internal fun ColumnScope.installScreenContent(step: InstallStep, name: String, o
             LiveLine(stringResource(R.string.module_install_installing))
             // Percent is read on a 0 to 100 scale; 40 becomes a fraction of 0.4.
             ProgressBar(
-                fraction = step.percent / 100f,
+                progress = step.percent / 100f,
                 modifier = Modifier.padding(top = 16.dp),
             )
         }
@@ -731,16 +539,15 @@ internal fun ColumnScope.installScreenContent(step: InstallStep, name: String, o
             ScreenTitle(stringResource(R.string.cardprompt_title), titleTop)
             // Mirror of the real card prompt dialog.
             CardPromptMirror(
-                pkg = step.pkg,
-                name = step.name,
-                key12 = step.key12,
+                packageName = step.pkg,
+                appName = step.name,
+                keyHex = step.key12,
                 modifier = Modifier.padding(top = 20.dp),
-                caption = msg(R.string.cardprompt_art_cd, "name" to step.name, "key" to step.key12),
+                contentDescription = msg(R.string.cardprompt_art_cd, "name" to step.name, "key" to step.key12),
             )
             Lead(stringResource(R.string.cardprompt_body), Modifier.padding(top = 20.dp))
             Text(
-                text = msg(R.string.cardprompt_instruction, "key" to key)
-                    .rememberEmphasis("\"Show card\"", key),
+                text = rememberEmphasis(msg(R.string.cardprompt_instruction, "key" to key), "\"Show card\"", key),
                 color = CytTheme.colors.textSecondary,
                 style = CytTheme.type.bodyMedium,
                 modifier = Modifier.padding(top = 10.dp),
@@ -771,8 +578,8 @@ internal fun ColumnScope.installScreenContent(step: InstallStep, name: String, o
             title = msg(R.string.module_install_failed, "name" to step.name),
             body = step.fetch?.let { fetchFailureText(it) }.orEmpty(),
             modifier = Modifier.padding(top = 20.dp),
-            buttonLabel = stringResource(R.string.action_ok),
-            onButton = remember(onIntent) { { onIntent(ModulesIntent.DismissInstall) } },
+            primaryLabel = stringResource(R.string.action_ok),
+            onPrimary = remember(onIntent) { { onIntent(ModulesIntent.DismissInstall) } },
         )
     }
 }
