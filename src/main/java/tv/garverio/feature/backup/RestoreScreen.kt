@@ -172,8 +172,8 @@ fun ColumnScope.PreviewContent(pv: UndoPreview, baseline: String, onIntent: (Res
     SectionLabel(androidx.compose.ui.res.stringResource(R.string.restore_launcher_title))
     ChoiceList(
         options = listOf(
-            ChoiceOption("keep", androidx.compose.ui.res.stringResource(R.string.restore_launcher_keep), trailing = null),
-            ChoiceOption("remove", androidx.compose.ui.res.stringResource(R.string.restore_launcher_remove), supporting = androidx.compose.ui.res.stringResource(R.string.restore_launcher_remove_note), trailing = null),
+            ChoiceOption("keep", androidx.compose.ui.res.stringResource(R.string.restore_launcher_keep), icon = null),
+            ChoiceOption("remove", androidx.compose.ui.res.stringResource(R.string.restore_launcher_remove), subtitle = androidx.compose.ui.res.stringResource(R.string.restore_launcher_remove_note), icon = null),
         ),
         selectedKey = if (!pv.removeLauncher) "keep" else "remove",
         onSelect = { onIntent(RestorePointIntent.RemoveLauncher(it.key == "remove")) },

@@ -84,7 +84,7 @@ fun HomeScreen(
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
-        topBar = { CytTopBar(onAction = onBack) },
+        topBar = { CytTopBar(onBack = onBack) },
     ) {
         ScreenTitle(stringResource(R.string.home_title), modifier = Modifier.padding(top = 20.dp))
         if (state.drift) {
@@ -103,7 +103,7 @@ fun HomeScreen(
             LiveLine(stringResource(R.string.home_applying))
             if (working is Busy.Working) {
                 // The percent is on a 0–100 scale and the bar takes 0–1, so 45 becomes 0.45.
-                ProgressBar(fraction = working.percent / 100f, modifier = Modifier.padding(top = 16.dp))
+                ProgressBar(progress = working.percent / 100f, modifier = Modifier.padding(top = 16.dp))
             }
         }
         ListGroup(modifier = Modifier.padding(top = 20.dp)) {
@@ -115,8 +115,8 @@ fun HomeScreen(
             if (beyond > 0) dockLine = msg(R.string.home_row_dock_rows, "names" to dockLine, "count" to beyond)
             // An empty dock gives an empty line, which becomes a null detail.
             ListRow(
-                label = stringResource(R.string.home_row_dock),
-                detail = dockLine.ifEmpty { null },
+                title = stringResource(R.string.home_row_dock),
+                subtitle = dockLine.ifEmpty { null },
                 onClick = if (working == null) {
                      { dockOpen = true }
                 } else {
@@ -127,8 +127,8 @@ fun HomeScreen(
             // If no theme is set, or the set id is not in the list, the row shows the default
             // theme's name.
             ListRow(
-                label = stringResource(R.string.home_row_look),
-                detail = state.themes.firstOrNull { it.id == state.themeId }?.name
+                title = stringResource(R.string.home_row_look),
+                subtitle = state.themes.firstOrNull { it.id == state.themeId }?.name
                     ?: stringResource(R.string.theme_default),
                 onClick = if (working == null) {
                      { lookOpen = true }
@@ -147,8 +147,8 @@ fun HomeScreen(
         state.updateTo?.let { version ->
             ListGroup(modifier = Modifier.padding(top = 12.dp)) {
                 ListRow(
-                    label = stringResource(R.string.home_row_update),
-                    detail = msg(R.string.home_row_update_note, "version" to version),
+                    title = stringResource(R.string.home_row_update),
+                    subtitle = msg(R.string.home_row_update_note, "version" to version),
                     onClick = if (working == null) {
                          { onIntent(HomeScreenIntent.PreviewUpdate) }
                     } else {
@@ -162,8 +162,8 @@ fun HomeScreen(
         if (state.stock != null && state.homeScreenOurs) {
             ListGroup(modifier = Modifier.padding(top = 12.dp)) {
                 ListRow(
-                    label = stringResource(R.string.home_row_stock),
-                    detail = stringResource(R.string.home_row_stock_note),
+                    title = stringResource(R.string.home_row_stock),
+                    subtitle = stringResource(R.string.home_row_stock_note),
                     onClick = if (working == null) {
                          { onIntent(HomeScreenIntent.PreviewStock) }
                     } else {
@@ -223,7 +223,7 @@ private fun NotOnTvScreen(
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
-        topBar = { CytTopBar(onAction = onBack) },
+        topBar = { CytTopBar(onBack = onBack) },
         bottomBar = action?.let {
             {
                 // With no action, the bottom bar is null and no button is shown.
@@ -299,13 +299,13 @@ fun ColumnScope.LookContent(state: HomeScreenState, onSelect: (String) -> Unit) 
         ThemeOption(
             id = t.id,
             name = t.name,
-            blurb = blurbs[t.id]?.let { stringResource(it) } ?: t.description,
+            description = blurbs[t.id]?.let { stringResource(it) } ?: t.description,
             swatch = themeSwatch(t.id),
         )
     }
     ThemePicker(
-        themes = names,
-        selected = state.themeId ?: "default",
+        options = names,
+        selectedId = state.themeId ?: "default",
         onSelect = { onSelect(it.id) },
         modifier = Modifier.padding(top = 16.dp),
         focusSelected = true,
@@ -337,7 +337,7 @@ fun ColumnScope.StockPreviewContent(
     ) {
         // distinct keeps the first occurrence of each line, so the steps keep their plan order.
         plan.steps.map(Step::narration).distinct().forEach { line ->
-            CheckLine(text = line, checkState = CheckState.NONE)
+            CheckLine(text = line, state = CheckState.NONE)
         }
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
@@ -373,7 +373,7 @@ fun ColumnScope.UpdatePreviewContent(
         // Blank lines are dropped before deduplication, so ["Stop", "", "Stop", "Start"] shows as
         // Stop, Start.
         plan.steps.map(Step::narration).filter { it.isNotBlank() }.distinct().forEach { line ->
-            CheckLine(text = line, checkState = CheckState.NONE)
+            CheckLine(text = line, state = CheckState.NONE)
         }
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
