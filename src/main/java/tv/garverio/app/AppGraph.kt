@@ -137,16 +137,16 @@ public class AppGraph(
      * Reads key details through the deferred signer, which warmUp in the init block starts
      * creating.
      */
-    public val keyInfo: SignerKeyInfo = SignerKeyInfo(signer)
+    internal val keyInfo: SignerKeyInfo = SignerKeyInfo(signer)
     public val sessions: AdbSessionManager =
         AdbSessionManager(PlainSocketFactory(), signer, null, clock, workScope)
     /**
-     * Both entries map to the same value, which is also the planner's expectedSigner below, so all
+     * Both entries map to the same value, which is also the planner's curtainSigner below, so all
      * three must change together.
      */
     public val prober: Prober = AdbProber(
         clock,
-        stockFingerprints = mapOf(
+        known = mapOf(
             Sha256("42692e10a44562f47ed63275578589ee61dae2356ff97f584ab8a59d56dc6bdd") to
                 Sha256("576418154bec6505bfc709ccaa6ae85b6e09d98eb89f4a25147ca1b4b0505132"),
             Sha256("eb21e112c97121a3ed7f4db1c7fbf2169bc172a14bb3f8ca781079de4651662e") to
@@ -159,15 +159,15 @@ public class AppGraph(
 
     public val configTransport: ConfigTransport = FileOverlayTransport(prober)
     /**
-     * expectedSigner must match the values in the prober's stockFingerprints above. Debug
-     * weakening is allowed exactly when updatesMayGoOff is false.
+     * curtainSigner must match the values in the prober's known map above. The TV's updaters stay
+     * protected exactly when updatesMayGoOff is false.
      */
     public val planner: DefaultPlanner = DefaultPlanner(
         clock = clock, idGen = idGen, renderer = renderer, configTransport = configTransport,
-        engineVersion = appVersion,
+        appVersion = appVersion,
         profiles = profiles,
-        expectedSigner = Sha256("576418154bec6505bfc709ccaa6ae85b6e09d98eb89f4a25147ca1b4b0505132"),
-        allowDebugWeaken = !store.updatesMayGoOff,
+        curtainSigner = Sha256("576418154bec6505bfc709ccaa6ae85b6e09d98eb89f4a25147ca1b4b0505132"),
+        keepUpdatesOn = !store.updatesMayGoOff,
     )
     public val snapshots: DocumentSnapshotStore = DocumentSnapshotStore(documents)
     public val journal: FileJournal = FileJournal(dataDir)
@@ -215,17 +215,20 @@ public class AppGraph(
         http, documents, clock,
         seedIndex, null, TrustRoots.indexVerifier(),
     )
-    /** Store-specific add-on downloads, limited to what the index lists as installable. */
+    /**
+     * Store-specific add-on downloads, limited to what the index lists as installable. A store
+     * without an add-on path refuses every download.
+     */
     public val fetcher: ArtifactFetcher = store.addOnFetcher {
         // The blob store is passed in two roles. Downloads go through the host check and are
         // limited to the registry's installable index.
         InstallableOnlyFetcher(ResumableArtifactFetcher(http, blobs, blobs, inspector, hostAllowed)) {
             registry.installableIndex()
         }
-    }
+    } ?: Store.NoAddOns
 
-    public val seams: Seams = Seams(
-        sessions = sessions, signerInfo = keyInfo, prober = prober, profiles = profiles,
+    internal val seams: Seams = Seams(
+        sessions = sessions, keyInfo = keyInfo, prober = prober, profiles = profiles,
         facts = facts, themes = themes, planner = planner, engine = engine, journal = journal,
         configTransport = configTransport, snapshots = snapshots,
         restoreFiles = restoreFiles, restoreNote = restoreNote, bundleWriter = bundleWriter,
@@ -257,10 +260,10 @@ public class AppGraph(
         "Clean Your TV $appVersion, Android ${Build.VERSION.SDK_INT}"
     }
     public val about: AppAbout = AppAbout(
-        versionName = appVersion,
+        version = appVersion,
         flavour = store.flavour,
-        deviceName = phoneName(),
-        androidName = "Android ${Build.VERSION.RELEASE}",
+        phone = phoneName(),
+        phoneAndroid = "Android ${Build.VERSION.RELEASE}",
     )
     public val homeDecisions: HomeDecisions = HomeDecisions(documents)
     /**

@@ -259,7 +259,7 @@ fun AppRoot(
                     LaunchedEffect(machine) {
                         collectManageEffects(machine, context, snack, undoLabel, backStack, graph, onExit, view)
                     }
-                    ManageScreen(state, remember(machine) { ManageDispatcher(machine) })
+                    ManageScreen(state, machine::dispatch)
                 }
                 entry<Dest.SwitchedOff> { key ->
                     val machine = rememberMachine("off:${key.tvId}") {
@@ -646,7 +646,7 @@ private fun AppSettingsEntry(
     )
     AppSettingsScreen(
         state = state,
-        onIntent = remember(m) { AppSettingsDispatcher(m) },
+        onIntent = m::dispatch,
         onBack = { appRootGo(context, backStack, graph, onExit, "back") },
         // Nothing happens when the store has no release page.
         onOpenRelease = {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import tv.garverio.adb.wire.AdbSigner
+import tv.garverio.adb.wire.AuthToken
 import tv.garverio.adb.wire.KeyBacking
 import tv.garverio.android.platform.KeystoreAdbSigner
 
@@ -70,7 +71,7 @@ class DeferredAdbSigner(
     override val fingerprint: String get() = blocking().fingerprint
     override val backing: KeyBacking get() = blocking().backing
 
-    override suspend fun sign(token: ByteArray): ByteArray = get().sign(token)
+    override suspend fun sign(token: AuthToken): ByteArray = get().sign(token)
     override suspend fun reset() = get().reset()
 
     /** Only the real KeystoreAdbSigner reports provisioning notes; empty if it is not ready. */

@@ -15,7 +15,7 @@ fun VerifiedIndex.offers(ref: ArtifactRef): Boolean {
     val revoked = revocations.toSet()
     if (ref.sha256 in revoked || ref.signer in revoked) return false
     return modules.any { module ->
-        installable(this, module) != null &&
+        installable(module) != null &&
             module.versions.any { it.artifact == ref }
     }
 }

@@ -9,6 +9,7 @@ import tv.garverio.core.engine.StartResult
 import tv.garverio.core.model.AdbError
 import tv.garverio.core.model.ConnectionState
 import tv.garverio.core.model.Endpoint
+import tv.garverio.core.model.Sha256
 import tv.garverio.core.model.TvId
 import tv.garverio.core.planner.Plan
 import tv.garverio.core.session.OpenResult
@@ -34,8 +35,8 @@ class LiveSessionEngine(
     override suspend fun start(
         plan: Plan,
         session: TvSession,
-        confirmed: TvId,
-        pass: GatePass,
+        confirmed: Sha256,
+        pass: GatePass?,
     ): StartResult {
         ensureConnected(session.tvId)
         // The check runs before wrapping, so the delegate follows whichever session the manager
@@ -63,12 +64,12 @@ class LiveSessionEngine(
         delegate.stop(tvId)
     }
 
-    override suspend fun continueRun(tvId: TvId, pass: GatePass) {
+    override suspend fun continueRun(tvId: TvId, pass: GatePass?) {
         ensureConnected(tvId)
         delegate.continueRun(tvId, pass)
     }
 
-    override suspend fun undoRun(tvId: TvId, pass: GatePass) {
+    override suspend fun undoRun(tvId: TvId, pass: GatePass?) {
         ensureConnected(tvId)
         delegate.undoRun(tvId, pass)
     }

@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
         // resume.
         graph.credentialGate.attach(this)
         setContent {
-            CytTheme(dark = true) {
+            CytTheme(darkTheme = true) {
                 var start by remember { mutableStateOf<Dest?>(null) }
                 // Load the TVs once, then resolve the start destination from them and the journal.
                 LaunchedEffect(Unit) {
@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                     ClientAnnouncements()
                     Box(Modifier.weight(1f)) {
                         // Back at the app root closes this activity.
-                        AppRoot(graph, s, onBack = { finish() })
+                        AppRoot(graph, s, onExit = { finish() })
                     }
                 }
             }

@@ -27,7 +27,7 @@ class ResourceFlowCopy(context: Context) : FlowCopy {
      * The app language is resolved again on every call rather than cached, so a language change
      * shows up on the next lookup.
      */
-    override fun text(key: CopyKey, args: Map<String, Any>): String =
+    override fun text(key: CopyKey, args: Map<String, Any?>): String =
         format(AppLanguage.wrap(app), idOf(key), args)
 
     /**
@@ -48,7 +48,7 @@ class ResourceFlowCopy(context: Context) : FlowCopy {
          * The string comes from the given context, so the caller's context decides the language.
          * text passes the AppLanguage-wrapped one.
          */
-        fun format(context: Context, id: Int, args: Map<String, Any>): String {
+        fun format(context: Context, id: Int, args: Map<String, Any?>): String {
             val pattern = context.getString(id)
             // With no args the raw resource is returned without MessageFormat, so quotes and
             // braces are literal here. A string that takes args needs MessageFormat escaping (''

@@ -373,7 +373,7 @@ internal class RestoreCoordinator(private val context: Context) {
             ?: value.put("generatedPlans", JSONObject().put(plan.id.value, true))
         save(tv.id, value)
         LibraryGuard.recoveryPlans += plan.id.value
-        val outcome = graph.runner.run(tv, plan, session, null, { graph.sessionEnd.touched(tv.id) }, null)
+        val outcome = graph.runner.run(tv, plan, session, null, { graph.sessionEnd.touched(tv.id) }, {})
         check(outcome is RunOutcome.Finished && outcome.state.status == RunStatus.COMPLETED) {
             text("Some steps could not be restored. Your progress is saved; reconnect and resume.")
         }

@@ -12,6 +12,8 @@ import tv.garverio.core.engine.RunState
 import tv.garverio.core.engine.StartRefusal
 import tv.garverio.core.engine.StartResult
 import tv.garverio.core.flows.FreePrivacyPolicy
+import tv.garverio.core.model.Sha256
+import tv.garverio.core.model.TvId
 import tv.garverio.core.planner.Plan
 import tv.garverio.core.planner.PlanKind
 import tv.garverio.core.session.TvSession
@@ -49,12 +51,12 @@ class SubscriptionEngine(
     private fun privacyOnly(plan: Plan): Boolean =
         FreePrivacyPolicy.allows(plan.kind, plan.steps.map { it.op }, plan.sections.isNotEmpty())
 
-    override suspend fun start(plan: Plan, session: TvSession, confirmed: String, pass: GatePass): StartResult =
+    override suspend fun start(plan: Plan, session: TvSession, confirmed: Sha256, pass: GatePass?): StartResult =
         LibraryGuard.mutex.withLock {
             // One operation on the TV at a time: while a run is busy or a
             // restore is pending, only recovery plans may start.
             if ((LibraryGuard.busy.get() || RestoreCoordinator.pending(context, session.tvId)) &&
-                plan.id !in LibraryGuard.recoveryPlans
+                plan.id.value !in LibraryGuard.recoveryPlans
             ) {
                 // Recovery plans are matched by plan id, not by kind.
                 return@withLock StartResult.Refused(StartRefusal.RUN_OPEN)
@@ -104,13 +106,13 @@ class SubscriptionEngine(
     /**
      * These calls bypass the mutex and both checks.
      */
-    override suspend fun resume(tvId: String, session: TvSession) = delegate.resume(tvId, session)
-    override suspend fun stop(tvId: String) = delegate.stop(tvId)
-    override suspend fun abandon(tvId: String) = delegate.abandon(tvId)
-    override suspend fun confirmHome(tvId: String) = delegate.confirmHome(tvId)
-    override suspend fun rejectHome(tvId: String) = delegate.rejectHome(tvId)
-    override suspend fun undoRun(tvId: String, pass: GatePass) = delegate.undoRun(tvId, pass)
-    override suspend fun continueRun(tvId: String, pass: GatePass) = delegate.continueRun(tvId, pass)
-    override fun runState(tvId: String): StateFlow<RunState> =
+    override suspend fun resume(tvId: TvId, session: TvSession) = delegate.resume(tvId, session)
+    override suspend fun stop(tvId: TvId) = delegate.stop(tvId)
+    override suspend fun abandon(tvId: TvId) = delegate.abandon(tvId)
+    override suspend fun confirmHome(tvId: TvId) = delegate.confirmHome(tvId)
+    override suspend fun rejectHome(tvId: TvId) = delegate.rejectHome(tvId)
+    override suspend fun undoRun(tvId: TvId, pass: GatePass?) = delegate.undoRun(tvId, pass)
+    override suspend fun continueRun(tvId: TvId, pass: GatePass?) = delegate.continueRun(tvId, pass)
+    override fun runState(tvId: TvId): StateFlow<RunState> =
         delegate.runState(tvId)
 }

@@ -97,7 +97,7 @@ suspend fun inspectTvInventory(session: TvSession): TvInventoryProbe.Report = wi
     TvInventoryProbe { command ->
         val reply = session.exec(
             ShellLine(command),
-            ExecSpec(timeoutMs = 15_000, idleTimeoutMs = 8_000, capBytes = 8 shl 20),
+            ExecSpec(timeoutMs = 15_000, idleTimeoutMs = 8_000, stdoutCap = 8 shl 20),
         )
         TvInventoryProbe.Reply(reply.exit, reply.stdout, reply.stderr, reply.truncated)
     }.inspect()
@@ -133,7 +133,7 @@ suspend fun metadataProtection(
         val protected = try {
             val reply = session.exec(
                 ShellLine("dumpsys package $pkg"),
-                ExecSpec(timeoutMs = 15_000, idleTimeoutMs = 8_000, capBytes = 1 shl 20),
+                ExecSpec(timeoutMs = 15_000, idleTimeoutMs = 8_000, stdoutCap = 1 shl 20),
             )
             // A nonzero exit or capped output makes the result unknown, because partial metadata
             // cannot prove a package is not critical.
@@ -221,7 +221,7 @@ fun catalogProfiles(context: Context, sessions: SessionManager): CatalogProfileS
                 (components.keys + optional.keys + free)
             val metadataProtected = metadataProtection(session, metadataTargets, free)
             CatalogRoleEvidence(
-                rolesComplete = inventory.rolesComplete,
+                complete = inventory.rolesComplete,
                 installedPackages = inventory.installed.value.orEmpty(),
                 protectedPackages = inventory.protectedPackages + protected + metadataProtected,
             )
