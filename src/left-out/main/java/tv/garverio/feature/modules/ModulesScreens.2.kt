@@ -1,44 +1,13 @@
+/*
+ * Left out of the build: ChoiceGrid and AddModuleScreen of the first commit's ModulesScreens.2 are
+ * written against another app's types (ModuleChoice, AppTheme, AppRequest, PageTitle, Tile,
+ * ClarkInput, FilledPillButton, Typo, Positivo, LocalAccountCaptureScope) and ModulesState fields
+ * this project doesn't have (pendingUrl, busy, validation); their strings (addmodule_url_*,
+ * addmodule_check, addmodule_rate_add, addmodule_checking*, addmodule_cant_add, addmodule_ready,
+ * addmodule_tier_line, addmodule_hint, modules_added) have no place in the feature's R table. The
+ * installed list of that piece is built as InstalledScreen.
+ */
 package tv.garverio.feature.modules
-
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.Layout
-import androidx.compose.ui.layout.Measurable
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.unit.Constraints
-import androidx.compose.ui.unit.dp
-import tv.garverio.core.flows.CardAnswer
-import tv.garverio.core.flows.ModulesState
-import tv.garverio.core.model.Tier
-import tv.garverio.ui.design.component.AppTile
-import tv.garverio.ui.design.component.Lead
-import tv.garverio.ui.design.component.ListDivider
-import tv.garverio.ui.design.component.ListGroup
-import tv.garverio.ui.design.component.ListRow
-import tv.garverio.ui.design.component.ScreenScaffold
-import tv.garverio.ui.design.component.ScreenTitle
-import tv.garverio.ui.design.component.Spinner
-import tv.garverio.ui.design.component.TertiaryButton
 
 /** Three-column grid of module choices. The columns share the width; any remainder goes to the
  *  leftmost columns. */
@@ -185,85 +154,3 @@ internal fun AddModuleScreen(state: ModulesState, onRequest: (AppRequest) -> Uni
     }
 }
 
-@Composable
-internal fun InstalledScreen(
-    state: ModulesState,
-    onIntent: (String?) -> Unit,
-    onRemove: (String) -> Unit,
-    onBack: () -> Unit,
-) {
-    var removing by remember { mutableStateOf<String?>(null) }
-    ScreenScaffold(onBack = onBack) {
-        ScreenTitle(stringResource(R.string.modules_title), titleTop)
-        // The cards-off note appears only when at least one module is installed.
-        if (state.installed.isEmpty()) {
-            Lead(stringResource(R.string.modules_empty), Modifier.padding(top = 12.dp))
-        } else {
-            if (state.cardsOff) Lead(stringResource(R.string.modules_cards_off_note), Modifier.padding(top = 12.dp))
-            ListGroup(Modifier.padding(top = 20.dp)) {
-                state.installed.forEachIndexed { index, module ->
-                    if (index > 0) ListDivider()
-                    // A revoked or quarantined module reads as paused whatever its card answer;
-                    // with no card answer there is no word.
-                    val word = when {
-                        module.tier == Tier.REVOKED || module.tier == Tier.QUARANTINED -> stringResource(R.string.addmodule_tier_paused)
-                        module.card == CardAnswer.SHOWN -> stringResource(R.string.modules_state_shown)
-                        module.card == CardAnswer.HIDDEN -> stringResource(R.string.modules_state_hidden)
-                        else -> null
-                    }
-                    // Word and update notice are joined with a middle dot, e.g. word plus notice
-                    // gives "word · notice". When both are absent the subtitle is null rather than
-                    // an empty string.
-                    val sub = listOfNotNull(word, module.updateTo?.let { msg(R.string.modules_update_available, "version" to it) })
-                        .joinToString(" \u00b7 ").ifEmpty { null }
-                    ListRow(
-                        title = module.name,
-                        subtitle = sub,
-                        leading = { AppTile(module.name) },
-                    )
-                    FlowRow(
-                        modifier = Modifier.padding(start = 62.dp, end = 8.dp, bottom = 4.dp),
-                        verticalArrangement = Arrangement.Center,
-                    ) {
-                        if (module.updateTo != null) {
-                            // The callback is rebuilt only when onIntent or the module changes;
-                            // the intent is the action name and module id joined by FS.
-                            TertiaryButton(stringResource(R.string.modules_update),
-                                onClick = remember(onIntent, module) {
-                                    { onIntent("update" + FS + module.id) }
-                                })
-                        }
-                        if (state.cardsOff) {
-                            // Only one show or remove runs at a time. The module being shown gets
-                            // a spinner in place of its button, and the other buttons stay
-                            // disabled until it finishes.
-                            if (state.showing == module.id) {
-                                Row(modifier = Modifier.padding(16.dp)) { Spinner() }
-                            } else {
-                                TertiaryButton(stringResource(R.string.modules_show_card),
-                                    enabled = state.showing == null && state.removing == null,
-                                    decorative = true,
-                                    onClick = remember(onIntent, module) {
-                                        { onIntent("show" + FS + module.id) }
-                                    })
-                            }
-                        }
-                        // The module being removed gets a spinner in place of its button, and
-                        // remove stays disabled while any show or remove is in progress.
-                        if (state.removing == module.id) {
-                            Row(modifier = Modifier.padding(16.dp)) { Spinner() }
-                        } else {
-                            // Pressing remove only records the module id in local state.
-                            TertiaryButton(stringResource(R.string.modules_remove),
-                                enabled = state.removing == null && state.showing == null,
-                                destructive = true,
-                                onClick = remember(removing, module) {
-                                    { removing = module.id }
-                                })
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
