@@ -10,6 +10,8 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.garverio.core.engine.FileJournal
+import tv.garverio.core.model.AdbError
+import tv.garverio.core.model.AdbException
 import tv.garverio.core.model.BlobRef
 import tv.garverio.core.model.Component
 import tv.garverio.core.model.Op
@@ -101,11 +103,11 @@ internal class LibraryOps(private val context: Context) {
     private suspend fun setting(session: TvSession, key: SettingKey): String? =
         shell(session, "settings get ${key.ns.name.lowercase()} ${key.key}").lastOrNull()?.takeIf { it != "null" && it.isNotEmpty() }
 
+    /** The home app's file [name], or null when the TV has none (the pull ends with a non-zero exit). */
     private suspend fun pull(session: TvSession, name: String): ByteArray? = try {
         session.pull(RemotePath(RemoteDir.OVERLAY, listOf(name)), MAX_FILE)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
+    } catch (e: AdbException) {
+        if (e.error !is AdbError.NonZeroExit) throw e
         null
     }
 
