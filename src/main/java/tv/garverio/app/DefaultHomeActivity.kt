@@ -108,7 +108,7 @@ class DefaultHomeActivity : Activity() {
     })
 
     val tvId = intent.getStringExtra("tvId")
-    val tv = graph.tvs.tvs.value.firstOrNull { it.id == tvId }
+    val tv = graph.tvs.tvs.value.firstOrNull { it.id.value == tvId }
     session = tv?.let { graph.access.live(it.id) }
     if (session == null) {
       status.setText(R.string.cyt_default_connect)

@@ -282,7 +282,7 @@ class LibraryActivity : Activity() {
         loading = true
         refresh.isEnabled = false
         scope.launch {
-            val result = withContext(Dispatchers.IO) { fetchCatalog() }
+            val result = withContext(Dispatchers.IO) { loadCatalog() }
             loading = false
             refresh.isEnabled = true
             result.onSuccess { catalog ->
@@ -644,10 +644,10 @@ class LibraryActivity : Activity() {
                 return@button
             }
             tvs.getOrNull(targets.selectedItemPosition)?.let { tv ->
-                scope.launch { confirm(tv, item, screenSaver.isChecked, false) }
+                scope.launch { confirmLibraryItem(tv, item, screenSaver) }
             }
         })
-        // Home and layout items also offer a restore. It passes no item and sets undo.
+        // Home and layout items also offer to become the TV's default home, on its own screen.
         if (item.getString("kind") == "home" || item.optString("designType") == "layout") {
             body.addView(button(getString(R.string.cyt_default_begin)) {
                 if (busy) return@button
@@ -661,7 +661,7 @@ class LibraryActivity : Activity() {
                     return@button
                 }
                 tvs.getOrNull(targets.selectedItemPosition)?.let { tv ->
-                    scope.launch { confirm(tv, null, false, true) }
+                    scope.launch { openLibraryItem(tv) }
                 }
             })
         }
@@ -710,75 +710,8 @@ class LibraryActivity : Activity() {
         }
         busy = true
         refresh.isEnabled = false
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                val types = intArrayOf(
-                    HOME_TYPE_ANDROID_5_RECOMMENDATION_V1,
-                    HOME_TYPE_ANDROID_5,
-                    HOME_TYPE_GOOGLE_TV
-                )
-                // With a token, only the restore is verified. Otherwise the TV is prepared
-                // (original home) or launched.
-                preferred?.let { token ->
-                    runCatching {
-                        verifyHomeRestoreByInterface(
-                            tv.facts.macAddress,
-                            token,
-                            types
-                        ) {
-                            graph.homeRestore.readAck(session, it)
-                        }
-                    }
-                } ?: runCatching {
-                    val setup = if (original) {
-                        graph.l90.requestPrepare(session, tv.facts.macAddress, types)
-                    } else {
-                        graph.l90.requestLaunch(session, tv.facts.macAddress)
-                    }
-                    // Anything other than OK fails, unless the theme is already running.
-                    if (
-                        setup.status != L90ProbeStatus.OK &&
-                        !graph.l90.isThemeAlreadyLaunched(setup)
-                    ) {
-                        throw IllegalStateException()
-                    }
-                    // The candidate checkpoint is committed only when the verification returns a
-                    // checkpoint token.
-                    setup.expectedRestoreGeneration
-                        ?.let { expected ->
-                            verifyHomeRestoreByInterface(
-                                tv.facts.macAddress,
-                                expected,
-                                types
-                            ) {
-                                graph.homeRestore.readAck(session, it)
-                            }
-                        }
-                        ?.checkpointToken?.let(setup.candidateCheckpointStore::commit)
-                    if (setup.directLaunched) graph.l90.rememberLaunched(tv.facts.macAddress)
-                    setup
-                }
-            }
-            // Reset before the result is handled, so a failure still unlocks the screen.
-            busy = false
-            refresh.isEnabled = true
-            result.onSuccess { setup ->
-                when {
-                    setup.directLaunched ->
-                        status.setText(R.string.cyt_toast_garverio_launched)
-                    !setup.requiresAssistedLaunch ->
-                        status.setText(R.string.progress_garverio_opening_fresh_webtutorial)
-                    setup.outcome == L90Outcome.DECLINED -> {
-                        status.setText("")
-                        AlertDialog.Builder(this@LibraryActivity)
-                            .setMessage(R.string.cyt_lib_permission_denied)
-                            .setPositiveButton(android.R.string.ok, null)
-                            .show()
-                    }
-                    else -> status.setText(R.string.cyt_lib_open_theme_review)
-                }
-            }.onFailure { status.setText(R.string.cyt_lib_restore_failed) }
-        }
+        // The flow releases busy and refresh itself once it is done.
+        scope.launch { openTvHomeFlow(session, original, preferred, tv) }
     }
 
     private fun link(body: LinearLayout, label: String, rawUrl: String) {
@@ -823,37 +756,8 @@ class LibraryActivity : Activity() {
                 // Cancel stays disabled so the details dialog cannot close while the write runs.
                 detail?.getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = false
                 // Runs in the graph scope, not the activity scope, so leaving the screen does not
-                // cancel a write in progress. UI updates go through runOnUiThread.
-                graph.scope.launch {
-                    val result = runCatching {
-                        if (undo) {
-                            session.restoreDefault()
-                        } else {
-                            session.applyTheme(requireNotNull(item), useScreen)
-                        }
-                    }
-                    runOnUiThread {
-                        busy = false
-                        refresh.isEnabled = true
-                        detail?.getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = true
-                        result.onSuccess {
-                            status.setText(R.string.cyt_lib_done)
-                            detailStatus?.setText(R.string.cyt_lib_done)
-                            detail?.dismiss()
-                        }.onFailure { error ->
-                            status.setText(
-                                when (error) {
-                                    is CytError.WriteExecutionUnknown -> RestoreCopy.pendingMessage(this@LibraryActivity)
-                                    is CytError.ModelNotVerified -> getString(R.string.settings_shizuku_systemui_model_blocked)
-                                    is CytError.VerifiedWriteFailed -> getString(R.string.cyt_lib_exact_unsafe)
-                                    else -> getString(R.string.cyt_lib_failed)
-                                }
-                            )
-                            detailStatus?.setText(status.text)
-                            detail?.getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = true
-                        }
-                    }
-                }
+                // cancel a write in progress; the graph scope runs on the main thread.
+                graph.scope.launch { confirmApply(session, item, useScreen, undo) }
             }
             .show()
     }

@@ -27,8 +27,14 @@ internal suspend fun LibraryActivity.confirmApply(session: TvSession, item: JSON
             val message = getString(if (undo) R.string.cyt_lib_restored else R.string.cyt_lib_applied) + if (!undo && item?.optString("kind") == "theme") "\n" + getString(if (useScreen) R.string.cyt_lib_screensaver_saved else R.string.cyt_lib_screensaver_unchanged) else ""
             status.text = message; detailStatus?.text = message
         }.onFailure {
-            // The exception's own message is shown when it has one.
-            val message = it.message ?: getString(R.string.cyt_lib_failed)
+            // Known failures have their own words; any other exception's own message is shown
+            // when it has one.
+            val message = when (it) {
+                is CytError.WriteExecutionUnknown -> RestoreCopy.pendingMessage(this)
+                is CytError.ModelNotVerified -> getString(R.string.settings_shizuku_systemui_model_blocked)
+                is CytError.VerifiedWriteFailed -> getString(R.string.cyt_lib_exact_unsafe)
+                else -> it.message ?: getString(R.string.cyt_lib_failed)
+            }
             status.text = message; detailStatus?.text = message
         }
     }

@@ -7,5 +7,5 @@ internal suspend fun LibraryActivity.openLibraryItem(selected: Tv) {
     val entitled = CloudAccount(this).active()
     // An inactive account opens the upgrade screen instead of the home.
     if (!entitled) startActivity(Intent(this, UpgradeActivity::class.java))
-    else DefaultHomeActivity.open(this, selected.id)
+    else DefaultHomeActivity.open(this, selected.id.value)
 }

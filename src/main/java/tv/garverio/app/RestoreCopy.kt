@@ -13,6 +13,9 @@ object RestoreCopy {
         context.assets.open("cyt-restore-copy.json").bufferedReader().use { JSONObject(it.readText()) }
     }.getOrElse { JSONObject() }.also { messages = it }
     fun of(context: Context, key: String): String = text(context, data(context).optString(key, key))
+
+    /** Shown when a write's outcome on the TV is unknown: the restore point puts the TV back. */
+    fun pendingMessage(context: Context): String = of(context, "cyt_restore_intro")
     /**
      * Reverse lookup: the first key whose value equals source names a string resource; any miss
      * returns source unchanged.

@@ -243,17 +243,17 @@ class TvAppInventoryActivity : Activity() {
                     // The hold is closed in finally, so it is released even when an inspection
                     // step throws.
                     try {
-                    val report = session.inspectTvInventory()
+                    val report = inspectTvInventory(session)
                     val snapshot = graph.snapshots.latest(tvId)
                     val facts = snapshot?.facts
                         ?: graph.tvs.tvs.value.firstOrNull { it.id == tvId }?.facts
-                    val catalog = componentCatalog()
+                    val catalog = componentCatalog(this@TvAppInventoryActivity)
                     // An unknown installed set becomes empty, so no metadata protection is
                     // requested.
                     val candidates = report.installed.value.orEmpty()
-                        .intersect(catalog.entries.keys + reviewedOptional() + freePrivacyPackages())
-                    val protected = freePrivacyPackages()
-                    val metadata = session.metadataProtection(candidates, protected)
+                        .intersect(catalog.entries.keys + reviewedOptional(this@TvAppInventoryActivity) + freePrivacyPackages(this@TvAppInventoryActivity))
+                    val protected = freePrivacyPackages(this@TvAppInventoryActivity)
+                    val metadata = metadataProtection(session, candidates, protected)
                     // Protection saved in the latest snapshot is merged with what the session
                     // reports now; either source alone marks a package protected.
                     val savedProtected = snapshotProtected(snapshot)
