@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.backup
 
 import androidx.compose.foundation.layout.Arrangement
@@ -100,7 +102,7 @@ fun RestoreScreen(
                         Body(msg(R.string.restore_done_body, "date" to restoreDate(phase.atMs, locale)), modifier = Modifier.padding(start = 4.dp, top = 12.dp, end = 4.dp), color = CytTheme.colors.textPrimary)
                         // autoFocus is off, so focus doesn't jump to this button when the result
                         // appears.
-                        PrimaryButton(androidx.compose.ui.res.stringResource(R.string.restore_clean_again), onClick = { onIntent(RestorePointIntent.CleanAgain) }, modifier = Modifier.padding(top = 16.dp), autoFocus = false)
+                        PrimaryButton(androidx.compose.ui.res.stringResource(R.string.restore_clean_again), onClick = { onIntent(RestorePointIntent.CleanAgain) }, modifier = Modifier.padding(top = 16.dp))
                     }
                 } else if (phase == RestorePhase.Failed) {
                     Banner(androidx.compose.ui.res.stringResource(R.string.restore_read_failed), BannerTone.WARNING, modifier = Modifier.padding(top = 16.dp))
@@ -189,7 +191,7 @@ fun ColumnScope.ConfirmContent(onIntent: (RestorePointIntent) -> Unit) {
     Body(androidx.compose.ui.res.stringResource(R.string.restore_confirm_body), modifier = Modifier.padding(top = 8.dp))
     ActionColumn(Modifier.padding(top = 20.dp)) {
         DestructiveButton(androidx.compose.ui.res.stringResource(R.string.restore_confirm_button), onClick = { onIntent(RestorePointIntent.PutEverythingBack) })
-        TertiaryButton(androidx.compose.ui.res.stringResource(R.string.action_cancel), onClick = { onIntent(RestorePointIntent.Cancel) }, fillWidth = true)
+        TertiaryButton(androidx.compose.ui.res.stringResource(R.string.action_cancel), onClick = { onIntent(RestorePointIntent.Cancel) }, modifier = Modifier.fillMaxWidth())
     }
 }
 
@@ -199,6 +201,6 @@ fun ColumnScope.FactoryContent(onConfirm: () -> Unit, onCancel: () -> Unit) {
     Body(androidx.compose.ui.res.stringResource(R.string.restore_factory_body), modifier = Modifier.padding(top = 8.dp))
     ActionColumn(Modifier.padding(top = 20.dp)) {
         PrimaryButton(androidx.compose.ui.res.stringResource(R.string.restore_factory_button), onClick = onConfirm)
-        TertiaryButton(androidx.compose.ui.res.stringResource(R.string.action_cancel), onClick = onCancel, fillWidth = true)
+        TertiaryButton(androidx.compose.ui.res.stringResource(R.string.action_cancel), onClick = onCancel, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -4,6 +4,8 @@
  * back as a stop-action intent through the shared actions object. A placement flag and a
  * bring-into-view requester scroll each new card into view.
  */
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.connect
 
 import androidx.compose.foundation.layout.padding

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.launcher
 
 import androidx.compose.foundation.ScrollState
@@ -89,12 +91,11 @@ fun HomeScreen(
         ScreenTitle(stringResource(R.string.home_title), modifier = Modifier.padding(top = 20.dp))
         if (state.drift) {
             Banner(
-                message = stringResource(R.string.home_drift_banner),
+                text = stringResource(R.string.home_drift_banner),
                 tone = BannerTone.WARNING,
-                action = stringResource(R.string.home_drift_restore),
+                actionLabel = stringResource(R.string.home_drift_restore),
                 onAction = { onIntent(HomeScreenIntent.RestoreMine) },
                 modifier = Modifier.padding(top = 16.dp),
-                focusAction = true,
             )
         }
         // A non-null busy state means a change is being applied. Every row below drops its click
@@ -229,9 +230,8 @@ private fun NotOnTvScreen(
                 // With no action, the bottom bar is null and no button is shown.
                 ActionColumn {
                     PrimaryButton(
-                        label = stringResource(it.first),
+                        text = stringResource(it.first),
                         onClick = { onIntent(it.second) },
-                        autoFocus = false,
                     )
                 }
             }
@@ -263,9 +263,9 @@ private fun NotOnTvScreen(
             HomeBlock.NONE, null -> stringResource(R.string.home_not_on_tv_none)
         }
         Banner(
-            message = why,
+            text = why,
             tone = BannerTone.INFO,
-            icon = CytIcons.info,
+            icon = CytIcons.Info,
             modifier = Modifier.padding(top = 16.dp),
         )
         // Link the fix to the button that actually leads there.
@@ -308,7 +308,6 @@ fun ColumnScope.LookContent(state: HomeScreenState, onSelect: (String) -> Unit) 
         selectedId = state.themeId ?: "default",
         onSelect = { onSelect(it.id) },
         modifier = Modifier.padding(top = 16.dp),
-        focusSelected = true,
     )
 }
 
@@ -342,13 +341,13 @@ fun ColumnScope.StockPreviewContent(
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
         PrimaryButton(
-            label = stringResource(R.string.home_stock_confirm),
+            text = stringResource(R.string.home_stock_confirm),
             onClick = { onIntent(HomeScreenIntent.UseStock) },
         )
         TertiaryButton(
-            label = stringResource(R.string.action_cancel),
+            text = stringResource(R.string.action_cancel),
             onClick = { onIntent(HomeScreenIntent.CancelPreview) },
-            fillWidth = true,
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 }
@@ -378,13 +377,13 @@ fun ColumnScope.UpdatePreviewContent(
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
         PrimaryButton(
-            label = stringResource(R.string.home_update_confirm),
+            text = stringResource(R.string.home_update_confirm),
             onClick = { onIntent(HomeScreenIntent.UpdateHomeScreen) },
         )
         TertiaryButton(
-            label = stringResource(R.string.action_cancel),
+            text = stringResource(R.string.action_cancel),
             onClick = { onIntent(HomeScreenIntent.CancelPreview) },
-            fillWidth = true,
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 }
@@ -442,13 +441,13 @@ fun ColumnScope.DockContent(
 ) {
     SheetHeader(
         stringResource(R.string.dock_title),
-        body = msg(R.string.dock_body, "count" to state.columns),
+        subtitle = msg(R.string.dock_body, "count" to state.columns),
     )
     // Choices are rebuilt only when the app list changes.
     val choices = remember(apps) { apps.map { it.toDockApp() } }
     DockEditor(state, choices, scroll = scroll, undo = undo)
     PrimaryButton(
-        label = stringResource(R.string.action_done),
+        text = stringResource(R.string.action_done),
         onClick = onDone,
         modifier = Modifier.padding(top = 20.dp),
     )

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.manage
 
 import androidx.compose.foundation.layout.padding
@@ -13,6 +15,7 @@ import java.util.Locale
 import tv.garverio.core.flows.ManageIntent
 import tv.garverio.core.flows.ManageState
 import tv.garverio.core.flows.TvCard
+import tv.garverio.ui.design.component.TvCard
 import tv.garverio.ui.design.component.CytIconButton
 import tv.garverio.ui.design.component.CytTopBar
 import tv.garverio.ui.design.component.ScreenScaffold
@@ -76,19 +79,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.ui.draw.clip
-import kotlinx.datetime.Instant
-import kotlinx.datetime.LocalDate
-import kotlinx.datetime.format.MonthNames
-import kotlinx.datetime.format.Padding
-import kotlinx.datetime.format.char
 import tv.garverio.core.flows.TvSettingsIntent
 import tv.garverio.core.flows.TvSettingsState
-import tv.garverio.ui.design.component.CytButton
-import tv.garverio.ui.design.component.CytButtonVariant
 import tv.garverio.ui.design.component.CytTextField
-import tv.garverio.ui.design.component.StatRow
 import tv.garverio.ui.design.theme.LocalCytColors
-import tv.garverio.ui.design.theme.LocalCytTypography
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import tv.garverio.ui.design.component.ChoiceList
@@ -96,8 +90,6 @@ import tv.garverio.ui.design.component.ChoiceOption
 import tv.garverio.core.flows.AppConfirm
 import tv.garverio.core.flows.AppSettingsIntent
 import tv.garverio.core.flows.AppSettingsState
-import tv.garverio.ui.design.component.HairlineDivider
-import tv.garverio.ui.design.component.NavRow
 import tv.garverio.ui.design.component.SheetHeader
 import tv.garverio.ui.design.theme.CytTheme
 import androidx.compose.foundation.layout.size
@@ -140,7 +132,7 @@ fun ManageScreen(
         modifier = modifier,
         topBar = {
             CytTopBar(
-                title = {
+                center = {
                     if (tv != null) TvStatusChip(tvName = tv.name, status = tv.chip.toTvStatus())
                 },
                 trailing = {
@@ -200,15 +192,15 @@ private fun ColumnScope.ManageScreen(
             msg(R.string.manage_tv_title_noroom, "tv" to tv.name)
         }
         TvCard(
-            title = titleText,
-            subtitle = "$stateWord. $checked.",
-            thumbnail = tv.thumbnail.rememberPng(),
+            name = titleText,
+            statusLine = "$stateWord. $checked.",
+            thumbnail = rememberPng(tv.thumbnail),
             thumbnailDescription = msg(R.string.manage_thumbnail_cd, "tv" to tv.name),
             modifier = Modifier.padding(top = 20.dp),
-            badge = stringResource(
+            level = stringResource(
                 if (tv.level == Level.CUSTOM) R.string.manage_level_custom else R.string.manage_level_simple
             ),
-            onRefresh = { onIntent(ManageIntent.RefreshThumbnail) },
+            onClick = { onIntent(ManageIntent.RefreshThumbnail) },
         )
         // Offered only for a TV that is not clean.
         if (!tv.clean) {
@@ -216,7 +208,6 @@ private fun ColumnScope.ManageScreen(
                 stringResource(R.string.manage_clean_again),
                 onClick = { onIntent(ManageIntent.CleanAgain) },
                 modifier = Modifier.padding(top = 16.dp),
-                compact = false,
             )
         }
         if (tv.helpAddTv) {
@@ -308,8 +299,7 @@ private fun ColumnScope.ManageScreen(
         LinkRow(
             stringResource(R.string.manage_add_tv),
             onClick = { onIntent(ManageIntent.SetUpAnother) },
-            external = false,
-            height = 56.dp,
+            minHeight = 56.dp,
         )
     }
 }
@@ -380,7 +370,6 @@ fun ColumnScope.DebugStepContent(
         modifier = Modifier
             .align(Alignment.CenterHorizontally)
             .padding(top = 12.dp),
-        compact = true,
     )
 }
 
@@ -881,7 +870,7 @@ fun ColumnScope.ConfirmContent(
         TertiaryButton(
             text = stringResource(R.string.action_cancel),
             onClick = { onIntent(AppSettingsIntent.CancelConfirm) },
-            fullWidth = true,
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 }
@@ -904,7 +893,6 @@ fun ColumnScope.ForgetContent(
         TertiaryButton(
             stringResource(R.string.action_cancel),
             remember(onIntent) { { onIntent(TvSettingsIntent.CancelForget) } },
-            autoFocus = true,
         )
     }
 }

@@ -36,9 +36,9 @@ fun ReportScreen(
     val tvReport = state.kind == ReportKind.TV
 
     ScreenScaffold(
-        accent = Glow.Tv, modifier = modifier, topBar = {
+        glow = Glow.Tv, modifier = modifier, topBar = {
             CytTopBar(onBack = onBack)
-        }, primaryBar = if (state.loading || !state.available) null else {
+        }, bottomBar = if (state.loading || !state.available) null else {
             {
                 // Composed only when the report is loaded and available; otherwise primaryBar is
                 // null and no actions are offered.
@@ -48,7 +48,6 @@ fun ReportScreen(
                     PrimaryButton(
                         text = stringResource(if (state.inLink) R.string.report_open else R.string.report_copy_open),
                         onClick = remember(onIntent) { { onIntent(ReportIntent.CopyAndOpen) } },
-                        autoFocus = false,
                     )
 
                     SecondaryButton(
@@ -87,7 +86,7 @@ fun ReportScreen(
                 SectionLabel(stringResource(R.string.report_preview_label))
                 // trimEnd keeps a trailing newline from adding an empty last row: "a\nb\n" gives
                 // ["a", "b"] rather than ["a", "b", ""]. Empty text still gives one empty row.
-                MonospaceBlock(state.text.trimEnd().lines(), copyable = true)
+                MonospaceBlock(state.text.trimEnd().lines())
 
                 Body(
                     stringResource(if (state.inLink) R.string.report_in_link_hint else R.string.report_paste_hint), modifier = Modifier.padding(start = 4.dp, end = 4.dp, top = 16.dp)

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.modules
 
 import androidx.compose.runtime.Composable
@@ -9,6 +11,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import tv.garverio.core.flows.IndexView
 import tv.garverio.core.flows.ModulesIntent
+import tv.garverio.core.model.Module
+import tv.garverio.core.model.ModuleVersion
+import tv.garverio.ui.design.theme.CytColors
+
 import tv.garverio.core.flows.ModulesState
 import tv.garverio.core.model.Tier
 import tv.garverio.core.registry.FetchFailure
@@ -54,7 +60,7 @@ import androidx.compose.material.icons.filled.Add
 import tv.garverio.core.flows.UpdateConsent
 import tv.garverio.ui.design.component.ActionColumn
 import tv.garverio.ui.design.component.SheetHeader
-import tv.garverio.ui.design.component.TopBarAction
+import tv.garverio.ui.design.component.CytIconButton
 import tv.garverio.ui.design.theme.CytTheme
 import tv.garverio.core.flows.ModuleDetail
 import androidx.compose.foundation.layout.size
@@ -258,7 +264,7 @@ fun ColumnScope.RemoveContent(name: String, tvName: String, onRemove: () -> Unit
     Body(stringResource(R.string.modules_remove_body), Modifier.padding(top = 8.dp))
     ActionColumn(Modifier.padding(top = 20.dp)) {
         PrimaryButton(stringResource(R.string.modules_remove_confirm), onRemove)
-        TertiaryButton(stringResource(R.string.action_cancel), onCancel, fullWidth = true)
+        TertiaryButton(stringResource(R.string.action_cancel), onCancel, Modifier.fillMaxWidth())
     }
 }
 
@@ -278,7 +284,7 @@ fun ColumnScope.ConsentContent(c: UpdateConsent, onIntent: (ModulesIntent) -> Un
     )
     ActionColumn(Modifier.padding(top = 20.dp)) {
         PrimaryButton(stringResource(R.string.modules_update), { onIntent(ModulesIntent.ConfirmUpdate) })
-        TertiaryButton(stringResource(R.string.modules_update_skip), { onIntent(ModulesIntent.SkipUpdate) }, fullWidth = true)
+        TertiaryButton(stringResource(R.string.modules_update_skip), { onIntent(ModulesIntent.SkipUpdate) }, Modifier.fillMaxWidth())
     }
 }
 

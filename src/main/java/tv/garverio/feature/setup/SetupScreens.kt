@@ -4,8 +4,9 @@
  * into route strings for onRoute, built from the state's tvId. The top bar shows a status chip
  * only when a TV name is known. The time helper turns millisecond timestamps into absolute text,
  * and the clock comes in through nowMs so a screen can be driven by a fixed time.
-
  */
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.setup
 
 import androidx.compose.material3.Text
@@ -193,6 +194,8 @@ fun SetupFlow(
             onReport = { onRoute("report/problem/${state.tvId.value}") }
         )
         is SetupState.Done -> DoneScreen(state, extras, actions, modifier)
+        // The connect states are ConnectFlow's.
+        else -> Unit
     }
 }
 
@@ -419,7 +422,7 @@ private fun FoundScreen(
                 context.startActivity(
                     Intent()
                         .setClassName(context.packageName, "tv.garverio.app.TvAppInventoryActivity")
-                        .putExtra("tvId", state.tvId)
+                        .putExtra("tvId", state.tvId.value)
                 )
             },
         )
@@ -749,7 +752,7 @@ private fun GroupSection(g: GroupSummary, custom: Boolean, onCollapse: () -> Uni
             items = g.rows.map { it.toItem() },
         ),
         onToggle = { item ->
-            g.rows.firstOrNull { it.pkg == item.key && !it.protected }?.let(onToggle)
+            g.rows.firstOrNull { it.pkg.value == item.key && !it.protected }?.let(onToggle)
         },
         modifier = Modifier.padding(top = 16.dp),
         showPackageNames = custom,

@@ -85,7 +85,7 @@ public fun CytTextField(
 public fun TvCard(
     name: String,
     statusLine: String,
-    thumbnail: ImageBitmap,
+    thumbnail: ImageBitmap?,
     thumbnailDescription: String,
     modifier: Modifier = Modifier,
     level: String? = null,
