@@ -67,7 +67,8 @@ internal class LibraryOps(private val context: Context) {
         try {
             step.lines.forEach { line ->
                 val result = session.exec(line, ExecSpec(step.timeoutMs, step.timeoutMs, step.stdoutCap))
-                check(result.exit == 0) { context.getString(R.string.cyt_lib_failed) }
+                // A step with a receipt is judged by it (pkill finding no watchdog left exits 1).
+                check(result.exit == 0 || step.receipt != null) { context.getString(R.string.cyt_lib_failed) }
                 output = result.stdout
             }
             (step.transfer as? Transfer.Push)?.let { session.push(it.src, it.dest) }
