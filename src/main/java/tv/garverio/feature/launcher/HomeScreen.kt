@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.launcher
 
 import androidx.compose.foundation.ScrollState
@@ -84,17 +86,16 @@ fun HomeScreen(
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
-        topBar = { CytTopBar(onAction = onBack) },
+        topBar = { CytTopBar(onBack = onBack) },
     ) {
         ScreenTitle(stringResource(R.string.home_title), modifier = Modifier.padding(top = 20.dp))
         if (state.drift) {
             Banner(
-                message = stringResource(R.string.home_drift_banner),
+                text = stringResource(R.string.home_drift_banner),
                 tone = BannerTone.WARNING,
-                action = stringResource(R.string.home_drift_restore),
+                actionLabel = stringResource(R.string.home_drift_restore),
                 onAction = { onIntent(HomeScreenIntent.RestoreMine) },
                 modifier = Modifier.padding(top = 16.dp),
-                focusAction = true,
             )
         }
         // A non-null busy state means a change is being applied. Every row below drops its click
@@ -103,7 +104,7 @@ fun HomeScreen(
             LiveLine(stringResource(R.string.home_applying))
             if (working is Busy.Working) {
                 // The percent is on a 0–100 scale and the bar takes 0–1, so 45 becomes 0.45.
-                ProgressBar(fraction = working.percent / 100f, modifier = Modifier.padding(top = 16.dp))
+                ProgressBar(progress = working.percent / 100f, modifier = Modifier.padding(top = 16.dp))
             }
         }
         ListGroup(modifier = Modifier.padding(top = 20.dp)) {
@@ -115,8 +116,8 @@ fun HomeScreen(
             if (beyond > 0) dockLine = msg(R.string.home_row_dock_rows, "names" to dockLine, "count" to beyond)
             // An empty dock gives an empty line, which becomes a null detail.
             ListRow(
-                label = stringResource(R.string.home_row_dock),
-                detail = dockLine.ifEmpty { null },
+                title = stringResource(R.string.home_row_dock),
+                subtitle = dockLine.ifEmpty { null },
                 onClick = if (working == null) {
                      { dockOpen = true }
                 } else {
@@ -127,8 +128,8 @@ fun HomeScreen(
             // If no theme is set, or the set id is not in the list, the row shows the default
             // theme's name.
             ListRow(
-                label = stringResource(R.string.home_row_look),
-                detail = state.themes.firstOrNull { it.id == state.themeId }?.name
+                title = stringResource(R.string.home_row_look),
+                subtitle = state.themes.firstOrNull { it.id == state.themeId }?.name
                     ?: stringResource(R.string.theme_default),
                 onClick = if (working == null) {
                      { lookOpen = true }
@@ -147,8 +148,8 @@ fun HomeScreen(
         state.updateTo?.let { version ->
             ListGroup(modifier = Modifier.padding(top = 12.dp)) {
                 ListRow(
-                    label = stringResource(R.string.home_row_update),
-                    detail = msg(R.string.home_row_update_note, "version" to version),
+                    title = stringResource(R.string.home_row_update),
+                    subtitle = msg(R.string.home_row_update_note, "version" to version),
                     onClick = if (working == null) {
                          { onIntent(HomeScreenIntent.PreviewUpdate) }
                     } else {
@@ -162,8 +163,8 @@ fun HomeScreen(
         if (state.stock != null && state.homeScreenOurs) {
             ListGroup(modifier = Modifier.padding(top = 12.dp)) {
                 ListRow(
-                    label = stringResource(R.string.home_row_stock),
-                    detail = stringResource(R.string.home_row_stock_note),
+                    title = stringResource(R.string.home_row_stock),
+                    subtitle = stringResource(R.string.home_row_stock_note),
                     onClick = if (working == null) {
                          { onIntent(HomeScreenIntent.PreviewStock) }
                     } else {
@@ -223,15 +224,14 @@ private fun NotOnTvScreen(
     ScreenScaffold(
         glow = Glow.Tv,
         modifier = modifier,
-        topBar = { CytTopBar(onAction = onBack) },
+        topBar = { CytTopBar(onBack = onBack) },
         bottomBar = action?.let {
             {
                 // With no action, the bottom bar is null and no button is shown.
                 ActionColumn {
                     PrimaryButton(
-                        label = stringResource(it.first),
+                        text = stringResource(it.first),
                         onClick = { onIntent(it.second) },
-                        autoFocus = false,
                     )
                 }
             }
@@ -263,9 +263,9 @@ private fun NotOnTvScreen(
             HomeBlock.NONE, null -> stringResource(R.string.home_not_on_tv_none)
         }
         Banner(
-            message = why,
+            text = why,
             tone = BannerTone.INFO,
-            icon = CytIcons.info,
+            icon = CytIcons.Info,
             modifier = Modifier.padding(top = 16.dp),
         )
         // Link the fix to the button that actually leads there.
@@ -299,16 +299,15 @@ fun ColumnScope.LookContent(state: HomeScreenState, onSelect: (String) -> Unit) 
         ThemeOption(
             id = t.id,
             name = t.name,
-            blurb = blurbs[t.id]?.let { stringResource(it) } ?: t.description,
+            description = blurbs[t.id]?.let { stringResource(it) } ?: t.description,
             swatch = themeSwatch(t.id),
         )
     }
     ThemePicker(
-        themes = names,
-        selected = state.themeId ?: "default",
+        options = names,
+        selectedId = state.themeId ?: "default",
         onSelect = { onSelect(it.id) },
         modifier = Modifier.padding(top = 16.dp),
-        focusSelected = true,
     )
 }
 
@@ -337,18 +336,18 @@ fun ColumnScope.StockPreviewContent(
     ) {
         // distinct keeps the first occurrence of each line, so the steps keep their plan order.
         plan.steps.map(Step::narration).distinct().forEach { line ->
-            CheckLine(text = line, checkState = CheckState.NONE)
+            CheckLine(text = line, state = CheckState.NONE)
         }
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
         PrimaryButton(
-            label = stringResource(R.string.home_stock_confirm),
+            text = stringResource(R.string.home_stock_confirm),
             onClick = { onIntent(HomeScreenIntent.UseStock) },
         )
         TertiaryButton(
-            label = stringResource(R.string.action_cancel),
+            text = stringResource(R.string.action_cancel),
             onClick = { onIntent(HomeScreenIntent.CancelPreview) },
-            fillWidth = true,
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 }
@@ -373,18 +372,18 @@ fun ColumnScope.UpdatePreviewContent(
         // Blank lines are dropped before deduplication, so ["Stop", "", "Stop", "Start"] shows as
         // Stop, Start.
         plan.steps.map(Step::narration).filter { it.isNotBlank() }.distinct().forEach { line ->
-            CheckLine(text = line, checkState = CheckState.NONE)
+            CheckLine(text = line, state = CheckState.NONE)
         }
     }
     ActionColumn(modifier = Modifier.padding(top = 20.dp)) {
         PrimaryButton(
-            label = stringResource(R.string.home_update_confirm),
+            text = stringResource(R.string.home_update_confirm),
             onClick = { onIntent(HomeScreenIntent.UpdateHomeScreen) },
         )
         TertiaryButton(
-            label = stringResource(R.string.action_cancel),
+            text = stringResource(R.string.action_cancel),
             onClick = { onIntent(HomeScreenIntent.CancelPreview) },
-            fillWidth = true,
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 }
@@ -442,13 +441,13 @@ fun ColumnScope.DockContent(
 ) {
     SheetHeader(
         stringResource(R.string.dock_title),
-        body = msg(R.string.dock_body, "count" to state.columns),
+        subtitle = msg(R.string.dock_body, "count" to state.columns),
     )
     // Choices are rebuilt only when the app list changes.
     val choices = remember(apps) { apps.map { it.toDockApp() } }
     DockEditor(state, choices, scroll = scroll, undo = undo)
     PrimaryButton(
-        label = stringResource(R.string.action_done),
+        text = stringResource(R.string.action_done),
         onClick = onDone,
         modifier = Modifier.padding(top = 20.dp),
     )

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package tv.garverio.feature.setup
 
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,8 +22,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_undo_body),
             confirmLabel = stringResource(R.string.confirm_undo_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.action_cancel),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.action_cancel),
+            onCancel = onCancel,
         )
 
         Confirm.STOP_HERE -> ConfirmQuestion(
@@ -29,8 +31,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_stop_here_body),
             confirmLabel = stringResource(R.string.confirm_stop_here_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.action_cancel),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.action_cancel),
+            onCancel = onCancel,
         )
 
         // Unlike the other two cases, the cancel button here reads as keep going, yet still calls
@@ -40,8 +42,8 @@ fun ColumnScope.ConfirmQuestionFor(confirm: Confirm, onConfirm: () -> Unit, onCa
             body = stringResource(R.string.confirm_stop_body),
             confirmLabel = stringResource(R.string.confirm_stop_button),
             onConfirm = onConfirm,
-            keepOnLabel = stringResource(R.string.confirm_keep_going),
-            onKeepOn = onCancel,
+            cancelLabel = stringResource(R.string.confirm_keep_going),
+            onCancel = onCancel,
         )
     }
 
