@@ -689,7 +689,7 @@ private fun AllowContent(state: SetupState.OpenDoor, extras: SetupExtras) {
     Lead(
         text = rememberEmphasis(
             text = stringResource(R.string.allow_body),
-            emphasised = *arrayOf(
+            emphasised = arrayOf(
                 stringResource(R.string.allow_body_emphasis_always),
                 stringResource(R.string.allow_body_emphasis_ok),
             ),
