@@ -12,6 +12,14 @@ import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import tv.garverio.core.flows.SetupActions
 import tv.garverio.core.flows.SetupIntent
+import tv.garverio.core.model.PlanId
+import tv.garverio.core.model.Sha256
+import tv.garverio.core.model.TvId
+import tv.garverio.core.planner.GroupSummary
+import tv.garverio.core.planner.Plan
+import tv.garverio.core.planner.PlanKind
+import tv.garverio.core.planner.PlanSummary
+import tv.garverio.core.planner.RowSummary
 import tv.garverio.ui.design.theme.CytTheme
 
 /** Screens shown in a ComponentActivity, which the package manager learns of first: the manifest declares none. */
@@ -31,6 +39,16 @@ abstract class ScreenTest {
 
     protected fun text(id: Int, vararg args: Any): String =
         ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+    protected val tvId = TvId("0123456789abcdef")
+
+    /** A plan with no steps whose summary holds [rows] in one group. */
+    protected fun plan(vararg rows: RowSummary): Plan {
+        val hash = Sha256("0".repeat(64))
+        val group = GroupSummary("ads", "Ads", rows.count { it.off }, rows.size, rows.toList())
+        return Plan(PlanId("plan-1"), tvId, PlanKind.SETUP, hash, emptyList(), emptyList(),
+            PlanSummary(listOf(group), emptyList(), emptyList(), true, false), hash, 0L, "1")
+    }
 
     /** Keeps the setup intents a screen sends. */
     protected class SetupSent : SetupActions {
