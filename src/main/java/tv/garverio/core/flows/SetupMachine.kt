@@ -483,7 +483,10 @@ class SetupMachine(
                 card = null, starting = false, noScreenLock = !deps.screenLock.available(),
             )
         }
-        send(Ev.Show(SetupState.Found(tvId, plan, d.level, (state.value as? SetupState.Found)?.sheet)))
+        // A plan that comes in after the run has started is not shown over it.
+        val now = state.value
+        if (now is SetupState.Working || now is SetupState.Check || now is SetupState.Done || extras.value.starting) return
+        send(Ev.Show(SetupState.Found(tvId, plan, d.level, (now as? SetupState.Found)?.sheet)))
     }
 
     /** Why the new home screen can't go on this TV, or NONE. */
