@@ -461,8 +461,9 @@ private fun FoundScreen(
 
 /*
  * Shows the customise sheet for a found setup state at 94% of screen height, plus an optional
- * second "why" sheet. Undo-snackbar and plus-choice state, and the why flag, are remembered here
- * and passed into the sheet content, which can set the flag.
+ * second "why" sheet. Undo-snackbar and plus-choice state are remembered here and passed into the
+ * sheet body below, which holds the why flag.
+
  */
 @Composable
 fun CustomiseSheet(
