@@ -151,8 +151,8 @@ fun ModulesFlow(
 
 @Composable
 internal fun InstalledScreen(
-
     state: ModulesState,
+
     onIntent: (ModulesIntent) -> Unit,
     onRemove: (String) -> Unit,
     onBack: () -> Unit,
