@@ -1,7 +1,7 @@
 package tv.garverio.core.model
 
 /**
- * A launcher or curtain APK with the identity it was pinned or verified with.
+ * A launcher APK pinned by the app: its package, version, hashes and the blob holding it.
  */
 data class LauncherArtifact(
     val pkg: PackageName,
