@@ -340,7 +340,7 @@ class DefaultEngine(
         val session = run.session
         val started = clock.monotonicMs()
         journal.append(JournalRecord.Begin(plan.id, i, op, rendered.lines.map { it.text }, prior, clock.nowMs()))
-        val outcome = try {
+        return try {
             var exit = 0
             val out = StringBuilder()
             // A reboot goes through the session, which waits for the TV to come back.
@@ -398,12 +398,12 @@ class DefaultEngine(
                     Outcome.Refused(null, error.toString())
                 }
                 is AdbError.NonZeroExit, is AdbError.Device -> {
-                    journal.append(JournalRecord.Failed(plan.id, i, (error as? AdbError.NonZeroExit)?.exit, error.toString(), ""))
-                    Outcome.Failed((error as? AdbError.NonZeroExit)?.exit, error.toString())
+                    val exit = (error as? AdbError.NonZeroExit)?.exit
+                    journal.append(JournalRecord.Failed(plan.id, i, exit, error.toString(), ""))
+                    Outcome.Failed(exit, error.toString())
                 }
             }
         }
-        return outcome
     }
 
     private fun spec(r: Rendered) = ExecSpec(timeoutMs = r.timeoutMs, idleTimeoutMs = r.timeoutMs, stdoutCap = r.stdoutCap)
