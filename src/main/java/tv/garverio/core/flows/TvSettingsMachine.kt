@@ -9,7 +9,7 @@ import tv.garverio.core.model.TvId
  * One TV's own settings sheet. The inputs are trimmed and capped inside the machine, and
  * [TvSettingsIntent.Forget] checks the engine before it deletes anything.
  */
-class TvSettingsMachine private constructor(
+class TvSettingsMachine internal constructor(
     private val deps: ManageDeps,
     scope: CoroutineScope,
     private val tvId: TvId,
