@@ -161,7 +161,7 @@ class SetupMachine(
                 session?.close()
                 session = null
                 extras { copy(identity = null, sheet = Sheet.ADDRESS) }
-                send(Ev.Show(welcome()))
+                send(Ev.Show(list()))
             }
             is SetupIntent.CredentialPassed -> deps.gate.remember(event.pass)
             SetupIntent.CredentialFailed -> extras { copy(starting = false) }
@@ -225,7 +225,7 @@ class SetupMachine(
                 doorJob?.cancel()
                 doorTv = null
                 scope.launch { session?.close(); session = null }
-                send(Ev.Show(welcome()))
+                send(Ev.Show(list()))
                 true
             }
             // A run is never left from here: the stop button is pointed at instead.
@@ -238,8 +238,10 @@ class SetupMachine(
 
     private fun extras(change: SetupExtras.() -> SetupExtras) = mutableExtras.update(change)
 
-    private fun welcome(): SetupState =
-        if (found.size > 1) SetupState.Picker(found) else SetupState.Welcome(found, onWifi, looking = true)
+    private fun welcome(): SetupState = SetupState.Welcome(found, onWifi, looking = true)
+
+    /** Back to the TVs found: the picker when there is a choice. */
+    private fun list(): SetupState = if (found.size > 1) SetupState.Picker(found) else welcome()
 
     private fun manual(host: String) =
         FoundTv(host, null, null, setOf(DiscoverySource.MANUAL), null, null, null, deps.clock.nowMs())
@@ -289,10 +291,9 @@ class SetupMachine(
                     return@launch
                 }
             } else {
-                val family = Families.of(tv)
                 var waited = 0L
                 while (!deps.discovery.probe5555(tv.host)) {
-                    send(Ev.Show(SetupState.OpenDoor(tv, family, 0, DoorPhase.STEPS, null, banner(family), waited)))
+                    send(Ev.Show(doorState(tv, DoorPhase.STEPS, waited)))
                     delay(deps.pollMs)
                     waited += deps.pollMs
                 }
@@ -519,18 +520,24 @@ class SetupMachine(
         effect(SetupEffect.RequestNotificationPermission)
         currentPlanId = plan.id
         val follow = scope.launch { deps.engine.runState(tvId).collect(RunCollector(this@SetupMachine, tvId)) }
-        val outcome = deps.runner.run(tv, plan, s, deps.gate.cached(tvId), onStarted = {
-            deps.sessionEnd.touched(tvId)
-            extras { copy(starting = false, chip = ChipState.WORKING) }
-            effect(SetupEffect.HapticLight)
-        })
+        val outcome = attempt {
+            deps.runner.run(tv, plan, s, deps.gate.cached(tvId), onStarted = {
+                deps.sessionEnd.touched(tvId)
+                extras { copy(starting = false, chip = ChipState.WORKING) }
+                effect(SetupEffect.HapticLight)
+            })
+        }
         follow.cancel()
+        val result = outcome.getOrElse {
+            deps.log.line("setup: run failed ${LogCodes.of(it)}")
+            return stop(tvId, StopCase.STEP_FAILED, plan.id)
+        }
         if (undoing) return
-        when (outcome) {
-            is RunOutcome.Finished -> finished(tvId, outcome.state)
-            is RunOutcome.Paused -> paused(tvId, outcome.state)
+        when (result) {
+            is RunOutcome.Finished -> finished(tvId, result.state)
+            is RunOutcome.Paused -> paused(tvId, result.state)
             is RunOutcome.StartRefused ->
-                if (outcome.refusal == StartRefusal.RUN_OPEN) stop(tvId, StopCase.RESUME_AFTER_DEATH, plan.id)
+                if (result.refusal == StartRefusal.RUN_OPEN) stop(tvId, StopCase.RESUME_AFTER_DEATH, plan.id)
                 else stop(tvId, StopCase.STEP_FAILED, plan.id)
             RunOutcome.GateCancelled -> extras { copy(starting = false) }
         }
