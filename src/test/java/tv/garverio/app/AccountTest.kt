@@ -1,25 +1,50 @@
 package tv.garverio.app
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.lang.reflect.Proxy
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.garverio.core.engine.Engine
+import tv.garverio.core.engine.StartRefusal
+import tv.garverio.core.engine.StartResult
+import tv.garverio.core.model.PlanId
+import tv.garverio.core.model.Sha256
+import tv.garverio.core.model.TvId
+import tv.garverio.core.planner.Plan
+import tv.garverio.core.planner.PlanKind
+import tv.garverio.core.planner.PlanSummary
+import tv.garverio.core.session.TvSession
 import tv.garverio.stubs.account.AccountServer
+import tv.garverio.stubs.keystore.StandInKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -27,7 +52,10 @@ class AccountTest {
     private val prefs get() = context.getSharedPreferences("cleanyourtv_ai_account", Context.MODE_PRIVATE)
     private lateinit var server: AccountServer
 
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Before fun start() {
+        StandInKeyStore.install()
         server = AccountServer()
         prefs.edit().putString("baseUrl", server.baseUrl).commit()
     }
@@ -58,6 +86,8 @@ class AccountTest {
         assertFalse(prefs.getString("token", null).isNullOrEmpty())
         assertEquals("viewer@example.com", prefs.getString("email", null))
         assertEquals("acct-1", prefs.getString("accountId", null))
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("viewer@example.com").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun emptyEmailIsRefused() {
@@ -83,10 +113,45 @@ class AccountTest {
         waitFor { "You: Still not found." in screen.texts() }
     }
 
+    /** UpgradeActivity is instrumented so that its clock is the looper's, which the test moves on. */
+    @Config(instrumentedPackages = ["tv.garverio.app.UpgradeActivity"])
+    @Test fun upgradeBuyOpensCheckoutAndEndsPending() {
+        CloudAccount(context).signIn("viewer@example.com")
+        val screen = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
+        screen.button("Get Plus").performClick()
+        val checkout = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, checkout.action)
+        assertEquals("https://checkout.example/dashboard?plan=yearly&checkout=start", checkout.dataString)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        waitFor { "The payment is still pending." in screen.texts() }
+    }
+
+    /** Answers only the calls named in [answers]; any other call fails the test. */
+    private inline fun <reified T> only(vararg answers: Pair<String, Any>): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            answers.firstOrNull { method.name.startsWith(it.first) }?.second ?: throw AssertionError("${method.name} called")
+        } as T
+
+    @Test fun nonFreePlanRefusedOpensUpgrade() {
+        CloudAccount(context).signIn("viewer@example.com")
+        val tvId = TvId("0123456789abcdef")
+        val hash = Sha256("0".repeat(64))
+        val plan = Plan(PlanId("plan-1"), tvId, PlanKind.THEME, hash, emptyList(), emptyList(),
+            PlanSummary(emptyList(), emptyList(), emptyList(), true, false), hash, 0L, "1")
+        val engine = SubscriptionEngine(context, only<Engine>())
+        val result = CoroutineScope(Dispatchers.IO).async { engine.start(plan, only<TvSession>("getTvId" to tvId.value), hash, null) }
+        waitFor { result.isCompleted }
+        assertEquals(StartResult.Refused(StartRefusal.GATE_REQUIRED), runBlocking { result.await() })
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(context as Application).nextStartedActivity.component?.className)
+    }
+
     @Test fun guideFinishWritesFlag() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(ConnectionGuideActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         val screen = Robolectric.buildActivity(ConnectionGuideActivity::class.java).setup().get()
         screen.button("Got it").performClick()
         assertTrue(context.getSharedPreferences("cleanyourtv_ai_guide", Context.MODE_PRIVATE).getBoolean("completed", false))
         assertTrue(screen.isFinishing)
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup().get()).nextStartedActivity)
     }
 }
