@@ -46,19 +46,7 @@ class StartWalk {
         walk.waitFor(walk.string(Connect.string.welcome_start))
         screen("main")
         shell = walk.texts().takeWhile { it != walk.string(Connect.string.welcome_overline) }
-        walk.click(walk.string(Connect.string.welcome_start))
-        walk.type("127.0.0.1")
-        screen("connect")
-        walk.click(walk.string(Connect.string.address_connect))
-        walk.waitFor(walk.string(Connect.string.allow_dont_see))
-        screen("allow")
-        // The user taps "Allow" on the TV, then asks the phone to try again.
-        walk.tv.allowNewKeys = true
-        walk.click(walk.string(Connect.string.allow_dont_see))
-        walk.click(walk.string(Connect.string.notseen_ask_again))
-        walk.waitFor(walk.string(Connect.string.identity_yes))
-        screen("identity")
-        walk.click(walk.string(Connect.string.identity_yes))
+        walk.connect(::screen)
         // Without the pinned launcher APK (README) the setup stops after reading the TV.
         walk.waitFor(walk.string(Setup.string.stop_install_failed_primary), 120_000)
         screen("setup")

@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import tv.garverio.feature.connect.R as Connect
 import tv.garverio.stubs.account.AccountServer
 import tv.garverio.stubs.keystore.StandInKeyStore
 import tv.garverio.stubs.tv.StandInTv
@@ -83,6 +84,25 @@ class Walk(private val compose: AndroidComposeTestRule<*, *>) {
         compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes(false).isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(value)
         compose.waitForIdle()
+    }
+
+    /**
+     * Connects the stand-in through the screens: Start, the typed address, the allow step (the
+     * TV's "Allow" tapped, then "Ask again") and the identity check. [screen] is told each step.
+     */
+    fun connect(screen: (String) -> Unit = {}) {
+        click(string(Connect.string.welcome_start))
+        type("127.0.0.1")
+        screen("connect")
+        click(string(Connect.string.address_connect))
+        waitFor(string(Connect.string.allow_dont_see))
+        screen("allow")
+        tv.allowNewKeys = true
+        click(string(Connect.string.allow_dont_see))
+        click(string(Connect.string.notseen_ask_again))
+        waitFor(string(Connect.string.identity_yes))
+        screen("identity")
+        click(string(Connect.string.identity_yes))
     }
 
     /** Draws every window of the app, bottom to top, into [file]. */
