@@ -22,15 +22,8 @@ import tv.garverio.core.engine.RunState
 import tv.garverio.core.flows.OperationNotices
 import tv.garverio.core.flows.RunOutcome
 import tv.garverio.core.flows.putBytes
-import tv.garverio.core.model.DebugState
-import tv.garverio.core.model.Endpoint
-import tv.garverio.core.model.Level
-import tv.garverio.core.model.SnapshotReason
-import tv.garverio.core.model.Tv
-import tv.garverio.core.model.TrustRecord
 import tv.garverio.core.planner.PlanRequest
 import tv.garverio.core.planner.PlanResult
-import tv.garverio.core.session.OpenResult
 import tv.garverio.stubs.keystore.StandInKeyStore
 import tv.garverio.stubs.tv.StandInTv
 
@@ -41,7 +34,7 @@ class OperationNoticeTest {
 
     @Before fun start() {
         StandInKeyStore.install()
-        standIn = StandInTv(port = 5555).start()
+        standIn = standInTv()
     }
 
     @After fun stop() = standIn.close()
@@ -49,14 +42,10 @@ class OperationNoticeTest {
     @Test
     fun noticePostedWhileAForegroundPlanRuns() {
         val graph = app.graph
-        val (tv, session, plan) = runBlocking(Dispatchers.IO) {
-            val session = (graph.sessions.open(Endpoint.PlainTcp("127.0.0.1"), null) {} as OpenResult.Ok).session
-            val snap = graph.prober.snapshot(session, SnapshotReason.BASELINE)
-            val tv = Tv(session.tvId, "Living room", null, snap.facts, listOf(Endpoint.PlainTcp("127.0.0.1")), null,
-                TrustRecord(graph.signer.fingerprint, null, 0L, null), null, Level.SIMPLE, null, null, 0L, DebugState.ON)
-            graph.tvs.upsert(tv)
+        val (tv, session, snap) = Connected.open(graph).let { Triple(it.tv, it.session, it.snapshot) }
+        val plan = runBlocking(Dispatchers.IO) {
             val request = PlanRequest.WriteRestorePoint(graph.blobs.putBytes("{}".toByteArray()), graph.blobs.putBytes("note".toByteArray()))
-            Triple(tv, session, (graph.runner.plan(tv, request, snap) as PlanResult.Ok).plan)
+            (graph.runner.plan(tv, request, snap) as PlanResult.Ok).plan
         }
         assertTrue(OperationNotices.needsForeground(plan))
         val run = CoroutineScope(Dispatchers.IO).async { graph.runner.run(tv, plan, session) }
