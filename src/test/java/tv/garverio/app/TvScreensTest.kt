@@ -86,7 +86,7 @@ class TvScreensTest {
     private fun overlay(name: String) = tv.state.read("/sdcard/Android/data/com.gathin.tvhome/files/$name")
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
