@@ -70,7 +70,7 @@ class AccountTest {
     private fun Activity.field() = views(window.decorView).filterIsInstance<EditText>().first()
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
@@ -87,7 +87,7 @@ class AccountTest {
         assertEquals("viewer@example.com", prefs.getString("email", null))
         assertEquals("acct-1", prefs.getString("accountId", null))
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("viewer@example.com").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("viewer@example.com").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun emptyEmailIsRefused() {

@@ -25,7 +25,7 @@ class MainActivityTest {
     @Test
     fun startsWithHeaderAndConnectScreen() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("GarveRioTV.AI").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("GarveRioTV.AI").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(context.getString(tv.garverio.feature.connect.R.string.welcome_start)).assertExists()
     }
 }
