@@ -123,11 +123,11 @@ class TvScreensTest {
         waitFor { restore.window.decorView.button("Undo the last change").isEnabled }
         restore.window.decorView.button("Undo the last change").performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { "Restored." in restore.texts() }
+        // The screen's "Restored." gives way to the refreshed summary at once: wait on the record.
+        val record = { runBlocking { LibraryOps(context).records(graph.access.live(tvId)!!) }.getJSONObject(0) }
+        waitFor { record().getString("state") == "restored" }
         assertNull(overlay("wallpaper.jpg"))
         assertEquals("com.google.android.backdrop/.Backdrop", synchronized(tv.state.lock) { tv.state.data.settings("secure")["screensaver_components"] })
-        val record = runBlocking { LibraryOps(context).records(graph.access.live(tvId)!!) }.getJSONObject(0)
-        assertEquals("restored", record.getString("state"))
     }
 
     @Test fun defaultHomeCountdownConfirms() {
