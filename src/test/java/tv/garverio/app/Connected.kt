@@ -11,18 +11,11 @@ import tv.garverio.core.model.TrustRecord
 import tv.garverio.core.model.Tv
 import tv.garverio.core.session.OpenResult
 import tv.garverio.core.session.TvSession
-import tv.garverio.stubs.tv.Comp
-import tv.garverio.stubs.tv.Pkg
 import tv.garverio.stubs.tv.StandInTv
 import tv.garverio.stubs.tv.TvData
 
-/** The stand-in TV on 127.0.0.1:5555 (the port the app dials), with our home screen app on it. */
-fun standInTv(): StandInTv = StandInTv(TvData.load().apply {
-    packages += Pkg(
-        "com.gathin.tvhome", "/data/app/com.gathin.tvhome-1/base.apk", 6, "2.5", "CN=Home screen, O=Launcher maker",
-        activities = mutableListOf(Comp(".MainActivity", listOf("android.intent.action.MAIN", "android.intent.category.HOME", "android.intent.category.DEFAULT"))),
-    )
-}, 5555).start()
+/** The stand-in TV as shipped (our home screen app on it) on 127.0.0.1:5555, the port the app dials. */
+fun standInTv(): StandInTv = StandInTv(TvData.load(), 5555).start()
 
 /** The app's session to the stand-in and the TV record the setup would keep, as after connecting. */
 class Connected(val tv: Tv, val session: TvSession, val snapshot: Snapshot) {

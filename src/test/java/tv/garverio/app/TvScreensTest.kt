@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.MessageDigest
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -36,7 +38,6 @@ import tv.garverio.core.session.OpenResult
 import tv.garverio.stubs.account.AccountServer
 import tv.garverio.stubs.keystore.StandInKeyStore
 import tv.garverio.stubs.tv.Comp
-import tv.garverio.stubs.tv.Pkg
 import tv.garverio.stubs.tv.StandInTv
 import tv.garverio.stubs.tv.TvData
 
@@ -56,11 +57,7 @@ class TvScreensTest {
         LibraryGuard.defaultHomePending = null
         account = AccountServer()
         context.getSharedPreferences("cleanyourtv_ai_account", Context.MODE_PRIVATE).edit().putString("baseUrl", account.baseUrl).commit()
-        val data = TvData.load()
-        data.packages += Pkg("com.gathin.tvhome", path = "/data/app/com.gathin.tvhome-1/base.apk",
-            activities = mutableListOf(Comp(".MainActivity", listOf(MAIN, HOME, "android.intent.category.DEFAULT"))),
-            services = mutableListOf(Comp(".ClockDream", listOf("android.service.dreams.DreamService"))))
-        tv = StandInTv(data).start()
+        tv = StandInTv(TvData.load()).start()
         runBlocking {
             val session = (graph.sessions.open(Endpoint.PlainTcp("127.0.0.1", tv.port), tvId) {} as OpenResult.Ok).session
             val facts = graph.runner.freshSnapshot(session).facts
@@ -130,6 +127,17 @@ class TvScreensTest {
         assertEquals("com.google.android.backdrop/.Backdrop", synchronized(tv.state.lock) { tv.state.data.settings("secure")["screensaver_components"] })
     }
 
+    @Test fun restoreSavesACopy() {
+        val screen = open(RestoreActivity::class.java)
+        val file = File.createTempFile("restore", ".zip").apply { deleteOnExit() }
+        screen.window.decorView.button("Save a copy").performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { listOf("File saved.", "Could not save the file.").any { it in screen.texts() } }
+        assertTrue("File saved." in screen.texts())
+        val names = ZipFile(file).use { zip -> zip.entries().toList().map { it.name } }
+        assertTrue(names.containsAll(listOf("manifest.json", "snapshot.json", "changes.json", "restore.sh")))
+    }
+
     @Test fun defaultHomeCountdownConfirms() {
         val screen = open(DefaultHomeActivity::class.java)
         waitFor { screen.window.decorView.button("Begin").isEnabled }
@@ -164,18 +172,15 @@ class TvScreensTest {
     }
 
     @Test fun remoteSettingsOpenOrFailed() {
-        val failed = open(TvRemoteSettingsActivity::class.java)
-        waitFor { "Could not open the settings on the TV." in failed.texts() }
-        synchronized(tv.state.lock) {
-            tv.state.data.pkg("com.android.tv.settings")!!.activities[0] =
-                Comp(".MainSettings", listOf("android.settings.SETTINGS", "android.intent.category.DEFAULT"))
-        }
         val opened = open(TvRemoteSettingsActivity::class.java)
         waitFor { "The settings are open on the TV." in opened.texts() }
-    }
-
-    private companion object {
-        const val MAIN = "android.intent.action.MAIN"
-        const val HOME = "android.intent.category.HOME"
+        assertEquals("com.android.tv.settings/.MainSettings", synchronized(tv.state.lock) { tv.state.data.resumed })
+        // A TV whose settings app answers no settings intent.
+        synchronized(tv.state.lock) {
+            tv.state.data.pkg("com.android.tv.settings")!!.activities[0] =
+                Comp(".MainSettings", listOf("android.intent.action.MAIN", "android.intent.category.DEFAULT"))
+        }
+        val failed = open(TvRemoteSettingsActivity::class.java)
+        waitFor { "Could not open the settings on the TV." in failed.texts() }
     }
 }

@@ -56,18 +56,14 @@ import tv.garverio.core.store.DocumentStore
 import tv.garverio.core.store.GateMethod
 import tv.garverio.core.store.GatePass
 import tv.garverio.core.store.IdGen
-import tv.garverio.stubs.tv.Comp
-import tv.garverio.stubs.tv.Pkg
 import tv.garverio.stubs.tv.StandInTv
 import tv.garverio.stubs.tv.TvData
 
 /** J3, J5, J7, J13: probe, plan and run on the stand-in TV through AdbProber, DefaultPlanner and DefaultEngine. */
 class DefaultEngineTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val tv = StandInTv(TvData.load().apply {
-        packages += Pkg(LAUNCHER.value, "/data/app/${LAUNCHER.value}-1/base.apk", 6, "2.5", LAUNCHER_SIGNER,
-            activities = mutableListOf(Comp(".MainActivity", listOf(MAIN, HOME, "android.intent.category.DEFAULT"))))
-    }).start()
+    /** The stand-in as shipped: our home screen app is on it, signed as [LAUNCHER_SIGNER]. */
+    private val tv = StandInTv(TvData.load()).start()
     private val tvs = mutableListOf(tv)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val signer = SoftwareRsaAdbSigner(SoftwareRsaAdbSigner.generateKeyPair())
@@ -255,8 +251,6 @@ class DefaultEngineTest {
     }
 
     companion object {
-        const val MAIN = "android.intent.action.MAIN"
-        const val HOME = "android.intent.category.HOME"
         const val LAUNCHER_SIGNER = "CN=Home screen, O=Launcher maker"
         val LAUNCHER = PackageName("com.gathin.tvhome")
         val ADVERTS = PackageName("com.standin.adverts")

@@ -62,7 +62,6 @@ import tv.garverio.core.store.GatePass
 import tv.garverio.core.store.GateResult
 import tv.garverio.core.trust.ApkInspector
 import tv.garverio.core.trust.LauncherPin
-import tv.garverio.stubs.tv.Comp
 import tv.garverio.stubs.tv.Pkg
 import tv.garverio.stubs.tv.StandInTv
 import tv.garverio.stubs.tv.TvData
@@ -75,12 +74,7 @@ import tv.garverio.core.model.ArtifactRef
  * The stand-in has our home screen app installed already, signed as [LAUNCHER_SIGNER].
  */
 class FlowsRig(dir: File) : AutoCloseable {
-    val tv = StandInTv(TvData.load().apply {
-        packages += Pkg(
-            Launcher.pkg.value, "/data/app/${Launcher.pkg.value}-1/base.apk", 6, "2.5", LAUNCHER_SIGNER,
-            activities = mutableListOf(Comp(".MainActivity", listOf(MAIN, HOME, "android.intent.category.DEFAULT"))),
-        )
-    }).start()
+    val tv = StandInTv(TvData.load()).start()
 
     /** The machines run on one thread, as on the app's main thread; the engine and sessions elsewhere. */
     private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
@@ -222,8 +216,6 @@ class FlowsRig(dir: File) : AutoCloseable {
     }
 
     companion object {
-        const val MAIN = "android.intent.action.MAIN"
-        const val HOME = "android.intent.category.HOME"
         const val LAUNCHER_SIGNER = "CN=Home screen, O=Launcher maker"
         val ADVERTS = PackageName("com.standin.adverts")
         val STOCK = PackageName("com.google.android.tvlauncher")
