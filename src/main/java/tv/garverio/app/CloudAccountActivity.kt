@@ -66,7 +66,7 @@ class CloudAccountActivity : Activity() {
         signOut = Button(this).apply {
             setText(R.string.cyt_account_sign_out)
             StudioStyle.button(this)
-            setOnClickListener { run { CloudAccount(this@CloudAccountActivity).unlink() } }
+            setOnClickListener { this@CloudAccountActivity.run { CloudAccount(this@CloudAccountActivity).unlink() } }
         }
         body.addView(signOut)
         body.addView(Button(this).apply {

@@ -78,7 +78,7 @@ class AccountTest {
         throw AssertionError("timed out")
     }
 
-    @Test fun signInKeepsTokenAndEmail() {
+    @Test fun signInKeepsTokenAndEmailSignOutShowsSignedOut() {
         val screen = Robolectric.buildActivity(CloudAccountActivity::class.java).setup().get()
         screen.field().setText("viewer@example.com")
         screen.button("Sign in").performClick()
@@ -88,6 +88,9 @@ class AccountTest {
         assertEquals("acct-1", prefs.getString("accountId", null))
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(30_000) { compose.onAllNodesWithText("viewer@example.com").fetchSemanticsNodes().isNotEmpty() }
+        screen.button("Sign out").performClick()
+        waitFor { "Not signed in." in screen.texts() && screen.field().isShown }
+        assertNull(prefs.getString("token", null))
     }
 
     @Test fun emptyEmailIsRefused() {
