@@ -427,7 +427,8 @@ internal fun appRootGo(context: Context, backStack: NavBackStack<NavKey>, graph:
     if (!applyRoute(backStack, route, graph.tvs.tvs.value.isEmpty(), graph.store.rules.addOns)) onExit()
 }
 
-private fun haptic(view: View, type: Int) { view.performHapticFeedback(type) }
+/** Plays [type] unless Vibration is off in the app settings. */
+private fun haptic(graph: AppGraph, view: View, type: Int) { if (graph.appPrefs.current.value.haptics) view.performHapticFeedback(type) }
 
 private fun share(context: Context, text: String) {
     val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
@@ -446,11 +447,11 @@ suspend fun onSetupEffect(
     when (e) {
         is SetupEffect.Navigate -> appRootGo(context, backStack, graph, onExit, e.key)
         is SetupEffect.Share -> share(context, e.text)
-        SetupEffect.HapticLight -> haptic(view, HapticFeedbackConstants.CLOCK_TICK)
-        SetupEffect.HapticFirm -> haptic(view, HapticFeedbackConstants.LONG_PRESS)
+        SetupEffect.HapticLight -> haptic(graph, view, HapticFeedbackConstants.CLOCK_TICK)
+        SetupEffect.HapticFirm -> haptic(graph, view, HapticFeedbackConstants.LONG_PRESS)
         // CONFIRM exists only from API 30, so older devices fall back to VIRTUAL_KEY.
         SetupEffect.HapticDouble -> haptic(
-            view, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
+            graph, view, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
             else HapticFeedbackConstants.VIRTUAL_KEY,
         )
         SetupEffect.RequestCredential -> Unit
@@ -489,8 +490,8 @@ internal suspend fun onManageEffect(
             // timeout or swipe does nothing.
             if (result == SnackbarResult.ActionPerformed) onUndo(e)
         }
-        ManageEffect.HapticLight -> haptic(view, HapticFeedbackConstants.CLOCK_TICK)
-        ManageEffect.HapticDouble -> haptic(view, HapticFeedbackConstants.LONG_PRESS)
+        ManageEffect.HapticLight -> haptic(graph, view, HapticFeedbackConstants.CLOCK_TICK)
+        ManageEffect.HapticDouble -> haptic(graph, view, HapticFeedbackConstants.LONG_PRESS)
         is ManageEffect.Navigate -> appRootGo(context, backStack, graph, onExit, e.key)
         is ManageEffect.Share -> share(context, e.text)
         is ManageEffect.Copy -> copyText(context, e.text, "report")

@@ -23,6 +23,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -30,9 +32,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import tv.garverio.core.flows.resolveStart
+import tv.garverio.ui.design.component.LocalHaptics
 import tv.garverio.ui.design.theme.CytTheme
 
 class MainActivity : ComponentActivity() {
@@ -69,7 +74,15 @@ class MainActivity : ComponentActivity() {
         // resume.
         graph.credentialGate.attach(this)
         setContent {
-            CytTheme(darkTheme = true) {
+            // The app settings, read at the start and followed as the settings screen saves them.
+            val prefs by graph.appPrefs.current.collectAsState()
+            LaunchedEffect(Unit) { graph.appPrefs.load() }
+            val system = LocalDensity.current
+            // Large text off keeps the text at the default size (font scale 1) whatever the system's.
+            CompositionLocalProvider(
+                LocalDensity provides if (prefs.largeTextFollowsSystem) system else Density(system.density),
+                LocalHaptics provides prefs.haptics,
+            ) { CytTheme(darkTheme = true) {
                 var start by remember { mutableStateOf<Dest?>(null) }
                 // Load the TVs once, then resolve the start destination from them and the journal.
                 LaunchedEffect(Unit) {
@@ -104,7 +117,7 @@ class MainActivity : ComponentActivity() {
                         AppRoot(graph, s, onExit = { finish() })
                     }
                 }
-            }
+            } }
         }
     }
 

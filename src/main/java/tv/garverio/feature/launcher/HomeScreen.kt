@@ -40,6 +40,7 @@ import tv.garverio.ui.design.component.CytTopBar
 import tv.garverio.ui.design.component.DockApp
 import tv.garverio.ui.design.component.DockEditor
 import tv.garverio.ui.design.component.DockEditorState
+import tv.garverio.ui.design.component.LocalHaptics
 import tv.garverio.ui.design.component.Lead
 import tv.garverio.ui.design.component.ListDivider
 import tv.garverio.ui.design.component.ListGroup
@@ -445,7 +446,7 @@ fun ColumnScope.DockContent(
     )
     // Choices are rebuilt only when the app list changes.
     val choices = remember(apps) { apps.map { it.toDockApp() } }
-    DockEditor(state, choices, scroll = scroll, undo = undo)
+    DockEditor(state, choices, haptics = LocalHaptics.current, scroll = scroll, undo = undo)
     PrimaryButton(
         text = stringResource(R.string.action_done),
         onClick = onDone,

@@ -13,7 +13,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -23,6 +25,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import tv.garverio.ui.design.theme.CytTheme
+
+/** Whether haptics play (the app's Vibration setting); true unless provided. */
+val LocalHaptics: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 /** Remembers a [CytHaptics] for the current view, recreated when the view or [enabled] changes. */
 @Composable
