@@ -4,13 +4,11 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -47,13 +45,8 @@ class AppSettingsTest {
 
     private val graph get() = ApplicationProvider.getApplicationContext<CytApplication>().graph
 
-    private fun text(id: Int) = compose.activity.getString(id)
-
-    private fun click(label: String) {
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(label) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
+    /** Only its clicks: the stand-in here is started by [rules]. */
+    private val walk = Walk(compose)
 
     /** The font scale the header's text was laid out with. */
     private fun fontScale(): Float {
@@ -71,8 +64,8 @@ class AppSettingsTest {
     /** Resets the key, which ends with a haptic effect, and waits until the new key is shown. */
     private fun resetKey() {
         val before = graph.signer.fingerprint
-        click(text(Manage.string.appsettings_reset_key))
-        click(text(Manage.string.appsettings_reset_key_confirm))
+        walk.click(walk.string(Manage.string.appsettings_reset_key))
+        walk.click(walk.string(Manage.string.appsettings_reset_key_confirm))
         compose.waitUntil(30_000) {
             graph.signer.fingerprint.let { it != before && compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
@@ -83,14 +76,14 @@ class AppSettingsTest {
     fun largeTextAndVibrationFollowTheSettings() {
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("GarveRioTV.AI")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1.5f, fontScale())
-        compose.onNodeWithContentDescription(text(Manage.string.manage_settings_cd)).performClick()
-        click(text(Manage.string.appsettings_large_text))
+        compose.onNodeWithContentDescription(walk.string(Manage.string.manage_settings_cd)).performClick()
+        walk.click(walk.string(Manage.string.appsettings_large_text))
         compose.waitUntil(10_000) { fontScale() == 1f }
 
-        click(text(Manage.string.appsettings_haptics))
+        walk.click(walk.string(Manage.string.appsettings_haptics))
         resetKey()
         assertEquals(emptyList<Int>(), haptics())
-        click(text(Manage.string.appsettings_haptics))
+        walk.click(walk.string(Manage.string.appsettings_haptics))
         resetKey()
         assertEquals(listOf(HapticFeedbackConstants.LONG_PRESS), haptics())
     }
