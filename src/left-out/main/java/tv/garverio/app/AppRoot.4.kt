@@ -80,7 +80,7 @@ private fun SetupDestination(
 
 @Composable
 private fun ManageDestination(graph: AppGraph, key: Dest.Manage) {
-    val m = rememberMachine<ManageMachine>("manage") { sc -> graph.manage(sc, key.tvId?.let(::TvId)) }
+    val m = rememberMachine<ManageMachine>("manage:${key.tvId}") { sc -> graph.manage(sc, key.tvId?.let(::TvId)) }
     val state by m.state.collectAsStateWithLifecycle()
     // Keyed on m, so load runs once per machine, not on each recomposition.
     LaunchedEffect(m) { m.load() }
