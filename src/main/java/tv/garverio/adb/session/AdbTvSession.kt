@@ -609,6 +609,15 @@ class AdbTvSession(
 
     override suspend fun installStream(apk: BlobRef, size: Long, onProgress: (Long) -> Unit): InstallOutcome {
         val file = blobFile(apk, size)
+        val pre = Hasher()
+        file.inputStream().use { input ->
+            val buf = ByteArray(64 * 1024)
+            while (true) {
+                val chunk = readChunk(input, buf) ?: break
+                pre.digest.update(chunk)
+            }
+        }
+        if (Sha256(pre.hex()) != apk.sha256) throw protocolError("the APK on the phone does not match its hash")
         return call(RetryClass.NEVER) { conn -> installOn(conn, size, file, apk, onProgress) }
     }
 

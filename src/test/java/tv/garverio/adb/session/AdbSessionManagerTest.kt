@@ -7,17 +7,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import tv.garverio.adb.wire.SoftwareRsaAdbSigner
 import tv.garverio.android.platform.PlainSocketFactory
 import tv.garverio.core.model.AdbError
+import tv.garverio.core.model.AdbException
 import tv.garverio.core.model.BlobRef
 import tv.garverio.core.model.ConnectionState
 import tv.garverio.core.model.Endpoint
@@ -81,6 +85,11 @@ class AdbSessionManagerTest {
         assertArrayEquals(bytes, session.pull(dest, 1_000_000))
 
         val apk = ApkFile.build(ApkInfo("com.example.standin", 7, "1.7", emptyList(), emptyList(), emptyList()), "CN=Stand-in test".toByteArray())
+        // A file that does not match its digest is refused before the TV gets it to install.
+        val unlike = blob(apk).copy(sha256 = sha256(byteArrayOf(1)))
+        assertThrows(AdbException::class.java) { runBlocking { session.installStream(unlike, apk.size.toLong()) {} } }
+        withTimeout(10_000) { while (tv.state.processes().any { it.cmdline.startsWith("cmd package install") }) delay(20) }
+        assertNull(tv.state.data.pkg("com.example.standin"))
         assertEquals(InstallOutcome.Installed, session.installStream(blob(apk), apk.size.toLong()) {})
         assertEquals(7L, tv.state.data.pkg("com.example.standin")?.versionCode)
     }
