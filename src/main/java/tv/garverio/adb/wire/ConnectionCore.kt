@@ -3,6 +3,7 @@ package tv.garverio.adb.wire
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
@@ -66,9 +67,11 @@ internal class ConnectionCore private constructor(
     fun invokeOnClose(handler: (AdbError) -> Unit) {
         // Added before closedError is read, so a concurrent fail() cannot miss this handler
         // entirely.
-        closeHandlers += handler
-        // Fire at once if the session is already closed.
-        closedError.get()?.let { reason -> runCatching { handler(reason) } }
+        val fired = AtomicBoolean(false)
+        val once: (AdbError) -> Unit = { reason -> if (fired.compareAndSet(false, true)) handler(reason) }
+        closeHandlers += once
+        // Fire at once if the session is already closed; the handler still runs only once.
+        closedError.get()?.let { reason -> runCatching { once(reason) } }
     }
 
     private fun start() {
