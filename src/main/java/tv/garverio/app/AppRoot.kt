@@ -491,7 +491,10 @@ internal suspend fun onManageEffect(
             if (result == SnackbarResult.ActionPerformed) onUndo(e)
         }
         ManageEffect.HapticLight -> haptic(graph, view, HapticFeedbackConstants.CLOCK_TICK)
-        ManageEffect.HapticDouble -> haptic(graph, view, HapticFeedbackConstants.LONG_PRESS)
+        ManageEffect.HapticDouble -> haptic(
+            graph, view, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
+            else HapticFeedbackConstants.VIRTUAL_KEY,
+        )
         is ManageEffect.Navigate -> appRootGo(context, backStack, graph, onExit, e.key)
         is ManageEffect.Share -> share(context, e.text)
         is ManageEffect.Copy -> copyText(context, e.text, "report")

@@ -85,6 +85,6 @@ class AppSettingsTest {
         assertEquals(emptyList<Int>(), haptics())
         walk.click(walk.string(Manage.string.appsettings_haptics))
         resetKey()
-        assertEquals(listOf(HapticFeedbackConstants.LONG_PRESS), haptics())
+        assertEquals(listOf(HapticFeedbackConstants.CONFIRM), haptics())
     }
 }
