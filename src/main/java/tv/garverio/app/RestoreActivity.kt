@@ -156,7 +156,11 @@ class RestoreActivity : Activity() {
                 resume.visibility = if (summary.pending) View.VISIBLE else View.GONE
                 resume.isEnabled = summary.pending
             }.onFailure {
+                // Failures from stale loads are dropped the same way as stale summaries.
+                if (working || generation != summaryGeneration || selectedTvId() != selected) return@onFailure
                 status.text = it.message ?: restoreCopy("failed")
+                listOf(last, baseline).forEach { it.isEnabled = false }
+                resume.isEnabled = false
             }
         }
     }
