@@ -315,10 +315,9 @@ internal class RestoreCoordinator(private val context: Context) {
             val pass = if (GateKeeper.needsPass(current.plan)) graph.gate.pass(tv.id, tv.nickname)
                 ?: error(text("Restore was not confirmed. Your progress is saved.")) else null
             graph.engine.undoRun(tv.id, pass)
-            // Waits up to 5 s for the engine to switch to the rollback plan; the state then no
-            // longer shows the source plan.
+            // Waits up to 5 s for the engine to start rolling the source plan back.
             withTimeoutOrNull(5_000) {
-                graph.engine.runState(tv.id).first { it is RunState.Paused && it.plan.id != current.plan.id }
+                graph.engine.runState(tv.id).first { it !is RunState.Paused }
             } ?: error(text("Reconnect the TV and resume this restore."))
             val outcome = graph.runner.follow(tv, current.plan, true)
             check(outcome is RunOutcome.Finished && outcome.state.status == RunStatus.ROLLED_BACK) {
@@ -347,7 +346,7 @@ internal class RestoreCoordinator(private val context: Context) {
                     ?: error(text("Restore was not confirmed. Your progress is saved.")) else null
                 graph.engine.continueRun(tv.id, pass)
                 withTimeoutOrNull(5_000) {
-                    graph.engine.runState(tv.id).first { it is RunState.Paused && it.plan.id != paused.plan.id }
+                    graph.engine.runState(tv.id).first { it !is RunState.Paused }
                 } ?: error(text("Reconnect the TV and resume this restore."))
                 val outcome = graph.runner.follow(tv, activePlan, true)
                 check(outcome is RunOutcome.Finished && outcome.state.status == RunStatus.COMPLETED) {
