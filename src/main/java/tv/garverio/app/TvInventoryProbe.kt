@@ -72,6 +72,7 @@ class TvInventoryProbe(
     }
 
     suspend fun inspect(): Report {
+        dumpRead = false
         // An empty package list is taken as a failed query, since a device always has packages.
         val installed = read(listOf("pm list packages")) { packageList(it, allowEmpty = false) }
         val disabled = read(listOf("pm list packages -d")) { packageList(it, allowEmpty = true) }
@@ -168,7 +169,7 @@ class TvInventoryProbe(
         if (direct.known) {
             return direct
         }
-        // The dump is fetched at most once per probe, even when that fetch failed, so the later
+        // The dump is fetched at most once per inspection, even when that fetch failed, so the later
         // provider lookups reuse the same result.
         if (!dumpRead) {
             packageDump = reply("dumpsys package")
