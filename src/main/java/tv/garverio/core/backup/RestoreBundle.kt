@@ -48,7 +48,7 @@ object RestoreBundle {
     fun fileName(tv: Tv, nowMs: Long, zone: ZoneId = ZoneOffset.UTC): String {
         // Each run of other characters becomes one dash, edge dashes and dots go, and the result
         // is capped at 40 chars, e.g. "QN65 Q80C/XZA" gives "QN65-Q80C-XZA".
-        val slug = tv.facts.model.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-', '.').take(40)
+        val slug = tv.facts.model.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-', '.').take(40).trim('-', '.')
         // A model made only of symbols slugs to empty; "tv" keeps the name well formed.
         val safe = slug.ifEmpty { "tv" }
         val day = DateTimeFormatter.ofPattern("yyyyMMdd", Locale.ROOT)
