@@ -109,9 +109,9 @@ object RestoreBundleReader {
 
         return ReadBundle(
             tvId = tvId,
-            model = manifest["model"]?.jsonPrimitive?.content ?: "",
-            appVersion = manifest["appVersion"]?.jsonPrimitive?.content ?: "",
-            createdAtMs = manifest["createdAtMs"]?.jsonPrimitive?.long ?: 0L,
+            model = try { manifest["model"]?.jsonPrimitive?.content ?: "" } catch (e: Exception) { fail("manifest.json is malformed") },
+            appVersion = try { manifest["appVersion"]?.jsonPrimitive?.content ?: "" } catch (e: Exception) { fail("manifest.json is malformed") },
+            createdAtMs = try { manifest["createdAtMs"]?.jsonPrimitive?.long ?: 0L } catch (e: Exception) { fail("manifest.json is malformed") },
             baseline = baseline,
             changes = changes,
             entries = files,
