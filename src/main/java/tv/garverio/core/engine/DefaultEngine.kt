@@ -307,6 +307,7 @@ class DefaultEngine(
                 null
             }
             val deadline = clock.nowMs() + section.confirmWindowMs
+            run.decisions.tryReceive()
             flow(plan.tvId).value = RunState.AwaitingConfirm(plan, section, deadline, focus?.let { it == section.expectedHome }, thumbnail)
             when (withTimeoutOrNull(section.confirmWindowMs) { awaitConfirmDecision(run) }) {
                 true -> HomeOutcome.CONFIRMED
@@ -627,6 +628,7 @@ class DefaultEngine(
             pause(run, PauseReason.CONNECTION_LOST, AdbError.Transport.Closed)
             return
         }
+        run.hold?.close()
         run.hold = run.session.hold()
         // A known in-doubt step overrides the earlier pause reason; with neither, IN_DOUBT is used.
         var reason = if (inDoubt != null) PauseReason.IN_DOUBT else run.lastPause ?: PauseReason.IN_DOUBT
