@@ -295,8 +295,8 @@ class HomeScreenMachine(
             PlanRequest.ApplyTheme(look.doc, look.config, look.wallpaper),
         ) { send(BusyNow(it)) }
         send(BusyNow(null))
-        when (r) {
-            is WriteResult.Done -> {
+        when {
+            r is WriteResult.Done && r.finished.status == RunStatus.COMPLETED -> {
                 d.homePrefs.save(tvId, HomeChoice(kept, themeId, cards))
                 rememberPushedLook(d, tvId, look.digest)
                 // The look was just pushed, so the TV matches it.
