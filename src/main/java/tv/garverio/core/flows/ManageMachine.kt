@@ -94,7 +94,11 @@ class ManageMachine internal constructor(
                 loading = false,
             )
         }
-        is ManageIntent.Select -> state.copy(selected = event.tvId)
+        is ManageIntent.Select -> state.copy(
+            selected = event.tvId,
+            offline = state.cards.firstOrNull { it.id == event.tvId }
+                .let { it != null && it.debugging == DebugState.ON && it.chip == ChipState.OFFLINE },
+        )
         is Thumb -> state.copy(
             cards = state.cards.map { if (it.id == event.tvId && event.png != null) it.copy(thumbnail = event.png) else it },
         )
