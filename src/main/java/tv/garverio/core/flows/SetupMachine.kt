@@ -481,7 +481,7 @@ class SetupMachine(
                 themes = themes.map { ThemeOption(it.id, it.name, it.description) },
                 dock = dock.map { AppChoice(it, names(it)) },
                 apps = candidates.map { AppChoice(it, names(it)) }.sortedWith(AppChoiceNameComparator()),
-                card = null, starting = false, noScreenLock = !deps.screenLock.available(),
+                card = null, noScreenLock = !deps.screenLock.available(),
             )
         }
         // A plan that comes in after the run has started is not shown over it.
