@@ -1,6 +1,7 @@
 package tv.garverio.core.flows
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import tv.garverio.core.model.TvId
@@ -19,6 +20,8 @@ class TvSettingsMachine internal constructor(
 
     private data class Loaded(val s: TvSettingsState)
     private data class Forgetting(val on: Boolean)
+
+    private val forgetRunning = AtomicBoolean(false)
 
     init {
         // Mirror the stored record of this TV into the sheet.
@@ -61,7 +64,9 @@ class TvSettingsMachine internal constructor(
                 deps.tv(tvId)?.let { deps.tvs.upsert(it.copy(level = event.level)) }
             }
             // A Forget arriving while one is already marked as running is ignored.
-            TvSettingsIntent.Forget -> if (!before.forgetting) scope.launch { forget() }
+            TvSettingsIntent.Forget -> if (!before.forgetting && forgetRunning.compareAndSet(false, true)) {
+                scope.launch { try { forget() } finally { forgetRunning.set(false) } }
+            }
         }
     }
 
