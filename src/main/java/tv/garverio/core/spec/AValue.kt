@@ -56,6 +56,7 @@ internal fun AValue?.androidOptString(fallback: String): String = when (this) {
     null -> fallback
     is AValue.Str -> v
     AValue.Null -> "null"
+    is AValue.Dbl -> v.toString()
     else -> runCatching { StringBuilder().also { write(it) }.toString() }.getOrDefault(fallback)
 }
 
