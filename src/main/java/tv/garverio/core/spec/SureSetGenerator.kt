@@ -37,10 +37,11 @@ object SureSetGenerator {
                     val seenInProfile = profile.groups
                         .filter { it.default == GroupDefault.DISABLE }
                         .flatMap { group -> group.packages.map { group to it } }
+                    val countedInProfile = HashSet<PackageName>()
                     for ((group, entry) in seenInProfile) {
-                        // Votes are counted per group entry, not per profile, so a package listed
-                        // in two disable groups of one profile adds two votes.
-                        votes[entry.name] = (votes[entry.name] ?: 0) + 1
+                        // Votes are counted per profile, so a package listed in two disable groups
+                        // of one profile adds one vote.
+                        if (countedInProfile.add(entry.name)) votes[entry.name] = (votes[entry.name] ?: 0) + 1
                         // The note comes from the first listing met in profile order.
                         entryByPackage.putIfAbsent(entry.name, group to entry)
                         val vote = groupVotes.getOrPut(entry.name) { LinkedHashMap() }
