@@ -495,8 +495,14 @@ private fun StepsContent(
     // third page. rememberSaveable keeps a page the user moved to across recreation until
     // state.step next changes.
     var page by rememberSaveable { mutableIntStateOf(state.step.coerceIn(0, 2)) }
+    var seenStep by rememberSaveable { mutableIntStateOf(state.step) }
     // Follow the step reported by the flow whenever it changes.
-    LaunchedEffect(state.step) { page = state.step.coerceIn(0, 2) }
+    LaunchedEffect(state.step) {
+        if (seenStep != state.step) {
+            seenStep = state.step
+            page = state.step.coerceIn(0, 2)
+        }
+    }
     // Shield devices get an extra hint on the second step.
     val shield = state.family == "atv" &&
             listOfNotNull(state.tv.model, state.tv.friendlyName).any {
