@@ -278,7 +278,10 @@ private fun ColumnScope.ManageScreen(
                     when {
                         // An uncleaned card always routes to clean-again first. The level only
                         // decides the target section once the card is clean.
-                        !other.clean -> onIntent(ManageIntent.CleanAgain)
+                        !other.clean -> {
+                            onIntent(ManageIntent.Select(other.id))
+                            onIntent(ManageIntent.CleanAgain)
+                        }
                         // The action follows the card's own level: a CUSTOM-level
                         // TV offers Edit cards, a SIMPLE one offers Turn something off.
                         other.level == Level.CUSTOM -> {
