@@ -1194,7 +1194,7 @@ fun StoppedScreen(
     ConfirmSheetFor(
         confirm = pending?.let { Confirmations.forStopAction(card.case, it) },
         onConfirm = remember(pending, actions) { { confirmPendingStop(pending, askingStopAction = { asking = it }, actions) } },
-        onCancel = remember { { asking = null } },
+        onCancel = remember(card.case) { { asking = null } },
     )
 }
 
