@@ -133,7 +133,13 @@ fun ModuleHero(
             .fillMaxWidth()
             .heightIn(min = 150.dp)
             .clip(shape)
-            .clearAndSetSemantics { contentDescription?.let { this.contentDescription = it } }
+            .then(
+                if (contentDescription != null) {
+                    Modifier.clearAndSetSemantics { this.contentDescription = contentDescription }
+                } else {
+                    Modifier
+                },
+            )
             .drawWithCache {
                 // drawWithCache rebuilds these brushes only when the size or the captured values
                 // change, not on every draw.
