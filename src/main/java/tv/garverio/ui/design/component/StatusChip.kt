@@ -178,7 +178,7 @@ private fun ChipMarkView(mark: ChipMark, pulse: Boolean) {
             val reduced = CytTheme.reducedMotion
             // The halo starts fully visible for a warning dot, so it also shows at rest and when
             // motion is reduced.
-            val haloAlpha = remember { Animatable(if (mark == ChipMark.DOT_WARNING) 1f else 0f) }
+            val haloAlpha = remember(mark) { Animatable(if (mark == ChipMark.DOT_WARNING) 1f else 0f) }
             // A change of mark, pulse or reduced motion restarts the breathing.
             LaunchedEffect(mark, pulse, reduced) {
                 if (pulse && !reduced) {
