@@ -203,7 +203,10 @@ fun Modifier.animatedAmbientGlow(glow: Glow): Modifier {
     // Keyed on glow and reduced, so a new target cancels a running swap and restarts from the
     // current alpha.
     LaunchedEffect(glow, reduced) {
-        if (glow == shown) return@LaunchedEffect
+        if (glow == shown) {
+            if (reduced) alpha.snapTo(1f) else alpha.animateTo(1f, tween(500))
+            return@LaunchedEffect
+        }
         // Snapping to 1 stops an interrupted dip from leaving the bloom dimmed.
         if (reduced) { shown = glow; alpha.snapTo(1f); return@LaunchedEffect }
         alpha.animateTo(0.35f, tween(200))
@@ -217,5 +220,5 @@ fun Modifier.animatedAmbientGlow(glow: Glow): Modifier {
     val core = if (shown == Glow.Done) c.glowCoreAlpha * 0.75f else c.glowCoreAlpha
     // The Done factors scale the theme values, e.g. a core alpha of 0.24 becomes 0.18.
     val mid = if (shown == Glow.Done) c.glowMidAlpha * 1.2f else c.glowMidAlpha
-    return ambientGlow(pair.first, pair.second, core, mid) { alpha.value }
+    return ambientGlow(pair.second, pair.first, core, mid) { alpha.value }
 }
