@@ -38,7 +38,7 @@ import tv.garverio.stubs.tv.ApkFile
 import tv.garverio.stubs.tv.ApkInfo
 import tv.garverio.stubs.tv.StandInTv
 
-/** J2's core: sessions opened through [AdbSessionManager] as the app graph builds it, against the stand-in TV. */
+/** Sessions opened through [AdbSessionManager] as the app graph builds it, against the stand-in TV. */
 class AdbSessionManagerTest {
     private val tv = StandInTv().start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

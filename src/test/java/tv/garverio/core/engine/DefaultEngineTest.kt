@@ -59,7 +59,7 @@ import tv.garverio.core.store.IdGen
 import tv.garverio.stubs.tv.StandInTv
 import tv.garverio.stubs.tv.TvData
 
-/** J3, J5, J7, J13: probe, plan and run on the stand-in TV through AdbProber, DefaultPlanner and DefaultEngine. */
+/** Probe, plan and run on the stand-in TV through AdbProber, DefaultPlanner and DefaultEngine. */
 class DefaultEngineTest {
     @get:Rule val tmp = TemporaryFolder()
     /** The stand-in as shipped: our home screen app is on it, signed as [LAUNCHER_SIGNER]. */

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder
 import tv.garverio.core.flows.FlowsRig.Companion.ADVERTS
 import tv.garverio.core.flows.FlowsRig.Companion.STOCK
 
-/** J4–J6, J9–J12: the manage machines, each once to its result, on a stand-in TV set up by the setup machine. */
+/** The manage machines, each once to its result, on a stand-in TV set up by the setup machine. */
 class ManageFlowsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val rig by lazy { FlowsRig(tmp.root) }

@@ -12,7 +12,7 @@ import tv.garverio.core.planner.switchOffCount
 import tv.garverio.core.flows.FlowsRig.Companion.ADVERTS
 import tv.garverio.core.flows.FlowsRig.Companion.STOCK
 
-/** J2, J3: the setup machine against the stand-in TV on 127.0.0.1. */
+/** The setup machine against the stand-in TV on 127.0.0.1. */
 class SetupMachineTest {
     @get:Rule val tmp = TemporaryFolder()
     private val rig by lazy { FlowsRig(tmp.root) }
