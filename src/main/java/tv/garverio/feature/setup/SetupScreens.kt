@@ -658,8 +658,8 @@ fun ColumnScope.CustomiseContent(
                 }
                 CollapsedGroupsCard(
                     groups = collapsed,
-                    onExpand = { g2 ->
-                        openIds = openIds + g2.key
+                    onExpand = { group ->
+                        openIds = openIds + group.key
                     },
                     modifier = Modifier.padding(top = 10.dp),
                 )
