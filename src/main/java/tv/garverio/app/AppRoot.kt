@@ -430,6 +430,10 @@ internal fun appRootGo(context: Context, backStack: NavBackStack<NavKey>, graph:
 /** Plays [type] unless Vibration is off in the app settings. */
 private fun haptic(graph: AppGraph, view: View, type: Int) { if (graph.appPrefs.current.value.haptics) view.performHapticFeedback(type) }
 
+/** The double effect of setup and manage: CONFIRM exists only from API 30, so older devices fall back to VIRTUAL_KEY. */
+private fun hapticDouble(): Int =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY
+
 private fun share(context: Context, text: String) {
     val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
     context.startActivity(Intent.createChooser(intent, null))
@@ -449,11 +453,7 @@ suspend fun onSetupEffect(
         is SetupEffect.Share -> share(context, e.text)
         SetupEffect.HapticLight -> haptic(graph, view, HapticFeedbackConstants.CLOCK_TICK)
         SetupEffect.HapticFirm -> haptic(graph, view, HapticFeedbackConstants.LONG_PRESS)
-        // CONFIRM exists only from API 30, so older devices fall back to VIRTUAL_KEY.
-        SetupEffect.HapticDouble -> haptic(
-            graph, view, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
-            else HapticFeedbackConstants.VIRTUAL_KEY,
-        )
+        SetupEffect.HapticDouble -> haptic(graph, view, hapticDouble())
         SetupEffect.RequestCredential -> Unit
         is SetupEffect.Notify -> Unit
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, no request is
@@ -491,10 +491,7 @@ internal suspend fun onManageEffect(
             if (result == SnackbarResult.ActionPerformed) onUndo(e)
         }
         ManageEffect.HapticLight -> haptic(graph, view, HapticFeedbackConstants.CLOCK_TICK)
-        ManageEffect.HapticDouble -> haptic(
-            graph, view, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
-            else HapticFeedbackConstants.VIRTUAL_KEY,
-        )
+        ManageEffect.HapticDouble -> haptic(graph, view, hapticDouble())
         is ManageEffect.Navigate -> appRootGo(context, backStack, graph, onExit, e.key)
         is ManageEffect.Share -> share(context, e.text)
         is ManageEffect.Copy -> copyText(context, e.text, "report")
