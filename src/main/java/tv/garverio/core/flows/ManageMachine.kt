@@ -80,24 +80,28 @@ class ManageMachine internal constructor(
         scope.launch { thumbnail() }
     }
 
+    /** Whether the card of [id] has debugging on but its TV is offline; false when there is no such card. */
+    private fun offline(cards: List<TvCard>, id: TvId?): Boolean {
+        val card = cards.firstOrNull { it.id == id }
+        return card != null && card.debugging == DebugState.ON && card.chip == ChipState.OFFLINE
+    }
+
     override fun reduce(state: ManageState, event: Any): ManageState = when (event) {
         is Loaded -> {
             // Keep the selection while its card still exists, else fall back to the first card;
             // this is null when there are no TVs.
             val sel = state.selected?.takeIf { id -> event.cards.any { it.id == id } }
                 ?: event.cards.firstOrNull()?.id
-            val card = event.cards.firstOrNull { it.id == sel }
             state.copy(
                 cards = event.cards,
                 selected = sel,
-                offline = card != null && card.debugging == DebugState.ON && card.chip == ChipState.OFFLINE,
+                offline = offline(event.cards, sel),
                 loading = false,
             )
         }
         is ManageIntent.Select -> state.copy(
             selected = event.tvId,
-            offline = state.cards.firstOrNull { it.id == event.tvId }
-                .let { it != null && it.debugging == DebugState.ON && it.chip == ChipState.OFFLINE },
+            offline = offline(state.cards, event.tvId),
         )
         is Thumb -> state.copy(
             cards = state.cards.map { if (it.id == event.tvId && event.png != null) it.copy(thumbnail = event.png) else it },
